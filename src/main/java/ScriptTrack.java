@@ -996,7 +996,7 @@ public final class ScriptTrack {
                     offset += 4;
                     int thirdValue = MathUtil.readByte(script, offset) & 255;
                     offset++;
-                    GameScreen.startScreenEffect(firstValue, secondValue,
+                    GameScreen.createEffect(firstValue, secondValue,
                             thirdValue,
                             MathUtil.readByte(script, offset) & 255);
                     break;
