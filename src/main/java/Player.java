@@ -1,0 +1,463 @@
+/**
+ * Characters: the player (kinds 6, 28), walking enemies (14), the boss (19), the duel opponent
+ * (41, createHero) and prompt markers (7001, moveToward). States: 0 stand, 1 walk, 2 air,
+ * 3 attack, 5 hurt, 6 dying; animation = the state's entry in ANIMS. The player's health is
+ * SaveState.savedLevel (full = scoreLimit); an enemy's is lives (record [7] x 100).
+ */
+public class Player extends Unit {
+	private static final int[] ANIMS = { 0, 1, 2, 3, 0, 4, 5 };
+	private static final int GRAVITY = 256;
+
+	public static int[] baseMoveTimers = { 150, 100, 100 };
+	public static int levelLimit = 800;
+	public static int moveTimerLimit = 100;
+	public static int scoreBase = 100;
+	public static int scoreLimit = 800;
+	public static int[] scoreTable = { 150, 100, 100 };
+	public static int tickCount;
+
+	public Sprite2 activeEffect;
+	public int actorId;
+	public boolean cameraFollow;
+	public int currentValue;
+	public Unit guard;
+	public boolean hidden;
+	public int[] hitBox;
+	public int lives;
+	public int[] moveBox;
+	public int moveTimer;
+	public Player partner;
+	public short[] properties;
+	public int speedY;
+	public int[] states;
+	public Player target;
+	public Unit target2;
+	public Unit target3;
+
+	private int groundY;
+	private int stateTime;
+	private int hurtTime;
+	private int attackId;
+	private int hitBy;
+	private int[] reach = new int[4];
+
+	Player(int type, short[] args) {
+		super(type, args);
+		counters = states = new int[28];
+		properties = args;
+		actorId = arg(1, 0);
+		hitBox = new int[4];
+		moveBox = new int[4];
+		lives = arg(7, 1) * 100;
+		speed = type == 6 || type == 28 ? 3 << 8 : arg(8, 384);
+		groundY = posY;
+		timer = 1;
+		updateBounds(0);
+		if (type == 19) {
+			// the arena: the camera may not go left of it while the boss fights
+			parent = new Player(0, new short[] { 0, 0, (short) ((posX >> 8) - arg(10, 160) - 120),
+					(short) (posY >> 8), -1 });
+			bounds2[0] = parent.bounds[0];
+		}
+		if (type == 7001) {
+			setAnimation(arg(6, 0), 1);
+		}
+	}
+
+	// no control while a track, a dialog box or the intro runs
+	private static boolean scripted() {
+		return cinematic() || GameScreen.activeDialog != null || GameScreen.currentLevel != null
+				|| GameScreen.isActive();
+	}
+
+	public void setState(int s) {
+		super.setState(s);
+		stateTime = 0;
+		setAnimation(s < ANIMS.length ? ANIMS[s] : 0, -1);
+	}
+
+	public void update() {
+		super.update();
+		if (kind == 7001) {
+			if (anim == null || anim.isFinished()) {
+				kill();
+			}
+			return;
+		}
+		if (kind == 0) {
+			return;
+		}
+		if (kind == 41) {
+			// duel: pressing fire pushes stats[14] toward 100, idling lets it sink toward 0
+			if (GameScreen.isJustPressed(16416)) {
+				stats[14] += 4;
+			} else if ((tickCount & 7) == 0) {
+				stats[14]--;
+			}
+			return;
+		}
+		stateTime++;
+		if (this == player) {
+			timer = ++tickCount;
+			control();
+		} else if (kind == 14 || kind == 19) {
+			think();
+		}
+		switch (state) {
+		case 3:
+			if (stateTime >= 10) {
+				setState(posY < groundY ? 2 : 0);
+			}
+			break;
+		case 5:
+			velX = velX * 3 / 4;
+			if (stateTime >= 12) {
+				setState(0);
+			}
+			break;
+		case 6:
+			velX = velX * 3 / 4;
+			if (stateTime >= 30 && this != player) {
+				kill();
+			}
+			break;
+		}
+		if (hurtTime > 0) {
+			hurtTime--;
+		}
+		posX += velX;
+		velY += GRAVITY;
+		posY += velY;
+		if (posY >= groundY) {
+			posY = groundY;
+			velY = 0;
+			if (state == 2) {
+				setState(0);
+			}
+		}
+		int left = cameraBounds[0] + (8 << 8);
+		int right = cameraBounds[2] - (8 << 8);
+		posX = posX < left ? left : posX > right ? right : posX;
+		speedX = velX;
+		speedY = velY;
+		height = groundY - posY;
+		updateBounds(0);
+		if (this == player) {
+			SaveState.savedHealth = SaveState.savedLevel * 5 / (scoreLimit > 0 ? scoreLimit : 800);
+		}
+	}
+
+	private void control() {
+		if ((flags & MOVED) != 0) {
+			// a script track moved the player this frame
+			flags &= ~MOVED;
+			return;
+		}
+		if (state > 3 || scripted()) {
+			if (state < 3 && posY >= groundY) {
+				velX = 0;
+				if (state != 0) {
+					setState(0);
+				}
+			}
+			return;
+		}
+		if (state == 3) {
+			if (stateTime >= 2 && stateTime <= 5) {
+				strike();
+			}
+			return;
+		}
+		int dir = GameScreen.isHeld(4112) ? -1 : GameScreen.isHeld(8256) ? 1 : 0;
+		velX = dir * speed;
+		if (dir != 0) {
+			facing = dir;
+		}
+		if (GameScreen.isJustPressed(16416)) {
+			attackId++;
+			if (posY >= groundY) {
+				velX = 0;
+			}
+			setState(3);
+		} else if (GameScreen.isJustPressed(1028) && posY >= groundY) {
+			velY = -(11 << 8);
+			setState(2);
+		} else if (state != 2 && state != (dir != 0 ? 1 : 0)) {
+			setState(dir != 0 ? 1 : 0);
+		}
+	}
+
+	// the player's blow: every enemy in reach in front of it takes scoreBase once per attack
+	private void strike() {
+		reach[0] = facing > 0 ? posX : posX - (30 << 8);
+		reach[2] = facing > 0 ? posX + (30 << 8) : posX;
+		reach[1] = bounds[1];
+		reach[3] = bounds[3];
+		for (int i = 0; i < actorCount; i++) {
+			Player e = actors[i];
+			if ((e.kind == 14 || e.kind == 19) && e.state != 6 && e.hitBy != attackId
+					&& intersects(reach, e.bounds)) {
+				e.hitBy = attackId;
+				SaveState.savedLives++;
+				Unit fx = findEntityById(6023);
+				if (fx != null) {
+					fx.posX = e.posX;
+					fx.posY = e.bounds[1] + (e.bounds[3] - e.bounds[1] >> 1);
+					fx.timer = 8;
+					fx.activate();
+					fx.setAnimation(0, -1);
+				}
+				e.hurt(scoreBase, facing);
+			}
+		}
+	}
+
+	// walk toward the player when it is in range, hurt it on contact
+	private void think() {
+		Player p = player;
+		if (state >= 3 || p == null || kills > 0 || scripted()) {
+			if (state < 3) {
+				velX = 0;
+			}
+			return;
+		}
+		int dx = p.posX - posX;
+		int range = arg(10, 160) << 8;
+		boolean near = dx < range && dx > -range && p.state != 6;
+		if (kind == 19 && near && currentBoss != this) {
+			currentBoss = boss = this;
+		}
+		if (near && (dx > (6 << 8) || dx < -(6 << 8))) {
+			facing = dx < 0 ? -1 : 1;
+			velX = facing * speed;
+			if (state != 1) {
+				setState(1);
+			}
+		} else {
+			velX = 0;
+			if (state != 0) {
+				setState(0);
+			}
+		}
+		if (p.hurtTime == 0 && p.state < 6 && intersects(bounds, p.bounds)) {
+			velX = 0;
+			setState(3);
+			p.hurt(arg(11, 100), facing);
+		}
+	}
+
+	private void hurt(int damage, int dir) {
+		velX = dir * (4 << 8);
+		velY = -(3 << 8);
+		if (this == player) {
+			SaveState.savedLevel -= damage;
+			hurtTime = 40;
+			if (SaveState.savedLevel > 0) {
+				setState(5);
+				return;
+			}
+			SaveState.savedLevel = 0;
+			setState(6);
+			playerLife = 40;
+			return;
+		}
+		lives -= damage;
+		if (lives > 0) {
+			setState(5);
+			return;
+		}
+		setState(6);
+		timer = 0;
+		SaveState.tickCounter++;
+		if (this == currentBoss) {
+			currentBoss = boss = null;
+		}
+		if (arg(12, -1) > 0) {
+			GameScreen.openPage(stats[12], false);
+		}
+	}
+
+	public void draw() {
+		if (hurtTime > 0 && (hurtTime & 2) != 0 || state == 6 && (stateTime & 2) != 0) {
+			screenX = toScreenX(posX, true);
+			return;
+		}
+		super.draw();
+	}
+
+	public void updateBounds(int mode) {
+		super.updateBounds(mode);
+		if (moveBox == null) {
+			return;
+		}
+		moveBox[0] = bounds[0] - (120 << 8);
+		moveBox[1] = bounds[1] - (160 << 8);
+		moveBox[2] = bounds[2] + (120 << 8);
+		moveBox[3] = bounds[3] + (160 << 8);
+		System.arraycopy(bounds, 0, hitBox, 0, 4);
+	}
+
+	public void reset() {
+		velX = velY = 0;
+		posY = groundY;
+		hurtTime = 0;
+		flags &= ~MOVED;
+		setState(0);
+	}
+
+	public void halt() {
+		velX = 0;
+		setState(0);
+	}
+
+	public void canAct2() {
+		flags &= ~MOVED;
+		if (state != 6) {
+			setState(0);
+		}
+	}
+
+	// after a scripted move: show the walk
+	public void isMinionGuarding() {
+		if (state != 1 && state != 6) {
+			setState(1);
+		}
+	}
+
+	public void tryMove(int s, int x, int y) {
+		posX = x;
+		posY = y;
+		setState(s);
+	}
+
+	public boolean moveToward(int marker, int x, int y, int dir, boolean flag) {
+		Unit m = spawn(7001, 0, new short[] { 7001, 0, (short) (x >> 8), (short) (y >> 8), 7, -1,
+				(short) marker, 0, 0, (short) (layer + 1) });
+		m.posX = x;
+		m.posY = y;
+		m.facing = dir < 0 ? -1 : 1;
+		parent = (Player) m;
+		return true;
+	}
+
+	public void dropChild() {
+		parent = null;
+	}
+
+	public void releaseChild() {
+		if (parent != null) {
+			parent.kill();
+		}
+		parent = null;
+	}
+
+	public void updateAttachment() {
+		if (parent != null) {
+			parent.posX = posX;
+			parent.posY = posY - (100 << 8);
+		}
+	}
+
+	public void updateMarkAt(int x) {
+		counters[20] = x;
+	}
+
+	public int findNearest(int[] box, boolean any) {
+		int n = 0;
+		for (int i = 0; i < actorCount; i++) {
+			Player e = actors[i];
+			if ((e.kind == 14 || e.kind == 19) && e.state != 6 && intersects(box, e.bounds)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	public void setFlags(int mask) {
+		flags |= mask;
+	}
+
+	public boolean hasFlag(int mask) {
+		return (flags & mask) != 0;
+	}
+
+	public int getFacing() {
+		return facing;
+	}
+
+	public int getAnimationId() {
+		return getAnimation();
+	}
+
+	public boolean canBeTargeted() {
+		return state != 6 && (flags & HIDDEN) == 0;
+	}
+
+	public boolean isCharacter() {
+		return isCharacter(kind);
+	}
+
+	public boolean isAirborne() {
+		return posY < groundY;
+	}
+
+	public boolean isFacingRight() {
+		return facing > 0;
+	}
+
+	public boolean isMode(int m) {
+		return state == m;
+	}
+
+	public boolean isDying() {
+		return state == 6;
+	}
+
+	public boolean isStunned() {
+		return state == 5;
+	}
+
+	public boolean isKnockedBack() {
+		return state == 5 && velX != 0;
+	}
+
+	public boolean isFrozen() {
+		return (flags & MOVED) != 0;
+	}
+
+	public boolean isLocked() {
+		return isFrozen();
+	}
+
+	public boolean isDisabled() {
+		return state == 6;
+	}
+
+	public boolean isGrounded() {
+		return !isAirborne();
+	}
+
+	public boolean isStanding() {
+		return state == 0;
+	}
+
+	public boolean isMoving() {
+		return velX != 0;
+	}
+
+	public boolean isOnScreen() {
+		return isVisible();
+	}
+
+	public boolean isBusy() {
+		return anim != null && !anim.isFinished();
+	}
+
+	public boolean isBossAttacking() {
+		return state == 3;
+	}
+
+	public boolean isBossStunned() {
+		return state == 5;
+	}
+}

@@ -1,0 +1,63 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless 240x320 device inside the test JVM (system class
+ * loader, so the tests see the game's statics) and drives it through its canvas as a player would.
+ */
+final class Game {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static void start() {
+		System.setProperty("java.awt.headless", "true");
+		Thread host = new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms", "memory",
+						"--appclassloader", "system", "--propertiesjad", "target/tasm.jad", "GloftTASM" });
+			}
+		});
+		host.setDaemon(true);
+		host.start();
+	}
+
+	static GameScreen screen() {
+		return (GameScreen) Display.getDisplay(GloftTASM.instance).getCurrent();
+	}
+
+	/** Waits until the game is in the state, or fails after the time. */
+	static void waitState(int state, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (GameScreen.currentState != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + GameScreen.currentState + ", wanted " + state);
+			}
+			sleep(50);
+		}
+		sleep(300);
+	}
+
+	static void press(int key) {
+		screen().keyPressed(key);
+		sleep(120);
+		screen().keyReleased(key);
+		sleep(250);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Reads a GameScreen static the game keeps private. */
+	static Object field(String name) throws Exception {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+}
