@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -37,6 +38,11 @@ final class Game {
 			sleep(50);
 		}
 		sleep(300);
+	}
+
+	/** The host went back to its launcher: the MIDlet is gone. */
+	static boolean destroyed() {
+		return MIDletBridge.getCurrentMIDlet() != GloftTASM.instance;
 	}
 
 	static void press(int key) {
