@@ -836,7 +836,7 @@ public final class GameScreen extends MathUtil
 					// dialogFlag makes this switch happen once after loading finishes.
 					if(dialogFlag && finished)
 					{
-						if(bonusTimer!= 10)
+						if(bonusTimer!= 10 && bonusTimer != -1)
 						{
 							setState(bonusTimer);
 							bonusTimer  = -1;
@@ -5970,7 +5970,7 @@ public final class GameScreen extends MathUtil
      * hold has spent score. Index 4 is the input mode, 5 the target row, 7 a redraw flag and 9 the
      * rank before this frame.
      */
-    public static int[] shopState;
+    public static int[] shopState = new int[10];
 	/**
 	 * Set when a confirm list answers. elapsedA then holds the list id (39, 42, 46 or 93) and
 	 * eventParam the chosen answer.

@@ -77,8 +77,8 @@ public class Unit {
 	public int velX;
 	public int velY;
 
-	boolean dead;
-	int group;
+	private boolean dead;
+	private int group;
 	int facing = 1;
 	Sprite2 anim;
 	private Sprite animSheet;
@@ -465,7 +465,7 @@ public class Unit {
 
 	// the graphics the current paint pass draws on: piece 2 switches screenGraphics to the back
 	// buffer, pieces 7 and 8 switch graphics
-	static Graphics gfx() {
+	private static Graphics gfx() {
 		if (MathUtil.screenGraphics != null && MathUtil.screenGraphics != graphics) {
 			return MathUtil.screenGraphics;
 		}
@@ -744,7 +744,7 @@ public class Unit {
 		drawSprite(g, x, y);
 	}
 
-	final void drawSprite(Graphics g, int x, int y) {
+	private void drawSprite(Graphics g, int x, int y) {
 		if (tileMap == null) {
 			return;
 		}
