@@ -22,6 +22,9 @@ public class OptionsTest {
 		Game.waitState(4, 40000);
 		Game.press('5');
 		Game.waitState(5, 5000);
+		// A game has been played before: the record says so, which shows the reset entry.
+		SaveState.setValue(15, 1);
+		SaveState.loadPlayerState(false);
 		// Right jumps to the options entry of the main menu.
 		Game.press(Game.RIGHT);
 		assertEquals(69, id(GameScreen.cursor));
@@ -63,6 +66,21 @@ public class OptionsTest {
 		Game.waitState(11, 5000);
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitState(6, 5000);
+
+		// Reset progress asks question 93; Yes clears the record and shows page 94.
+		moveTo(90);
+		Game.press('5');
+		assertEquals(93, Game.field("animSpeed"));
+		Game.press(Game.DOWN);
+		Game.press('5');
+		Game.sleep(500);
+		assertEquals(94, Game.field("animSpeed"));
+		byte[] record = MathUtil.readRecord("SPIDEMAN4");
+		for (int i = 0; i < record.length; i++) {
+			assertEquals("byte " + i, 0, record[i]);
+		}
+		Game.press('5');
+		Game.sleep(500);
 
 		// F2 goes back to the main menu.
 		Game.press(Game.SOFT_RIGHT);
