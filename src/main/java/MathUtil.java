@@ -100,7 +100,7 @@ public abstract class MathUtil extends Canvas {
 
 	private static final Random random = new Random();
 
-	// game flags kept here; the engine itself does not use them
+	// game flags kept here; the engine itself reads only updateMode (1: keep this frame, runLoop)
 	public static boolean busy;
 	public static int lastKey;
 	public static int pressedKeys;
@@ -165,6 +165,12 @@ public abstract class MathUtil extends Canvas {
 					setGraphics(null);
 					frameGraphics.setClip(0, 0, screenWidth, screenHeight);
 					mainInstance.render();
+					// setState(16) raises updateMode: the last play frame goes to the back buffer,
+					// which the results screen then shrinks into its frame
+					if (updateMode == 1 && backGraphics != null) {
+						updateMode = 0;
+						createGraphics().drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

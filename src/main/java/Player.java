@@ -100,6 +100,11 @@ public class Player extends Unit {
 		if (this == player) {
 			timer = ++tickCount;
 			control();
+			// layer-type-1 levels: the scene GameScreen draws (camera mode 3) runs past at the
+			// speed of the mount (target), which the snapshot keeps with it
+			if (target != null && GameScreen.isCurrentStateOne()) {
+				GameScreen.highScore = target.speed;
+			}
 		} else if (kind == 14 || kind == 19) {
 			think();
 		}
@@ -143,7 +148,9 @@ public class Player extends Unit {
 		height = groundY - posY;
 		updateBounds(0);
 		if (this == player) {
-			SaveState.savedHealth = SaveState.savedLevel * 5 / (scoreLimit > 0 ? scoreLimit : 800);
+			// 0..3: the results draw one icon each (x 136, 170, 204) and full health (3) with no
+			// continue is what the top star asks
+			SaveState.savedHealth = SaveState.savedLevel * 3 / (scoreLimit > 0 ? scoreLimit : 800);
 		}
 	}
 

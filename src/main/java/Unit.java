@@ -112,7 +112,7 @@ public class Unit {
 				GameScreen.setItems(arg(12, -1), ids, arg(8, 9));
 			}
 			return;
-		case 1: case 2: case 7: case 8: case 93: case 94: case 95: case 96:
+		case 1: case 2: case 7: case 8: case 43: case 93: case 94: case 95: case 96:
 			return;
 		}
 		if (slot >= 0 && slot < 62) {
@@ -309,6 +309,8 @@ public class Unit {
 	public static void finishLoading(int g) {
 		if (g == 0) {
 			cameraBounds[0] = 0;
+			// the follow mode; a layer-type-1 level leaves mode 3 behind and no camera track undoes it
+			GameScreen.setMode(0);
 			if (GameScreen.isCurrentStateOne()) {
 				cameraBounds[1] = 0;
 				cameraBounds[2] = 240 << 8;
@@ -493,7 +495,7 @@ public class Unit {
 		Unit[] a = list(g);
 		for (int i = 0; i < size(g); i++) {
 			Unit u = a[i];
-			if (!u.dead && (u.flags & DETACHED) == 0 && (!paused || u.kind == 1 || u.kind == 11)) {
+			if (!u.dead && (u.flags & DETACHED) == 0 && (!paused || u.kind == 1 || u.kind == 11 || u.kind == 43)) {
 				u.update();
 			}
 		}
@@ -540,6 +542,16 @@ public class Unit {
 		case 11:
 			GameScreen.moveCursor();
 			break;
+		case 43: {
+			// the upgrade board: GameScreen moves the cursor in input mode 2; mode 0 (just
+			// entered) and mode 1 (a row change to shopState[5]) end here
+			int[] s = GameScreen.shopState;
+			if (s[4] == 1) {
+				s[0] = s[5];
+			}
+			s[4] = 2;
+			break;
+		}
 		case 17:
 			// the attack effect follows the player's fist while it attacks
 			if (code == 17 && player != null) {
@@ -731,6 +743,11 @@ public class Unit {
 				MathUtil.graphics = old;
 			}
 			return;
+		case 43:
+			if (font != null) {
+				drawBoard(g, font, x, y);
+			}
+			return;
 		case 42: {
 			Unit l = listUnit();
 			if (l == null || tileMap == null) {
@@ -742,6 +759,41 @@ public class Unit {
 		}
 		}
 		drawSprite(g, x, y);
+	}
+
+	// the upgrade board from (x, y): rows of GameScreen.weaponTableB {label, hint, tier names} 60 px
+	// apart, each with three tier boxes filled as far as the row's stock covers them and its
+	// stock / next cost; the cursor box framed, the points left and the selected row's hint
+	private static void drawBoard(Graphics g, Sprite font, int x, int y) {
+		int[] s = GameScreen.shopState;
+		font.setPalette(1);
+		for (int r = 0; r < 3; r++) {
+			int stock = GameScreen.getStockCount(r);
+			int from = 0;
+			for (int c = 0; c < 3; c++) {
+				int cost = GameScreen.upgradeCosts[r][c];
+				int bx = x + c * 62;
+				int by = y + r * 60;
+				int part = stock - from < cost ? stock - from : cost;
+				g.setColor(0x203048);
+				g.fillRect(bx, by, 56, 22);
+				if (part > 0) {
+					g.setColor(part == cost ? 0x30A040 : 0x806020);
+					g.fillRect(bx, by, 56 * part / cost, 22);
+				}
+				g.setColor(r == s[0] && c == s[1] ? 0xFFE040 : 0x8090B0);
+				g.drawRect(bx, by, 55, 21);
+				if (r == s[0] && c == s[1]) {
+					g.drawRect(bx + 1, by + 1, 53, 19);
+				}
+				font.drawString(g, GameScreen.getText(GameScreen.weaponTableB[r][2 + c]), bx + 28, by + 5, 17);
+				from += cost;
+			}
+			font.drawString(g, stock + "/" + GameScreen.getCumulativeCost(r), x + 178, y + r * 60 - 18, 24);
+		}
+		font.drawString(g, GameScreen.getText(265) + " " + SaveState.savedScore, 120, y - 58, 17);
+		font.drawString(g, GameScreen.getText(GameScreen.weaponTableB[s[0]][1]), 120, y + 164, 17);
+		font.setPalette(0);
 	}
 
 	private void drawSprite(Graphics g, int x, int y) {
