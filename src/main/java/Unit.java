@@ -232,6 +232,9 @@ public class Unit {
 		kills = playerLife = globalMode = 0;
 		speedPercent = 100;
 		cameraBounds[0] = 0;
+		// the weather stays with its level (restoreState turns level 4's storm on again)
+		GameScreen.resetChase();
+		GameScreen.clearHold();
 	}
 
 	public static void clearLists() {
