@@ -39,8 +39,10 @@ public class BootTest {
 		Game.press('5');
 		Game.press(Game.DOWN);
 		Game.press('5');
-		Game.sleep(1000);
-		assertNotNull(MathUtil.readRecord("SPIDEMAN4"));
+		for (int i = 0; i < 100 && !Game.destroyed(); i++) {
+			Game.sleep(100);
+		}
 		assertTrue(Game.destroyed());
+		assertNotNull(MathUtil.readRecord("SPIDEMAN4"));
 	}
 }
