@@ -28,15 +28,16 @@ public class BootTest {
 
 		// Exit asks question 39 with No highlighted; No returns to the menu.
 		Game.press('5');
-		assertTrue(GameScreen.isFinished);
+		Game.waitDialog(true);
 		assertEquals(39, Game.field("animSpeed"));
 		Game.press('5');
-		Game.sleep(500);
-		assertFalse(GameScreen.isFinished);
+		Game.waitDialog(false);
 		assertEquals(5, GameScreen.currentState);
 
 		// Yes saves the record and closes the MIDlet.
+		Game.sleep(500);
 		Game.press('5');
+		Game.waitDialog(true);
 		Game.press(Game.DOWN);
 		Game.press('5');
 		for (int i = 0; i < 100 && !Game.destroyed(); i++) {

@@ -40,6 +40,17 @@ final class Game {
 		sleep(300);
 	}
 
+	/** Waits until a dialog is on screen (or gone), since it opens and closes with a slide. */
+	static void waitDialog(boolean shown) {
+		for (int i = 0; i < 100 && GameScreen.isFinished != shown; i++) {
+			sleep(50);
+		}
+		if (GameScreen.isFinished != shown) {
+			throw new AssertionError("dialog " + (shown ? "not shown" : "still shown"));
+		}
+		sleep(200);
+	}
+
 	/** The host went back to its launcher: the MIDlet is gone. */
 	static boolean destroyed() {
 		return MIDletBridge.getCurrentMIDlet() != GloftTASM.instance;
