@@ -44,6 +44,7 @@ public class OptionsTest {
 		// A difficulty answer is stored and leads to the yes/no prompt of state 17, then back.
 		moveTo(46);
 		Game.press('5');
+		Game.waitDialog(true);
 		assertEquals(46, Game.field("animSpeed"));
 		Game.press(Game.DOWN);
 		Game.press('5');
@@ -70,10 +71,13 @@ public class OptionsTest {
 		// Reset progress asks question 93; Yes clears the record and shows page 94.
 		moveTo(90);
 		Game.press('5');
+		Game.waitDialog(true);
 		assertEquals(93, Game.field("animSpeed"));
 		Game.press(Game.DOWN);
 		Game.press('5');
-		Game.sleep(500);
+		for (int i = 0; i < 100 && !Integer.valueOf(94).equals(Game.field("animSpeed")); i++) {
+			Game.sleep(50);
+		}
 		assertEquals(94, Game.field("animSpeed"));
 		byte[] record = MathUtil.readRecord("SPIDEMAN4");
 		for (int i = 0; i < record.length; i++) {
