@@ -12,10 +12,7 @@ import org.junit.Test;
 public class AfterLevelTest {
 	@Test
 	public void resultsBoardRetryAndSelectLevel() throws Exception {
-		Game.start();
-		Game.waitState(4, 30000);
-		Game.press('5');
-		Game.waitState(5, 5000);
+		Game.toMainMenu();
 		// A save of a finished game: the last results set rank 8, many missions left 250 points.
 		// The game reads the record back as it does at boot.
 		SaveState.setValue(23, 8);
@@ -111,9 +108,7 @@ public class AfterLevelTest {
 
 	// moves the menu cursor to the item and selects it
 	private static void choose(int item) throws Exception {
-		for (int i = 0; i < 10 && (((int[]) Game.field("itemFlags"))[GameScreen.cursor] & 0xfffffff) != item; i++) {
-			Game.press(Game.DOWN);
-		}
+		Game.moveTo(item);
 		Game.press('5');
 	}
 

@@ -24,6 +24,26 @@ final class Game {
 		host.start();
 	}
 
+	/** Starts the game and waits through the splash, the loading and the title for the main menu. */
+	static void toMainMenu() {
+		start();
+		waitState(4, 40000);
+		press('5');
+		waitState(5, 5000);
+	}
+
+	/** The id of the menu entry in the row. */
+	static int item(int row) throws Exception {
+		return ((int[]) field("itemFlags"))[row] & 0xfffffff;
+	}
+
+	/** Moves the menu cursor down to the entry with the id. */
+	static void moveTo(int id) throws Exception {
+		for (int i = 0; i < 10 && item(GameScreen.cursor) != id; i++) {
+			press(DOWN);
+		}
+	}
+
 	static GameScreen screen() {
 		return (GameScreen) Display.getDisplay(GloftTASM.instance).getCurrent();
 	}

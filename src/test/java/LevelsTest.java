@@ -113,7 +113,7 @@ public class LevelsTest {
 
 	// moves the main-menu cursor to the item and selects it
 	private static void choose(int item) throws Exception {
-		for (int i = 0; i < 10 && (((int[]) Game.field("itemFlags"))[GameScreen.cursor] & 0xfffffff) != item; i++) {
+		for (int i = 0; i < 10 && Game.item(GameScreen.cursor) != item; i++) {
 			tap(Game.DOWN);
 		}
 		Game.press('5');

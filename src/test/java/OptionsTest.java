@@ -4,30 +4,21 @@ import org.junit.Test;
 
 /** Issue 4: the options screen, its saved toggle, the difficulty prompt, reset progress, help and about. */
 public class OptionsTest {
-	static int id(int row) throws Exception {
-		return ((int[]) Game.field("itemFlags"))[row] & 0xfffffff;
-	}
-
 	/** Moves the options cursor to the entry with the id. */
 	static void moveTo(int item) throws Exception {
-		for (int i = 0; i < 10 && id(GameScreen.cursor) != item; i++) {
-			Game.press(Game.DOWN);
-		}
-		assertEquals(item, id(GameScreen.cursor));
+		Game.moveTo(item);
+		assertEquals(item, Game.item(GameScreen.cursor));
 	}
 
 	@Test
 	public void optionsKeepTheirSettingsAndOpenTheirScreens() throws Exception {
-		Game.start();
-		Game.waitState(4, 40000);
-		Game.press('5');
-		Game.waitState(5, 5000);
+		Game.toMainMenu();
 		// A game has been played before: the record says so, which shows the reset entry.
 		SaveState.setValue(15, 1);
 		SaveState.loadPlayerState(false);
 		// Right jumps to the options entry of the main menu.
 		Game.press(Game.RIGHT);
-		assertEquals(69, id(GameScreen.cursor));
+		assertEquals(69, Game.item(GameScreen.cursor));
 		Game.press('5');
 		Game.waitState(6, 5000);
 

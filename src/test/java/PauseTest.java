@@ -5,16 +5,9 @@ import org.microemu.MIDletBridge;
 
 /** Issue 6: the pause menu from play, resume, hiding the MIDlet, and quitting to the main menu. */
 public class PauseTest {
-	static int id(int row) throws Exception {
-		return ((int[]) Game.field("itemFlags"))[row] & 0xfffffff;
-	}
-
 	@Test
 	public void pausesResumesSurvivesAHideAndQuits() throws Exception {
-		Game.start();
-		Game.waitState(4, 40000);
-		Game.press('5');
-		Game.waitState(5, 5000);
+		Game.toMainMenu();
 		// New game, the first difficulty, then 5 once the level has loaded.
 		Game.press(Game.DOWN);
 		Game.press('5');
@@ -35,8 +28,8 @@ public class PauseTest {
 		int x = player.posX;
 		Game.press(Game.SOFT_LEFT);
 		Game.waitState(7, 3000);
-		assertEquals(100, id(GameScreen.cursor));
-		assertEquals(105, id(0));
+		assertEquals(100, Game.item(GameScreen.cursor));
+		assertEquals(105, Game.item(0));
 		Game.sleep(1000);
 		Game.press('5');
 		Game.waitState(10, 3000);
@@ -54,7 +47,7 @@ public class PauseTest {
 		Game.waitState(7, 3000);
 
 		// Quit asks question 103; Yes tears the level down and returns to the main menu.
-		for (int i = 0; i < 7 && id(GameScreen.cursor) != 60; i++) {
+		for (int i = 0; i < 7 && Game.item(GameScreen.cursor) != 60; i++) {
 			Game.press(Game.DOWN);
 		}
 		Game.press('5');

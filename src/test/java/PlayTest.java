@@ -11,14 +11,9 @@ import org.junit.Test;
 public class PlayTest {
 	@Test
 	public void newGamePlaysLevelZeroToMissionComplete() throws Exception {
-		Game.start();
-		Game.waitState(4, 40000);
-		Game.press('5');
-		Game.waitState(5, 5000);
+		Game.toMainMenu();
 		// New game (no save yet, so no question), the first difficulty, the load; 5 once loaded.
-		for (int i = 0; i < 10 && (((int[]) Game.field("itemFlags"))[GameScreen.cursor] & 0xfffffff) != 62; i++) {
-			Game.press(Game.DOWN);
-		}
+		Game.moveTo(62);
 		Game.press('5');
 		Game.waitState(18, 5000);
 		Game.press('5');
