@@ -19,7 +19,7 @@
 //   pack FIRST             text pack: u16 FIRST, u16 count, then per string u16 length + UTF-8
 //   t "s" | t ID "s" | t ID..ID2 "s"   next string of the pack; ID is checked against the next
 //                          id; a range writes s for every id in it
-//   sprite .. end          sprite entry (FORMATS.md): u8 P, palettes, u16 F, frames (s16 w h ox oy),
+//   sprite .. end          sprite entry: u8 P, palettes, u16 F, frames (s16 w h ox oy),
 //                          u16 A, animations (u8 n, n x u16 frame, u16 ms), u16 Q, points (s16 x y)
 //     pal C0 C1 .. [*N]      a palette of ARGB values (C1 = fill/text colour, C0 = outline)
 //     frame W H OX OY [*N]   a W x H box drawn with its top-left at (x+OX, y+OY)

@@ -96,7 +96,7 @@ public final class DeviceInfo {
 	}
 
 	/**
-	 * Builds tile layer id (FORMATS.md /8): main = u16 cols, u16 rows, one tileset frame per cell
+	 * Builds tile layer id (/8, see src/build/MakeData.java): main = u16 cols, u16 rows, one tileset frame per cell
 	 * (255 empty); aux = per-cell flags (bit 0 mirror), may be empty; extra = empty or u16 parallax
 	 * percent. Cells are tileSize pixels square. The last three values are not needed by box tiles.
 	 */

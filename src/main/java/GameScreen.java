@@ -3,8 +3,8 @@
  * never reset unless code assigns it. The fields are constant lookup tables (keys, effects, items,
  * enemy patterns, anchors, damage, costs) and mutable counters for score, timers, camera and
  * scaling buffers. The public fields are read and written from outside the class. The one method,
- * setState, records a selection and clears totalPoints. For selection 16 it also removes kind-17
- * units and the boss, then switches MathUtil.updateMode. It raises flagR on every call.
+ * setState, records a selection and clears actionType. For selection 16 it also removes kind-17
+ * units and the boss, then switches MathUtil.updateMode. It raises pendingAction on every call.
  */
 import com.nokia.mid.ui.DeviceControl;
 
@@ -23,9 +23,7 @@ public final class GameScreen extends MathUtil
   /**
    * currentIndex2 holds the left message and bottomMessage the right one. -1 means nothing is
    * drawn there, and the negative codes -2 and -3 select fixed icons instead of a frame lookup.
-   */
-
-    /**
+   *
      * Starts at -1, a value no array index can take, so it differs from every real index until it
      * is assigned.
      */
@@ -64,9 +62,7 @@ public final class GameScreen extends MathUtil
   /**
    * Also works as a marker: activateItem checks whether cellIndices is this very array instance,
    * not whether the contents are equal.
-   */
-	
-	/**
+	 *
 	 * SOFT_KEY_CODES, effectIds and frameSpeeds each hold seven entries, so one index can address
 	 * all three.
 	 */
@@ -118,16 +114,13 @@ public final class GameScreen extends MathUtil
 	/**
 	 * Menu entries: entries with the top bit set are static and skipped by the cursor, and the low
 	 * 28 bits hold the item id compared in states 5 and 6.
-	 */
-  /**
+   *
    * Working copy of the menu items plus their flag bits; it must be at least as long as any list
    * passed to setItems.
-   */
-  /**
+   *
    * Low 28 bits (mask 0xFFFFFFF) hold an entry's item id; entries with the top bit set are skipped
    * by the initial cursor search in updateLevelSelect.
-   */
-    /**
+   *
      * Entries with the sign bit set are skipped by the level cursor on the continue screen.
      */
 	
@@ -412,14 +405,14 @@ public final class GameScreen extends MathUtil
 	}
 	
 	/**
-	 * Stores index as selectedIndex and zeroes totalPoints on every call. For index 16 it first
+	 * Stores index as selectedIndex and zeroes actionType on every call. For index 16 it first
 	 * kills every unit whose kind is 17, drops the boss reference and puts MathUtil.updateMode at
-	 * 1. It ends by setting flagR, whatever index was passed.
+	 * 1. It ends by setting pendingAction, whatever index was passed.
 	 */
 	public static void setState(int index)
 	{
 		int state = 0;
-		// state is always 0 at this point, so every call clears totalPoints, whatever the index.
+		// state is always 0 at this point, so every call clears actionType, whatever the index.
 		actionType = state; // 0
 		selectedIndex = index;
 		if (index == 16)
@@ -438,7 +431,7 @@ public final class GameScreen extends MathUtil
 			Unit.boss = null;
 			MathUtil.updateMode = 1;
 		}
-		// Set after the index-16 cleanup, so anything that reacts to flagR sees the units already
+		// Set after the index-16 cleanup, so anything that reacts to pendingAction sees the units already
 		// removed.
 		pendingAction = true;
 	}
@@ -1598,9 +1591,9 @@ public final class GameScreen extends MathUtil
 					}
 					Unit.prepareDraw();
 
-					// Ending sequence, steps until endingStep reaches 28
+					// Ending sequence, steps until introPhase reaches 28
 					boolean endingShown;
-					// A negative endingStep means normal play drawing.
+					// A negative introPhase means normal play drawing.
 					if(introPhase<0)
 					{
 						endingShown=false;
@@ -1662,9 +1655,9 @@ public final class GameScreen extends MathUtil
 							endingShown=true;
 							break;
 						default:
-							// From step 8, the back image is redrawn under endingAnimation.
-							// endingStep advances only on frames where the animation is finished,
-							// and at 28 endSequence is called.
+							// From step 8, the back image is redrawn under introAnimation.
+							// introPhase advances only on frames where the animation is finished,
+							// and at 28 exitLevel is called.
 							MathUtil.drawImage(MathUtil.screenGraphics, MathUtil.getBackImage(), 0, 0, 20);
 							introAnimation.update(MathUtil.frameDelta);
 							introAnimation.draw();
@@ -2233,7 +2226,7 @@ public final class GameScreen extends MathUtil
     }
 
     if (animating) {
-      // This extra prompt is drawn only when MAX_FRAMES is 10, the active dialog is interruptible,
+      // This extra prompt is drawn only when currentState is 10, the active dialog is interruptible,
       // a boss exists and canContinue returns false. It is anchored right-bottom at (236, 316).
       if (currentState == 10 && activeDialog.interruptible && Unit.boss != null && !canContinue()) {
         sprites[1].setAnimation(5);
@@ -4581,9 +4574,9 @@ public final class GameScreen extends MathUtil
 		return false;
 	}
 
-	// The intro sequence has run through all its steps.
+	// The game's ending has been reached: finishing the last level sets bit 4 of flagBits.
 	private static boolean isEndingComplete() {
-		return introPhase >= 28;
+		return (flagBits & 16) != 0;
 	}
 
 	private static void exitLevel(boolean resetPanel) {
@@ -4967,7 +4960,7 @@ public final class GameScreen extends MathUtil
 		}
 		switch (lastCount) {
 			case 0:
-				// A non-zero counters[27] sets a minimum horizontal step and calls requestPause,
+				// A non-zero counters[27] sets a minimum horizontal step and calls moveCameraTowardTarget,
 				// without moving the camera in this frame.
 				if (currentPanel.counters[27] != 0) {
 					if (velocityX < currentPanel.counters[27]) {
@@ -4977,7 +4970,7 @@ public final class GameScreen extends MathUtil
 					break;
 				}
 				// Easing runs only when the unit is free to move and not centred horizontally;
-				// otherwise loadLevelData is called and this switch does not move the camera.
+				// otherwise updateCamera2 is called and this switch does not move the camera.
 				if (currentPanel.target3 == null && !currentPanel.hidden && Unit.paused2 && centerX == 0 && !currentPanel.isDying() && !currentPanel.isFrozen() && !currentPanel.isStunned()
 						&& !currentPanel.isMode(96) && !currentPanel.isMode(97) && (!currentPanel.isMode(3) || currentPanel.getAnimation() < 373 || currentPanel.getAnimation() > 378)) {
 					if (currentPanel.isKnockedBack()) {
@@ -6389,7 +6382,7 @@ public final class GameScreen extends MathUtil
 
     /**
      * Reads the saved amount for type 0, 1 or 2; any other type starts at 0. The board's pending
-     * amount is added only for the row under the cursor, so shopState must already be allocated.
+     * amount is added only for the row under the cursor.
      */
     static int getStockCount(int type) {
         int stock = 0;
@@ -6878,7 +6871,7 @@ public final class GameScreen extends MathUtil
 	}
 
 	/**
-	 * Setting inGame makes the first update() zero the counters and call runState(0); a
+	 * Setting enterPending makes the first update() zero the counters and call runState(0); a
 	 * selectedIndex of -1 means no switch is queued.
 	 */
 	GameScreen(Object canvas, Object midlet) {
@@ -7141,8 +7134,8 @@ public final class GameScreen extends MathUtil
 		clearedKeys = 0;
 		GameScreen gs = this;
 
-		// A queued switch leaves the current state via runState(3), remembers it in currentIndex2
-		// and enters the new one through the inGame block below in the same frame.
+		// A queued switch leaves the current state via runState(3), remembers it in previousState
+		// and enters the new one through the enterPending block below in the same frame.
 		if (pendingAction) {
 			gs.runState(3);
 			pendingAction = false;

@@ -10,7 +10,7 @@
  * swaps it). One off-screen buffer is known under several names: backBuffer, bufferImage,
  * screenImage and getBackImage() are its Image, backGraphics, bufferGraphics and createGraphics()
  * its Graphics. The helpers without a Graphics argument draw on graphics, or on screenGraphics
- * while a caller has pointed that at the buffer (piece 2 style); setGraphics(null) puts both back.
+ * while a caller has pointed that at the buffer (as runState's menus do); setGraphics(null) puts both back.
  *
  * Archives ("/0".."/11", "/EN") are big-endian int count, count x int length, then the entries;
  * the data inside the entries is little-endian.

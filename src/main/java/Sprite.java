@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite sheet or font read from a sprite entry (palette sets, frames, animations, points; the
- * layout is in FORMATS.md). Frames are flat boxes filled with entry 1 of the current palette.
+ * layout is in the header of src/build/MakeData.java). Frames are flat boxes filled with entry 1 of the current palette.
  * Text is drawn with the MIDP Font in that same colour; a backslash followed by a digit inside a
  * string switches to that palette for the rest of the string and is not drawn.
  * The callers reach the same operation under several names (setPalette/setPaletteIndex/...,
@@ -42,7 +42,6 @@ public final class Sprite {
 	private int[][] animTimes;
 	/** Point i is (points[2i], points[2i+1]). */
 	private short[] points;
-	private short[] charMap;
 	private boolean flip;
 	private int paletteSet;
 	private int palette;
@@ -124,9 +123,8 @@ public final class Sprite {
 		return v;
 	}
 
-	/** The char map of the fonts (pack /2); text goes through the MIDP Font, so it is only kept. */
+	/** The char map of the fonts (pack /2); text goes through the MIDP Font, which needs none. */
 	public void setData(short[] map) {
-		charMap = map;
 	}
 
 	public Object getFrames() {
@@ -451,10 +449,6 @@ public final class Sprite {
 	}
 
 	// ---- frame drawing: (g, frame, mirror flags, x, y, anchor)
-
-	public void draw(Graphics g, int frame, int x, int y, int anchor) {
-		paintBox(g, frame, 0, x, y, anchor, 100);
-	}
 
 	public void drawAt(Graphics g, int frame, int x, int y, int anchor) {
 		paintBox(g, frame, 0, x, y, anchor, 100);

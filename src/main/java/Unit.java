@@ -468,8 +468,8 @@ public class Unit {
 		frameTime = 0;
 	}
 
-	// the graphics the current paint pass draws on: piece 2 switches screenGraphics to the back
-	// buffer, pieces 7 and 8 switch graphics
+	// the graphics the current paint pass draws on: runState's menus switch screenGraphics to the
+	// back buffer, the pause menu, the mission-failed list and the board switch graphics
 	private static Graphics gfx() {
 		if (MathUtil.screenGraphics != null && MathUtil.screenGraphics != graphics) {
 			return MathUtil.screenGraphics;
