@@ -1,8 +1,13 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Characters: the player (kinds 6, 28), walking enemies (14), the boss (19), the duel opponent
  * (41, createHero) and prompt markers (7001, moveToward). States: 0 stand, 1 walk, 2 air,
  * 3 attack, 5 hurt, 6 dying; animation = the state's entry in ANIMS. The player's health is
  * SaveState.savedLevel (full = scoreLimit); an enemy's is lives (record [7] x 100).
+ * A marker is an animation of sprite 7 that the player holds as its parent: 108 + slot asks for
+ * the key of GameScreen.powerTable[slot] (the digit slot), 76 + slot and 11 + slot show a press
+ * in the first or the second half of the time, 1 + slot a miss; 113 is the duel's "press 5".
  */
 public class Player extends Unit {
 	private static final int[] ANIMS = { 0, 1, 2, 3, 0, 4, 5 };
@@ -43,7 +48,10 @@ public class Player extends Unit {
 
 	Player(int type, short[] args) {
 		super(type, args);
-		counters = states = new int[28];
+		// a marker keeps counters null until the prompt (op 101) gives it its timer
+		if (type != 7001) {
+			counters = states = new int[28];
+		}
 		properties = args;
 		actorId = arg(1, 0);
 		hitBox = new int[4];
@@ -58,9 +66,6 @@ public class Player extends Unit {
 			parent = new Player(0, new short[] { 0, 0, (short) ((posX >> 8) - arg(10, 160) - 120),
 					(short) (posY >> 8), -1 });
 			bounds2[0] = parent.bounds[0];
-		}
-		if (type == 7001) {
-			setAnimation(arg(6, 0), 1);
 		}
 	}
 
@@ -79,8 +84,11 @@ public class Player extends Unit {
 	public void update() {
 		super.update();
 		if (kind == 7001) {
+			// played out: the marker goes, and lets go of its sprite so that a track waiting on it
+			// (op 102) moves on
 			if (anim == null || anim.isFinished()) {
 				kill();
+				tileMap = null;
 			}
 			return;
 		}
@@ -88,10 +96,11 @@ public class Player extends Unit {
 			return;
 		}
 		if (kind == 41) {
-			// duel: pressing fire pushes stats[14] toward 100, idling lets it sink toward 0
+			// duel (op 111): each press of fire pushes stats[14] up by 5 toward 100 (won), and it
+			// sinks by 1 every fourth frame toward 0 (lost)
 			if (GameScreen.isJustPressed(16416)) {
-				stats[14] += 4;
-			} else if ((tickCount & 7) == 0) {
+				stats[14] += 5;
+			} else if ((tickCount & 3) == 0) {
 				stats[14]--;
 			}
 			return;
@@ -148,6 +157,16 @@ public class Player extends Unit {
 		height = groundY - posY;
 		updateBounds(0);
 		if (this == player) {
+			// a box (x1, y1, x2, y2 px) a track keeps the feet in (op 109) while x2 > x1
+			if (counters[18] > counters[16]) {
+				posX = computeDistance(posX, counters[16] << 8, counters[18] << 8);
+				posY = computeDistance(posY, counters[17] << 8, counters[19] << 8);
+				updateBounds(0);
+			}
+			// the spot a track marks (op 108) is reached
+			if (counters[20] != 0 && (posX - counters[20] < 16 << 8 && counters[20] - posX < 16 << 8)) {
+				counters[20] = 0;
+			}
 			// 0..3: the results draw one icon each (x 136, 170, 204) and full health (3) with no
 			// continue is what the top star asks
 			SaveState.savedHealth = SaveState.savedLevel * 3 / (scoreLimit > 0 ? scoreLimit : 800);
@@ -289,7 +308,50 @@ public class Player extends Unit {
 			screenX = toScreenX(posX, true);
 			return;
 		}
+		if (kind == 7001) {
+			drawMarker();
+			return;
+		}
 		super.draw();
+		if (kind == 41 && (flags & HIDDEN) == 0) {
+			// the duel's balance under the opponent: stats[14] of 100
+			Graphics g = gfx();
+			int x = screenX - 50;
+			int y = toScreenY(posY, true) + 6;
+			int v = stats[14] < 0 ? 0 : stats[14] > 100 ? 100 : stats[14];
+			g.setColor(0x400000);
+			g.fillRect(x, y, 100, 8);
+			g.setColor(0x30D030);
+			g.fillRect(x, y, v, 8);
+			g.setColor(0xFFFFFF);
+			g.drawRect(x, y, 99, 7);
+		}
+	}
+
+	// the marker's box in the colour of what it tells (palettes 2..5 of sprite 7: the prompt, a
+	// press in the first half, in the second half, a miss) with the key's digit on it; a prompt
+	// with a timer (op 101) has a ring that shrinks with counters[0] from 100 to 40
+	private void drawMarker() {
+		int a = getAnimation();
+		int slot = a >= 108 ? a - 108 : a >= 76 ? a - 76 : a >= 11 ? a - 11 : a - 1;
+		setVariant(a >= 108 ? 2 : a >= 76 ? 3 : a >= 11 ? 4 : 5);
+		super.draw();
+		if ((flags & HIDDEN) != 0 || tileMap == null) {
+			return;
+		}
+		Graphics g = gfx();
+		int y = toScreenY(posY, true);
+		if (counters != null && stats[10] == 3) {
+			int r = counters[0] / 3;
+			g.setColor(0xFFFFFF);
+			g.drawArc(screenX - r, y - r, r * 2, r * 2, 0, 360);
+			g.drawArc(screenX - r + 1, y - r + 1, r * 2 - 2, r * 2 - 2, 0, 360);
+		}
+		Sprite font = GameScreen.sprites[1];
+		if (font != null) {
+			font.setPalette(0);
+			font.drawString(g, String.valueOf(slot), screenX, y - 7, 17);
+		}
 	}
 
 	public void updateBounds(int mode) {
@@ -331,31 +393,47 @@ public class Player extends Unit {
 		}
 	}
 
+	// the duel (op 111): the held marker shows animation s at (x, y) until the duel ends
 	public void tryMove(int s, int x, int y) {
-		posX = x;
-		posY = y;
-		setState(s);
+		moveToward(s, x, y, 1, true);
 	}
 
-	public boolean moveToward(int marker, int x, int y, int dir, boolean flag) {
-		Unit m = spawn(7001, 0, new short[] { 7001, 0, (short) (x >> 8), (short) (y >> 8), 7, -1,
-				(short) marker, 0, 0, (short) (layer + 1) });
+	// a new held marker (parent): animation `marker` of sprite 7 at (x, y) facing dir, repeated
+	// while loop is set, else played once; the marker held before goes. dropChild puts it in the
+	// level.
+	public boolean moveToward(int marker, int x, int y, int dir, boolean loop) {
+		if (parent != null && parent.kind == 7001) {
+			parent.kill();
+		}
+		Player m = new Player(7001, new short[] { 7001, 0, (short) (x >> 8), (short) (y >> 8), 7, -1,
+				(short) marker, 0, 0, (short) (layer + 1), 0, 0, -1, 0, 0 });
 		m.posX = x;
 		m.posY = y;
 		m.facing = dir < 0 ? -1 : 1;
-		parent = (Player) m;
+		m.setAnimation(marker, loop ? -1 : 1);
+		parent = m;
 		return true;
 	}
 
+	// the held marker is set down in the level (flag 32); it stays held until releaseChild
 	public void dropChild() {
+		if (parent != null && !parent.hasFlag(32)) {
+			parent.setFlag(32);
+			add(parent, 0);
+		}
+	}
+
+	// lets go of the held marker, which plays out in the level on its own
+	public void releaseChild() {
 		parent = null;
 	}
 
-	public void releaseChild() {
-		if (parent != null) {
-			parent.kill();
+	// a marker switched to another animation (the duel's end) shows it once
+	public void setFacing(int a, int dir) {
+		super.setFacing(a, dir);
+		if (kind == 7001) {
+			setAnimation(a, 1);
 		}
-		parent = null;
 	}
 
 	public void updateAttachment() {
@@ -365,6 +443,7 @@ public class Player extends Unit {
 		}
 	}
 
+	// marks world x (1/256 px) for the player to reach (op 108); Unit.paintOverlays shows it
 	public void updateMarkAt(int x) {
 		counters[20] = x;
 	}

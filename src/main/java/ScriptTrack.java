@@ -1064,7 +1064,7 @@ public final class ScriptTrack {
                                 idx < GameScreen.powerTable.length;
                                 idx++) {
                             if (GameScreen
-                                    .isJustPressed(
+                                    .wasTriggered(
                                             GameScreen.powerTable[
                                                     this.activeSlot])) {
                                 this.engaged = true;

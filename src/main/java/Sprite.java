@@ -440,13 +440,13 @@ public final class Sprite {
 		bufferB = new int[size];
 	}
 
-	/** Fills out with point index (x mirrored when bit 0 of mirror or the flip is set); null if there is none. */
+	/** Fills out with point index in 1/256 px, as unit positions are (x mirrored when bit 0 of mirror or the flip is set); null if there is none. */
 	public Object findPoint(int index, int mirror, int[] out) {
 		if (index * 2 + 1 >= points.length) {
 			return null;
 		}
-		out[0] = ((mirror & 1) != 0) != flip ? -points[index * 2] : points[index * 2];
-		out[1] = points[index * 2 + 1];
+		out[0] = (((mirror & 1) != 0) != flip ? -points[index * 2] : points[index * 2]) << 8;
+		out[1] = points[index * 2 + 1] << 8;
 		return out;
 	}
 

@@ -175,7 +175,7 @@ public class Unit {
 		}
 	}
 
-	private static Unit add(Unit u, int g) {
+	static Unit add(Unit u, int g) {
 		if (g < 0 || g > 2) {
 			g = 0;
 		}
@@ -470,7 +470,7 @@ public class Unit {
 
 	// the graphics the current paint pass draws on: piece 2 switches screenGraphics to the back
 	// buffer, pieces 7 and 8 switch graphics
-	private static Graphics gfx() {
+	static Graphics gfx() {
 		if (MathUtil.screenGraphics != null && MathUtil.screenGraphics != graphics) {
 			return MathUtil.screenGraphics;
 		}
@@ -628,6 +628,16 @@ public class Unit {
 	}
 
 	public static void paintOverlays() {
+		// the spot a track marks (op 108, the player's counters[20]): a blinking arrow over the
+		// ground there, kept at the screen's edge while the spot is out of view
+		if (player != null && player.counters[20] != 0 && (System.currentTimeMillis() & 256) == 0) {
+			int x = computeDistance(player.toScreenX(player.counters[20], true), 10, 230);
+			int y = player.toScreenY(player.posY + player.height, true) - 60;
+			Graphics g = gfx();
+			g.setColor(0xFFE040);
+			g.fillTriangle(x - 8, y, x + 8, y, x, y + 12);
+			g.fillRect(x - 3, y - 12, 7, 12);
+		}
 		// the player's one-shot effect (level 0), drawn at its feet until it has played
 		if (player != null && player.activeEffect != null) {
 			player.activeEffect.setPosition(player.screenX, player.toScreenY(player.posY, true));

@@ -28,9 +28,11 @@ public class AfterLevelTest {
 		play();
 
 		// Past the intro lines (5 moves them on), walk into the enemies beyond the checkpoint and
-		// let them win.
-		Game.screen().keyPressed(Game.RIGHT);
-		waitFor(60000, () -> SaveState.isSnapshotted());
+		// let them win. Right is pressed again after a prompt's track has cleared the keys.
+		waitFor(60000, () -> {
+			Game.screen().keyPressed(Game.RIGHT);
+			return SaveState.isSnapshotted();
+		});
 		Game.screen().keyReleased(Game.RIGHT);
 		Game.waitState(15, 90000);
 		int[] snap = (int[]) field(SaveState.class, "snapshotValues");
@@ -41,8 +43,8 @@ public class AfterLevelTest {
 		Game.screen().keyReleased('5');
 
 		// Fight to the end trigger.
-		Game.screen().keyPressed(Game.RIGHT);
 		for (int i = 0; i < 300 && GameScreen.currentState != 16; i++) {
+			Game.screen().keyPressed(Game.RIGHT);
 			Game.press('5');
 		}
 		Game.screen().keyReleased(Game.RIGHT);
