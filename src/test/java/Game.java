@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -24,10 +26,15 @@ final class Game {
 		host.start();
 	}
 
-	/** Starts the game and waits through the splash, the loading and the title for the main menu. */
-	static void toMainMenu() {
+	/** Starts the game and waits through the splash and the loading for the title, which has read the record. */
+	static void toTitle() {
 		start();
 		waitState(4, 40000);
+	}
+
+	/** Starts the game and goes on from the title to the main menu. */
+	static void toMainMenu() {
+		toTitle();
 		press('5');
 		waitState(5, 5000);
 	}
@@ -40,7 +47,99 @@ final class Game {
 	/** Moves the menu cursor down to the entry with the id. */
 	static void moveTo(int id) throws Exception {
 		for (int i = 0; i < 10 && item(GameScreen.cursor) != id; i++) {
-			press(DOWN);
+			tap(DOWN);
+		}
+		if (item(GameScreen.cursor) != id) {
+			throw new AssertionError("no entry " + id + ", cursor on " + item(GameScreen.cursor));
+		}
+	}
+
+	/** Moves the menu cursor down to the entry with the id and selects it. */
+	static void choose(int id) throws Exception {
+		moveTo(id);
+		press('5');
+	}
+
+	/** Waits for the level to load and starts it with 5: play (state 10) on the level. */
+	static void play(int level) {
+		waitState(3, 5000);
+		for (int i = 0; i < 80 && GameScreen.currentState != 10; i++) {
+			press('5');
+		}
+		waitState(10, 1000);
+		if (GameScreen.currentIndex != level) {
+			throw new AssertionError("level " + GameScreen.currentIndex + ", wanted " + level);
+		}
+	}
+
+	/** Waits until the results have counted their rows and show the stars (step 7). */
+	static void waitResults() {
+		waitState(16, 1000);
+		waitFor(20000, () -> ((Integer) get("introStep")).intValue() == 7);
+	}
+
+	/**
+	 * Plays until done: walks right, or towards the boss while it lives; hits an enemy just ahead
+	 * and moves speech boxes on with 5. Fails after the time.
+	 */
+	static void fight(long millis, BooleanSupplier done) {
+		Player p = Unit.player;
+		int held = 0;
+		long end = System.currentTimeMillis() + millis;
+		try {
+			while (!done.getAsBoolean()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("state " + GameScreen.currentState + ", player at " + (p.posX >> 8));
+				}
+				Unit boss = Unit.currentBoss;
+				boolean left = boss instanceof Player && boss != p.target && !((Player) boss).isDying()
+						&& boss.posX < p.posX - (8 << 8);
+				int dir = left ? -1 : 1;
+				boolean near = false;
+				for (int k = 0; k < Unit.actorCount; k++) {
+					Player e = Unit.actors[k];
+					int dx = (e.posX - p.posX) * dir;
+					near |= (e.kind == 14 || e.kind == 19) && e != p.target && !e.isDying() && dx < 40 << 8
+							&& dx > -8 << 8;
+				}
+				boolean hit = near || GameScreen.activeDialog != null || GameScreen.currentLevel != null;
+				int key = hit ? 0 : left ? LEFT : RIGHT;
+				if (held != 0 && key != held) {
+					screen().keyReleased(held);
+				}
+				// pressed again each time: a release and a press within one frame lose the hold
+				if (key != 0) {
+					screen().keyPressed(key);
+				}
+				held = key;
+				if (hit) {
+					// facing the enemy first: a short step towards it turns the player
+					if (near && p.isFacingRight() == left) {
+						screen().keyPressed(left ? LEFT : RIGHT);
+						sleep(40);
+						screen().keyReleased(left ? LEFT : RIGHT);
+					}
+					screen().keyPressed('5');
+					sleep(40);
+					screen().keyReleased('5');
+				}
+				sleep(40);
+			}
+		} finally {
+			if (held != 0) {
+				screen().keyReleased(held);
+			}
+		}
+	}
+
+	/** Waits until done, or fails after the time. */
+	static void waitFor(long millis, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + GameScreen.currentState);
+			}
+			sleep(10);
 		}
 	}
 
@@ -83,6 +182,18 @@ final class Game {
 		sleep(250);
 	}
 
+	/** A quick press, which the game keeps until its next frame; waits for the cursor to move. */
+	static void tap(int key) {
+		int cursor = GameScreen.cursor;
+		screen().keyPressed(key);
+		sleep(40);
+		screen().keyReleased(key);
+		for (int i = 0; i < 20 && GameScreen.cursor == cursor; i++) {
+			sleep(20);
+		}
+		sleep(40);
+	}
+
 	static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
@@ -93,8 +204,41 @@ final class Game {
 
 	/** Reads a GameScreen static the game keeps private. */
 	static Object field(String name) throws Exception {
-		Field f = GameScreen.class.getDeclaredField(name);
+		return field(GameScreen.class, name);
+	}
+
+	static Object field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
+	}
+
+	/** field, for lambdas. */
+	static Object get(String name) {
+		try {
+			return field(name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Sets a GameScreen static the game keeps private. */
+	static void set(String name, Object value) throws Exception {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Calls a GameScreen static method the game keeps private, with int arguments. */
+	static int call(String name, int... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = int.class;
+			values[i] = Integer.valueOf(args[i]);
+		}
+		Method m = GameScreen.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return ((Integer) m.invoke(null, values)).intValue();
 	}
 }

@@ -3,32 +3,29 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 8: with every level reached, select level plays levels 0..8 to their end triggers; then
- * continue plays the last level, and its results lead through the board to the ending text
- * (state 21), the end credits (state 12) and back to the main menu.
+ * Every level and the ending: with every level reached, select level plays levels 1..8 to their
+ * end triggers (level 0 is PlayTest's); continue plays the saved last level, and its results lead
+ * through the board to the ending text (state 21), the end credits (state 12) and back to the main
+ * menu.
  */
 public class LevelsTest {
 	@Test
 	public void everyLevelEndsAndTheLastOneLeadsToTheCredits() throws Exception {
-		Game.start();
-		Game.waitState(4, 40000);
+		Game.toTitle();
 		// A record with all ten levels reached and level 9 saved; read back as at boot.
 		for (int level = 0; level < 10; level++) {
 			SaveState.setValue(level, 5);
 		}
 		SaveState.setValue(16, 9);
 		SaveState.loadPlayerState(false);
-		SaveState.savePlayerState(true);
 		Game.press('5');
 		Game.waitState(5, 5000);
 
-		for (int level = 0; level < 9; level++) {
-			choose(268);
+		for (int level = 1; level < 9; level++) {
+			Game.choose(268);
 			Game.waitState(19, 5000);
 			assertEquals(10, Game.field("unlockedLevels"));
-			while (GameScreen.cursor < level) {
-				tap(Game.DOWN);
-			}
+			Game.moveTo(GameScreen.levelKeyCodes[level]);
 			Game.press('5');
 			play(level);
 			// F2 on the results goes back through the teardown.
@@ -37,11 +34,9 @@ public class LevelsTest {
 		}
 
 		// Continue plays the saved last level; F1 on its results opens the board, F1 the ending.
-		choose(267);
+		Game.choose(267);
 		play(9);
-		for (int i = 0; i < 300 && ((Integer) Game.field("introStep")).intValue() != 7; i++) {
-			Game.sleep(50);
-		}
+		Game.waitResults();
 		Game.press(Game.SOFT_LEFT);
 		Game.waitState(20, 3000);
 		Game.press(Game.SOFT_LEFT);
@@ -52,82 +47,33 @@ public class LevelsTest {
 		assertTrue(((String) Game.field("currentText")).indexOf("1.0.0") >= 0);
 		// Down speeds the credits up; at their end 5 returns to the main menu.
 		Game.screen().keyPressed(Game.DOWN);
-		for (int i = 0; i < 400 && ((Integer) Game.field("menuMode")).intValue() != 1; i++) {
-			Game.sleep(50);
-		}
+		Game.waitFor(20000, () -> ((Integer) Game.get("menuMode")).intValue() == 1);
 		Game.screen().keyReleased(Game.DOWN);
-		assertEquals(1, Game.field("menuMode"));
 		Game.press('5');
 		Game.waitState(5, 10000);
 	}
 
-	// the level loads, 5 starts it, and the player fights its way into the end trigger (track 3)
+	// The level plays to its end trigger (track 3). The long walk is skipped: the player starts
+	// 80 px before the trigger, or before a boss on the way, which has to be beaten first.
 	private static void play(int level) throws Exception {
-		Game.waitState(3, 5000);
-		for (int i = 0; i < 60 && GameScreen.currentState != 10; i++) {
-			Game.press('5');
-		}
-		Game.waitState(10, 1000);
-		assertEquals(level, GameScreen.currentIndex);
-		for (int i = 0; i < 100 && GameScreen.isActive(); i++) {
-			Game.sleep(50);
-		}
-		Trigger end = null;
+		Game.play(level);
+		Game.waitFor(5000, () -> !GameScreen.isActive());
+		Player p = Unit.player;
+		int x = 0;
 		for (int i = 0; i < Unit.entityCount; i++) {
 			if (Unit.entities[i] instanceof Trigger && Unit.entities[i].stats[6] == 3) {
-				end = (Trigger) Unit.entities[i];
+				x = Unit.entities[i].bounds[0];
 			}
 		}
-		// The long walk to the last stretch is skipped: the player starts 80 px before the trigger.
-		Player p = Unit.player;
-		p.posX = Math.max(p.posX, end.bounds[0] - (80 << 8));
-		boolean right = false;
-		for (int i = 0; i < 1000 && GameScreen.currentState == 10; i++) {
-			boolean near = false;
-			for (int k = 0; k < Unit.actorCount; k++) {
-				Player e = Unit.actors[k];
-				int dx = e.posX - p.posX;
-				near |= (e.kind == 14 || e.kind == 19) && !e.isDying() && dx < 40 << 8 && dx > -8 << 8;
+		for (int k = 0; k < Unit.actorCount; k++) {
+			Player e = Unit.actors[k];
+			if (e.kind == 19 && e != p.target && e.posX > p.posX) {
+				x = Math.min(x, e.posX);
 			}
-			if (near == right) {
-				if (near) {
-					Game.screen().keyReleased(Game.RIGHT);
-				} else {
-					Game.screen().keyPressed(Game.RIGHT);
-				}
-				right = !near;
-			}
-			// 5 hits the enemy ahead and moves speech boxes on.
-			if (near || GameScreen.activeDialog != null || GameScreen.currentLevel != null) {
-				Game.screen().keyPressed('5');
-				Game.sleep(40);
-				Game.screen().keyReleased('5');
-			}
-			Game.sleep(40);
 		}
-		Game.screen().keyReleased(Game.RIGHT);
-		Game.waitState(16, 1000);
+		p.posX = Math.max(p.posX, x - (80 << 8));
+		Game.fight(90000, () -> GameScreen.currentState == 16);
 		// layer-type-1 levels: the scene under the fight ran past (camera mode 3)
 		assertEquals(level == 2 || level == 7, GameScreen.horizonY > 0);
-	}
-
-	// moves the main-menu cursor to the item and selects it
-	private static void choose(int item) throws Exception {
-		for (int i = 0; i < 10 && Game.item(GameScreen.cursor) != item; i++) {
-			tap(Game.DOWN);
-		}
-		Game.press('5');
-	}
-
-	// a quick press: the game keeps it until its next frame; waits for the cursor to move
-	private static void tap(int key) {
-		int cursor = GameScreen.cursor;
-		Game.screen().keyPressed(key);
-		Game.sleep(40);
-		Game.screen().keyReleased(key);
-		for (int i = 0; i < 20 && GameScreen.cursor == cursor; i++) {
-			Game.sleep(20);
-		}
-		Game.sleep(40);
 	}
 }

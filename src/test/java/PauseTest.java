@@ -3,25 +3,19 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 6: the pause menu from play, resume, hiding the MIDlet, and quitting to the main menu. */
+/**
+ * Pause: F1 in play opens the pause menu, resume returns to the same play and takes the paused
+ * time off the play time, hiding the MIDlet comes back paused, and quit returns to the main menu.
+ */
 public class PauseTest {
 	@Test
 	public void pausesResumesSurvivesAHideAndQuits() throws Exception {
 		Game.toMainMenu();
-		// New game, the first difficulty, then 5 once the level has loaded.
-		Game.press(Game.DOWN);
-		Game.press('5');
-		Game.waitState(18, 5000);
-		Game.press('5');
-		Game.waitState(3, 5000);
-		for (int i = 0; i < 40 && GameScreen.currentState != 10; i++) {
-			Game.press('5');
-		}
-		Game.waitState(10, 5000);
+		// Continue plays level 0 of the fresh record.
+		Game.choose(267);
+		Game.play(0);
 		// The mission-start sequence keeps F1 from pausing until it ends.
-		for (int i = 0; i < 100 && GameScreen.isActive(); i++) {
-			Game.sleep(100);
-		}
+		Game.waitFor(10000, () -> !GameScreen.isActive());
 
 		// F1 opens the pause menu on resume (no URL-SUPPORT: the support link stays on row 0).
 		Player player = Unit.player;
@@ -47,10 +41,7 @@ public class PauseTest {
 		Game.waitState(7, 3000);
 
 		// Quit asks question 103; Yes tears the level down and returns to the main menu.
-		for (int i = 0; i < 7 && Game.item(GameScreen.cursor) != 60; i++) {
-			Game.press(Game.DOWN);
-		}
-		Game.press('5');
+		Game.choose(60);
 		assertEquals(103, Game.field("animSpeed"));
 		Game.press(Game.DOWN);
 		Game.press('5');

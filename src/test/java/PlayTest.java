@@ -1,36 +1,29 @@
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 /**
- * Issue 5: a new game loads level 0 and plays it: the player walks, hits an enemy and fights its
- * way to the end trigger, whose track completes the mission.
+ * New game and play to the results: a new game asks the difficulty and loads level 0; the intro's
+ * speech box waits for 5, the player walks, hits an enemy and fights to the end trigger, whose
+ * track completes the mission. The results then score the level: the stars go to the level's slot,
+ * the score's thousands to the points, and the next level is saved as the one to continue.
  */
 public class PlayTest {
 	@Test
-	public void newGamePlaysLevelZeroToMissionComplete() throws Exception {
+	public void newGamePlaysLevelZeroToTheResults() throws Exception {
 		Game.toMainMenu();
 		// New game (no save yet, so no question), the first difficulty, the load; 5 once loaded.
-		Game.moveTo(62);
-		Game.press('5');
+		Game.choose(62);
 		Game.waitState(18, 5000);
 		Game.press('5');
-		Game.waitState(3, 5000);
+		Game.play(0);
 		assertEquals(0, SaveState.savedRecordTime);
-		for (int i = 0; i < 80 && GameScreen.currentState != 10; i++) {
-			Game.press('5');
-		}
-		Game.waitState(10, 1000);
 		Player p = Unit.player;
-		assertNotNull(p);
 		assertEquals(6, p.kind);
-		assertEquals(0, GameScreen.currentIndex);
 
 		// The intro and the zoom run, then the speech box waits for 5 on each line.
-		waitFor(20000, () -> GameScreen.currentLevel != null);
-		waitFor(20000, () -> {
+		Game.waitFor(20000, () -> GameScreen.currentLevel != null);
+		Game.waitFor(20000, () -> {
 			Game.press('5');
 			return GameScreen.currentLevel == null && GameScreen.activeDialog == null;
 		});
@@ -44,44 +37,31 @@ public class PlayTest {
 		assertTrue(p.isFacingRight());
 
 		// Up to the first enemy: a blow takes some of its life.
-		Player enemy = (Player) Unit.findEntityById(10);
-		int lives = enemy.lives;
-		fight(30000, () -> enemy.lives < lives);
+		Player enemy = null;
+		for (int k = 0; k < Unit.actorCount; k++) {
+			Player e = Unit.actors[k];
+			if (e.kind == 14 && e.posX > p.posX && (enemy == null || e.posX < enemy.posX)) {
+				enemy = e;
+			}
+		}
+		Player first = enemy;
+		int lives = first.lives;
+		Game.fight(30000, () -> first.lives < lives);
 
-		// On to the end trigger: its track shows the closing line and completes the mission.
-		fight(90000, () -> GameScreen.currentState == 16);
+		// On to the end trigger: its track completes the mission.
+		Game.fight(120000, () -> GameScreen.currentState == 16);
 		// the camera followed the player to the right end of the 960 px level
 		assertTrue(GameScreen.cameraX2 >> 8 > 600);
-	}
 
-	// walks right; an enemy just ahead or a speech box gets 5 instead
-	private static void fight(long millis, BooleanSupplier done) {
-		Player p = Unit.player;
-		waitFor(millis, () -> {
-			boolean near = false;
-			for (int k = 0; k < Unit.actorCount; k++) {
-				Player e = Unit.actors[k];
-				int dx = e.posX - p.posX;
-				near |= e.kind == 14 && !e.isDying() && dx < 40 << 8 && dx > -8 << 8;
-			}
-			if (near || GameScreen.currentLevel != null) {
-				Game.screen().keyReleased(Game.RIGHT);
-				Game.press('5');
-			} else {
-				// pressed again each time: a release and a press within one frame lose the hold
-				Game.screen().keyPressed(Game.RIGHT);
-				Game.sleep(40);
-			}
-			return done.getAsBoolean();
-		});
-		Game.screen().keyReleased(Game.RIGHT);
-	}
-
-	private static void waitFor(long millis, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean()) {
-			assertTrue("state " + GameScreen.currentState, System.currentTimeMillis() < end);
-			Game.sleep(10);
-		}
+		Game.waitResults();
+		int score = ((int[]) Game.field("introValues"))[10];
+		int stars = Game.call("computeStars");
+		assertEquals(stars, SaveState.getValue(0));
+		assertEquals(score / 1000, SaveState.getValue(24));
+		assertEquals(1, SaveState.getValue(16));
+		// written to the store: slot 0 is byte 0, slot 16 the short at byte 18
+		byte[] record = MathUtil.readRecord("SPIDEMAN4");
+		assertEquals(stars, record[0]);
+		assertEquals(1, record[18]);
 	}
 }

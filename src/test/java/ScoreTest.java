@@ -1,0 +1,101 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The results' score and stars (GameScreen.computeScore / computeStars) as the results screen
+ * takes them for the level just played: continues and the minutes past the level's limit (hpTable)
+ * lower the score, the stars follow the level's damageTable thresholds, and the best column needs
+ * full health and no continue. Runs on the game's statics, no game start.
+ */
+public class ScoreTest {
+	@Before
+	public void levelZeroDone() throws Exception {
+		// level 0: limit 6 minutes, thresholds 10000, 8000, 6000
+		level(0);
+		SaveState.savedLives = 0;
+		SaveState.tickCounter = 0;
+		SaveState.savedTime = 0;
+		SaveState.savedHealth = 3;
+		SaveState.turnCount = 0;
+		SaveState.savedPhase = 0;
+	}
+
+	// the level just played, as the results screen keeps it
+	static void level(int index) throws Exception {
+		GameScreen.currentIndex = index;
+		int[] values = new int[11];
+		values[9] = index;
+		Game.set("introValues", values);
+	}
+
+	static int score() throws Exception {
+		return Game.call("computeScore");
+	}
+
+	static int stars() throws Exception {
+		return Game.call("computeStars");
+	}
+
+	static int minutes(int m, int s) {
+		return (m * 60 + s) * 1000;
+	}
+
+	@Test
+	public void scoreAddsUpTheTallyAndEachContinueCostsAThousand() throws Exception {
+		SaveState.savedLives = 50;
+		SaveState.tickCounter = 2;
+		SaveState.savedTime = 400;
+		assertEquals(500 + 3000 + 200 + 400, score());
+		SaveState.turnCount = 1;
+		assertEquals(3100, score());
+		// never below 0
+		SaveState.turnCount = 5;
+		assertEquals(0, score());
+	}
+
+	@Test
+	public void eachMinutePastTheLimitCostsAThousand() throws Exception {
+		SaveState.savedPhase = minutes(6, 59);
+		assertEquals(3000, score());
+		SaveState.savedPhase = minutes(7, 0);
+		assertEquals(2000, score());
+		SaveState.savedPhase = minutes(8, 30);
+		assertEquals(1000, score());
+		// level 2 plays a scene (layer type 1): neither time nor the tally rows count there
+		level(2);
+		SaveState.tickCounter = 5;
+		SaveState.savedPhase = minutes(20, 0);
+		assertEquals(3000, score());
+	}
+
+	@Test
+	public void starsFollowTheLevelsThresholds() throws Exception {
+		int[][] expected = { { 10000, 2 }, { 9999, 3 }, { 8000, 3 }, { 7999, 4 }, { 6000, 4 }, { 5999, 5 } };
+		for (int[] e : expected) {
+			SaveState.savedTime = e[0] - 3000;
+			assertEquals(e[0], score());
+			assertEquals("score " + e[0], e[1], stars());
+		}
+		// level 8 has its own row: 9000, 7000, 5000
+		level(8);
+		SaveState.savedTime = 9000 - 3000;
+		assertEquals(2, stars());
+		SaveState.savedTime = 7000 - 3000;
+		assertEquals(3, stars());
+		SaveState.savedTime = 6999 - 3000;
+		assertEquals(4, stars());
+	}
+
+	@Test
+	public void theBestColumnNeedsFullHealthAndNoContinue() throws Exception {
+		SaveState.savedTime = 20000;
+		assertEquals(2, stars());
+		SaveState.savedHealth = 2;
+		assertEquals(3, stars());
+		SaveState.savedHealth = 3;
+		SaveState.turnCount = 1;
+		assertEquals(3, stars());
+	}
+}
