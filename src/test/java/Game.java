@@ -72,9 +72,10 @@ final class Game {
 		}
 	}
 
-	/** Waits until the results have counted their rows and show the stars (step 7). */
+	/** Skips the count-up of the results with 5 and waits until they show the stars (step 7). */
 	static void waitResults() {
 		waitState(16, 1000);
+		press('5');
 		waitFor(20000, () -> ((Integer) get("introStep")).intValue() == 7);
 	}
 
