@@ -4,9 +4,10 @@ import org.junit.Test;
 
 /**
  * Every level and the ending: with every level reached, select level plays levels 1..8 to their
- * end triggers (level 0 is PlayTest's); continue plays the saved last level, and its results lead
- * through the board to the ending text (state 21), the end credits (state 12) and back to the main
- * menu.
+ * end (level 0 is PlayTest's); on level 4 the duel with the boss is lost by idling and won by
+ * pressing 5, and the boss's arena holds the player until the boss is down. Continue plays the
+ * saved last level, and its results lead through the board to the ending text (state 21), the end
+ * credits (state 12) and back to the main menu.
  */
 public class LevelsTest {
 	@Test
@@ -53,13 +54,13 @@ public class LevelsTest {
 		Game.waitState(5, 10000);
 	}
 
-	// The level plays to its end trigger (track 3). The long walk is skipped: the player starts
-	// 80 px before the trigger, or before a boss on the way, which has to be beaten first.
+	// The level plays to its end (track 3: the end trigger, or the boss's fall). The long walk is
+	// skipped: the player starts 80 px before the trigger, or before the boss.
 	private static void play(int level) throws Exception {
 		Game.play(level);
 		Game.waitFor(5000, () -> !GameScreen.isActive());
 		Player p = Unit.player;
-		int x = 0;
+		int x = Integer.MAX_VALUE;
 		for (int i = 0; i < Unit.entityCount; i++) {
 			if (Unit.entities[i] instanceof Trigger && Unit.entities[i].stats[6] == 3) {
 				x = Unit.entities[i].bounds[0];
@@ -71,9 +72,69 @@ public class LevelsTest {
 				x = Math.min(x, e.posX);
 			}
 		}
+		if (level == 4) {
+			duelAndArena(p, x);
+		}
 		p.posX = Math.max(p.posX, x - (80 << 8));
 		Game.fight(90000, () -> GameScreen.currentState == 16);
 		// layer-type-1 levels: the scene under the fight ran past (camera mode 3)
 		assertEquals(level == 2 || level == 7, GameScreen.horizonY > 0);
+	}
+
+	// Level 4: the trigger before the boss opens the duel (its bar is the opponent's stats[14]).
+	private static void duelAndArena(Player p, int bossX) throws Exception {
+		// the level's opening lines first; no blow may end the run meanwhile
+		Game.waitFor(20000, () -> {
+			if (GameScreen.currentLevel != null) {
+				Game.press('5');
+			}
+			return GameScreen.activeDialog == null && GameScreen.currentLevel == null;
+		});
+		SaveState.savedLevel = 100000;
+		p.posX = bossX - (260 << 8);
+		Game.screen().keyPressed(Game.RIGHT);
+		Game.waitFor(10000, () -> GameScreen.currentLevel != null || p.target != null);
+		Game.screen().keyReleased(Game.RIGHT);
+		untilDuel(p);
+		// idling lets the bar fall to 0: lost, the red marker
+		Game.waitFor(20000, () -> p.target == null);
+		assertEquals(6, p.parent.getAnimation());
+		// the same track again: pressing 5 pushes the bar to 100: won, the amber marker
+		Game.waitFor(10000, () -> GameScreen.activeDialog == null);
+		GameScreen.openPage(5, false);
+		untilDuel(p);
+		Game.waitFor(30000, () -> {
+			Game.press('5');
+			return p.target == null;
+		});
+		assertEquals(16, p.parent.getAnimation());
+		Game.waitFor(10000, () -> GameScreen.activeDialog == null);
+
+		// Past the boss to the level's right edge: no end while it lives, and the arena keeps the
+		// player from walking back out of it.
+		Player b = (Player) Unit.findEntityById(20);
+		p.posX = bossX + (100 << 8);
+		Game.screen().keyPressed(Game.RIGHT);
+		Game.sleep(3000);
+		Game.screen().keyReleased(Game.RIGHT);
+		assertEquals(10, GameScreen.currentState);
+		assertSame(b, Unit.currentBoss);
+		Game.screen().keyPressed(Game.LEFT);
+		Game.sleep(5000);
+		Game.screen().keyReleased(Game.LEFT);
+		assertTrue((p.posX >> 8) + " px", p.posX > bossX - (260 << 8));
+		assertEquals(10, GameScreen.currentState);
+		assertTrue(b.lives > 0);
+		SaveState.savedLevel = Player.scoreLimit;
+	}
+
+	// The track's speech box waits for 5; then the duel's opponent stands.
+	private static void untilDuel(Player p) {
+		Game.waitFor(10000, () -> {
+			if (GameScreen.currentLevel != null) {
+				Game.press('5');
+			}
+			return p.target != null;
+		});
 	}
 }

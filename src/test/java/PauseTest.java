@@ -5,7 +5,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Pause: F1 in play opens the pause menu, resume returns to the same play and takes the paused
- * time off the play time, hiding the MIDlet comes back paused, and quit returns to the main menu.
+ * time off the play time, hiding the MIDlet comes back paused, support asks the phone to open the
+ * support page, and quit returns to the main menu.
  */
 public class PauseTest {
 	@Test
@@ -17,7 +18,7 @@ public class PauseTest {
 		// The mission-start sequence keeps F1 from pausing until it ends.
 		Game.waitFor(10000, () -> !GameScreen.isActive());
 
-		// F1 opens the pause menu on resume (no URL-SUPPORT: the support link stays on row 0).
+		// F1 opens the pause menu on resume (URL-SUPPORT is not 0: the support link stays on row 0).
 		Player player = Unit.player;
 		int x = player.posX;
 		Game.press(Game.SOFT_LEFT);
@@ -39,6 +40,11 @@ public class PauseTest {
 		assertEquals(10, GameScreen.currentState);
 		MIDletBridge.getMIDletAccess(GloftTASM.instance).startApp();
 		Game.waitState(7, 3000);
+
+		// Support asks the phone to open the JAD's URL-SUPPORT; the menu stays.
+		Game.choose(105);
+		assertTrue(GameScreen.debugMode);
+		assertEquals(7, GameScreen.currentState);
 
 		// Quit asks question 103; Yes tears the level down and returns to the main menu.
 		Game.choose(60);

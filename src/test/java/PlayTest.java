@@ -3,21 +3,24 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * New game and play to the results: a new game asks the difficulty and loads level 0; the intro's
- * speech box waits for 5, the player walks, hits an enemy and fights to the end trigger, whose
- * track completes the mission. The results then score the level: the stars go to the level's slot,
- * the score's thousands to the points, and the next level is saved as the one to continue.
+ * New game and play to the results: a new game on Normal loads level 0; the intro's speech box
+ * waits for 5, the player walks, hits an enemy and fights to the end trigger, whose track completes
+ * the mission. On the way the timed prompts come: the one for 5 is pressed in time and raises the
+ * bonus, the one for 2 is missed and shows its miss marker. The results then score the level: a
+ * clean fight earns a star, the stars go to the level's slot, the score's thousands to the points,
+ * and the next level is saved as the one to continue.
  */
 public class PlayTest {
 	@Test
 	public void newGamePlaysLevelZeroToTheResults() throws Exception {
 		Game.toMainMenu();
-		// New game (no save yet, so no question), the first difficulty, the load; 5 once loaded.
+		// New game (no save yet, so no question), Normal, the load; 5 once loaded.
 		Game.choose(62);
 		Game.waitState(18, 5000);
+		Game.press(Game.DOWN);
 		Game.press('5');
 		Game.play(0);
-		assertEquals(0, SaveState.savedRecordTime);
+		assertEquals(1, SaveState.savedRecordTime);
 		Player p = Unit.player;
 		assertEquals(6, p.kind);
 
@@ -48,14 +51,23 @@ public class PlayTest {
 		int lives = first.lives;
 		Game.fight(30000, () -> first.lives < lives);
 
-		// On to the end trigger: its track completes the mission.
-		Game.fight(120000, () -> GameScreen.currentState == 16);
-		// the camera followed the player to the right end of the 960 px level
-		assertTrue(GameScreen.cameraX2 >> 8 > 600);
+		// On to the end trigger: its track completes the mission. The fight presses 5 while a track
+		// runs, so the prompt for 5 is hit; the one for 2 is missed and shows marker 1 + 2.
+		boolean[] missed = { false };
+		Game.fight(240000, () -> {
+			missed[0] |= p.parent != null && p.parent.kind == 7001 && p.parent.getAnimation() == 3;
+			return GameScreen.currentState == 16;
+		});
+		assertTrue(missed[0]);
+		assertTrue(SaveState.savedTime >= 300);
+		// the camera followed the player to the right end of the 3200 px level
+		assertTrue(GameScreen.cameraX2 >> 8 > 2800);
 
 		Game.waitResults();
 		int score = ((int[]) Game.field("introValues"))[10];
 		int stars = Game.call("computeStars");
+		// at least one star (2 is three stars, 5 none), so at least 6 points
+		assertTrue("score " + score, stars <= 4);
 		assertEquals(stars, SaveState.getValue(0));
 		assertEquals(score / 1000, SaveState.getValue(24));
 		assertEquals(1, SaveState.getValue(16));
