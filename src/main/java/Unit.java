@@ -321,18 +321,6 @@ public class Unit {
 			} else {
 				updateViewBounds();
 			}
-			// nothing may lie beyond the right end of the level
-			int right = cameraBounds[2] - (8 << 8);
-			for (int i = 0; i < entityCount; i++) {
-				Unit u = entities[i];
-				if (u instanceof Trigger && u.bounds[2] > right) {
-					u.bounds[0] -= u.bounds[2] - right;
-					u.bounds[2] = right;
-				} else if (u instanceof Player && u.posX > right) {
-					u.posX = right;
-					u.updateBounds(0);
-				}
-			}
 			if (player != null && player.arg(13, 0) > 0) {
 				Unit t = findEntityById(player.stats[13]);
 				if (t instanceof Player) {

@@ -40,7 +40,8 @@ public class AfterLevelTest {
 		assertEquals(snap[6] >> 8, Unit.player.posX >> 8, 8);
 		Game.screen().keyReleased('5');
 
-		// Fight to the end trigger.
+		// Fight to the end trigger; the long walk is skipped: the player starts 160 px before the end.
+		Unit.player.posX = Unit.cameraBounds[2] - (160 << 8);
 		Game.screen().keyPressed(Game.RIGHT);
 		for (int i = 0; i < 300 && GameScreen.currentState != 16; i++) {
 			Game.press('5');

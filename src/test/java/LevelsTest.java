@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 8: with every level reached, select level plays levels 0..8 to their end triggers; then
+ * Issue 8: with every level reached, select level plays levels 0..8 to their ends; then
  * continue plays the last level, and its results lead through the board to the ending text
  * (state 21), the end credits (state 12) and back to the main menu.
  */
@@ -61,7 +61,7 @@ public class LevelsTest {
 		Game.waitState(5, 10000);
 	}
 
-	// the level loads, 5 starts it, and the player fights its way into the end trigger (track 3)
+	// the level loads, 5 starts it, and the player fights its way to the end (track 3)
 	private static void play(int level) throws Exception {
 		Game.waitState(3, 5000);
 		for (int i = 0; i < 60 && GameScreen.currentState != 10; i++) {
@@ -72,15 +72,21 @@ public class LevelsTest {
 		for (int i = 0; i < 100 && GameScreen.isActive(); i++) {
 			Game.sleep(50);
 		}
-		Trigger end = null;
+		// A boss level ends with its boss's death (track 3) instead of a trigger.
+		Unit end = null;
 		for (int i = 0; i < Unit.entityCount; i++) {
-			if (Unit.entities[i] instanceof Trigger && Unit.entities[i].stats[6] == 3) {
-				end = (Trigger) Unit.entities[i];
+			Unit u = Unit.entities[i];
+			if (u instanceof Trigger && u.stats[6] == 3 || end == null && u.kind == 19) {
+				end = u;
 			}
 		}
-		// The long walk to the last stretch is skipped: the player starts 80 px before the trigger.
+		// The long walk to the last stretch is skipped: the player starts 80 px before the trigger
+		// or the boss; and the long fights: every enemy has one blow left.
 		Player p = Unit.player;
 		p.posX = Math.max(p.posX, end.bounds[0] - (80 << 8));
+		for (int k = 0; k < Unit.actorCount; k++) {
+			Unit.actors[k].lives = Math.min(Unit.actors[k].lives, 100);
+		}
 		boolean right = false;
 		for (int i = 0; i < 1000 && GameScreen.currentState == 10; i++) {
 			boolean near = false;

@@ -48,9 +48,11 @@ public class PlayTest {
 		int lives = enemy.lives;
 		fight(30000, () -> enemy.lives < lives);
 
-		// On to the end trigger: its track shows the closing line and completes the mission.
+		// On to the end trigger: its track shows the closing line and completes the mission. The
+		// long walk is skipped: the player starts 160 px before the end.
+		p.posX = Unit.cameraBounds[2] - (160 << 8);
 		fight(90000, () -> GameScreen.currentState == 16);
-		// the camera followed the player to the right end of the 960 px level
+		// the camera followed the player to the right end of the level
 		assertTrue(GameScreen.cameraX2 >> 8 > 600);
 	}
 
