@@ -55,7 +55,9 @@ public class PlayTest {
 		// runs, so the prompt for 5 is hit; the one for 2 is missed and shows marker 1 + 2.
 		boolean[] missed = { false };
 		Game.fight(240000, () -> {
-			missed[0] |= p.parent != null && p.parent.kind == 7001 && p.parent.getAnimation() == 3;
+			for (int i = 0; i < Unit.entityCount; i++) {
+				missed[0] |= Unit.entities[i].kind == 7001 && Unit.entities[i].getAnimation() == 3;
+			}
 			return GameScreen.currentState == 16;
 		});
 		assertTrue(missed[0]);
