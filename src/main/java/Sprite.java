@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite sheet or font read from a sprite entry (palette sets, frames, animations, points; the
- * layout is in the header of src/build/MakeData.java). Frames are flat boxes filled with entry 1 of the current palette.
+ * layout is in the header of src/build/MakeData.java). Frames are flat boxes filled with entry 1
+ * of the current palette.
  * Text is drawn with the MIDP Font in that same colour; a backslash followed by a digit inside a
  * string switches to that palette for the rest of the string and is not drawn.
  * The callers reach the same operation under several names (setPalette/setPaletteIndex/...,
@@ -438,7 +439,10 @@ public final class Sprite {
 		bufferB = new int[size];
 	}
 
-	/** Fills out with point index in 1/256 px, as unit positions are (x mirrored when bit 0 of mirror or the flip is set); null if there is none. */
+	/**
+	 * Fills out with point index in 1/256 px, as unit positions are (x mirrored when bit 0 of
+	 * mirror or the flip is set); null if there is none.
+	 */
 	public Object findPoint(int index, int mirror, int[] out) {
 		if (index * 2 + 1 >= points.length) {
 			return null;
