@@ -5814,7 +5814,7 @@ public final class GameScreen extends MathUtil
     int time = SaveState.savedPhase / 1000 / 60;
     int score;
 
-    if (isStateOne(currentIndex)) {
+    if (isStateOne(introValues[9])) {
       score = SaveState.savedLives * 10 + SaveState.savedHealth * 1000 - SaveState.turnCount * 1000;
     } else {
       // Example: lives 50, health 3, tickCounter 2, savedTime 400 and turnCount 1 give 500 + 3000
@@ -5824,8 +5824,8 @@ public final class GameScreen extends MathUtil
         SaveState.savedHealth * 1000 + 
         SaveState.tickCounter * 100 + 
         SaveState.savedTime - SaveState.turnCount * 1000;
-      if (time > hpTable[currentIndex]) {
-        score -= (time - hpTable[currentIndex]) * 1000;
+      if (time > hpTable[introValues[9]]) {
+        score -= (time - hpTable[introValues[9]]) * 1000;
       }
     }
     // Negative totals are clamped to 0.

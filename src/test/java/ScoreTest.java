@@ -22,9 +22,10 @@ public class ScoreTest {
 		SaveState.savedPhase = 0;
 	}
 
-	// the level just played, as the results screen keeps it
+	// the level just played, as the results screen keeps it after a level played in order:
+	// currentIndex has already moved on to the next level
 	static void level(int index) throws Exception {
-		GameScreen.currentIndex = index;
+		GameScreen.currentIndex = index + 1;
 		int[] values = new int[11];
 		values[9] = index;
 		Game.set("introValues", values);
@@ -57,13 +58,16 @@ public class ScoreTest {
 
 	@Test
 	public void eachMinutePastTheLimitCostsAThousand() throws Exception {
+		// level 1 (limit 6 minutes) is followed by the scene level 2
+		level(1);
 		SaveState.savedPhase = minutes(6, 59);
 		assertEquals(3000, score());
 		SaveState.savedPhase = minutes(7, 0);
 		assertEquals(2000, score());
 		SaveState.savedPhase = minutes(8, 30);
 		assertEquals(1000, score());
-		// level 2 plays a scene (layer type 1): neither time nor the tally rows count there
+		// level 2 plays a scene (layer type 1): neither time nor the tally rows count there, though
+		// the walking level 3 with its limit of 8 minutes follows it
 		level(2);
 		SaveState.tickCounter = 5;
 		SaveState.savedPhase = minutes(20, 0);
