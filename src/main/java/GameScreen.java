@@ -1527,7 +1527,7 @@ public final class GameScreen extends MathUtil
 											// fast-forwarded, then restored.
 											hasLeftPanel=false;
 
-											while(!activeDialog.isFinished())activeDialog.update(MathUtil.frameDelta);
+											while(activeDialog!=null&&!activeDialog.isFinished())activeDialog.update(MathUtil.frameDelta);
 
 											hasLeftPanel=oldValue;
 											activeDialog =null;
@@ -1882,7 +1882,7 @@ public final class GameScreen extends MathUtil
 									int alpha=(34+221*(36-y)/36)&0xff;
 									MathUtil.setAlphaColor(alpha<<24);
 									MathUtil.fillAlphaRect(barGraphics, 0, y, 240, 4);
-									MathUtil.fillAlphaRect(barGraphics, 0, 320-y, 240, 4);
+									MathUtil.fillAlphaRect(barGraphics, 0, 316-y, 240, 4);
 								}
 							}
 							// Black and white blinking
@@ -3176,7 +3176,7 @@ public final class GameScreen extends MathUtil
     pageStart = 0;
     pageSize = visibleCount;
     cursor = menuId < 0 ? 0 : colOffsets[menuId];
-    if (cursor > entryCount) cursor = 0;
+    if (cursor >= entryCount) cursor = 0;
     if (cursor > pageSize - 1) pageStart = cursor - (pageSize - 1);
   }
 
@@ -3258,7 +3258,7 @@ public final class GameScreen extends MathUtil
     }
     if (z) {
       entryCount--;
-      if (cursor > entryCount) cursor = 0;
+      if (cursor >= entryCount) cursor = 0;
       if (cursor > pageSize - 1) pageStart = cursor - (pageSize - 1);
     }
   }
@@ -3300,10 +3300,11 @@ public final class GameScreen extends MathUtil
         // the next-to-last row (scrollOffset 5) or the last row, and then walks back past entries
         // with bit 31.
         if ((itemFlags[cursor] & 0xfffffff) == 0x45 || (itemFlags[cursor] & 0xfffffff) == 0x4b) {
-          cursor = 0;
+          cursor = pageStart = 0;
         }
         else if (isJustPressed(0x1010)) {
           cursor = currentState == 5 ? entryCount - 2 : entryCount - 1;
+          if (cursor > pageStart + pageSize - 1) pageStart = cursor - (pageSize - 1);
         }
         while ((itemFlags[cursor] & 0x80000000) == Integer.MIN_VALUE) {
           cursor--;
@@ -3317,7 +3318,10 @@ public final class GameScreen extends MathUtil
       dirty = true;
     }
     // An unflagged 0x45 entry under the cursor blocks the stepping keys below.
-    if(itemFlags[cursor] == 0x45) return;
+    if(itemFlags[cursor] == 0x45) {
+      if (cursor != i) selectOption(32);
+      return;
+    }
     // Mask 0x0404 steps back one row, skipping entries with bit 31 and bare 0x45 entries. At least
     // one other row must be selectable or the loop never ends.
     if (isJustPressed(0x0404)) {
@@ -4423,7 +4427,7 @@ public final class GameScreen extends MathUtil
 			int abs = Math.abs(distance = half - row);
 			// The shift depends on the row's distance from the middle row: the middle row (abs 0)
 			// is never shifted, and rows further out are scaled through MathUtil.sin.
-			System.arraycopy(scaled, row * cellWidth, out, row * rowWidth + (MathUtil.sin((abs << 6) / half) * abs * shear / half >> 8), cellWidth);
+			System.arraycopy(scaled, row * cellWidth, out, row * rowWidth + (half == 0 ? 0 : MathUtil.sin((abs << 6) / half) * abs * shear / half >> 8), cellWidth);
 		}
 		MathUtil.drawPixels(graphics, out, 0, rowWidth, screenX, screenY, rowWidth, scaledHeight, true);
 	}
@@ -5011,6 +5015,7 @@ public final class GameScreen extends MathUtil
 						// In any other unit mode the step comes from clampScrollX with 512 and
 						// 5120.
 						velocityX = clampScrollX(velocityX, dx, 512, 5120);
+						stepX = Math.abs(velocityX);
 					}
 					int stepY;
 					if (currentPanel.isMode(0)) {
@@ -6844,7 +6849,7 @@ public final class GameScreen extends MathUtil
 			if (isJustPressed(1028)) {
 				i = 21;
 			} else if (isJustPressed(2304)) {
-				i = 32;
+				i = 22;
 			} else if (isJustPressed(4112)) {
 				i = 23;
 			} else if (isJustPressed(8256)) {

@@ -289,9 +289,11 @@ public final class SaveState {
             savedFlag = snapshotValues[27] == 1;
          }
 
-         // Flag bit 4 marks a restore. resetState reads it to keep the snapshot's score and
-         // health, then clears it.
-         GameScreen.flagBits |= 4;
+         // Flag bit 4 marks a restore from snapshot values. resetState reads it to keep the
+         // snapshot's score and health, then clears it.
+         if(snapshotValues != null) {
+            GameScreen.flagBits |= 4;
+         }
          if(GameScreen.isCurrentStateOne()) {
             GameScreen.restoreState(snapshotValues != null);
          } else {

@@ -880,6 +880,9 @@ public final class ScriptTrack {
                         unit = Unit.findById(0, uid);
                     }
                     offset += 2;
+                    if (unit == null) {
+                        break;
+                    }
                     unit.setState(MathUtil.readShort(script, offset));
                     unit.counters[0] = 0;
                     unit.counters[1] = 1;

@@ -334,7 +334,7 @@ final class SpeechBubble {
                   MathUtil.graphics.setClip(edgeX, typeY, maxWidth, lineHeight);
                }
 
-               MathUtil.graphics.setClip(clipX - 2, clipY, clipWidth, clipHeight);
+               MathUtil.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
 
             if(this.delay <= 0 && this.visible) {
@@ -484,7 +484,7 @@ final class SpeechBubble {
                         } else {
                            this.visible = false;
                            GameScreen.currentLevel.visible = true;
-                           if(GameScreen.getText(this.cursor).charAt(2) != GameScreen.currentLevel.getText().charAt(2)) {
+                           if(GameScreen.getText(this.cursor).charAt(2) != GameScreen.getText(GameScreen.currentLevel.currentIndex).charAt(2)) {
                               GameScreen.currentLevel.startClose(this.cursor);
                            } else {
                               GameScreen.currentLevel.currentIndex = this.cursor;

@@ -6,7 +6,8 @@ import org.junit.Test;
 /**
  * The menu cursor (GameScreen.moveCursor) on the main menu's entries, with select level and the
  * phone's action entry greyed: Up and Down skip greyed entries and the Options entry, wrap at both
- * ends, and Right jumps to Options in the main menu only. Runs on the game's statics, no game start.
+ * ends, and Right jumps to Options in the main menu only; a remembered row past a list's end starts
+ * it at the top. Runs on the game's statics, no game start.
  */
 public class MenuCursorTest {
 	// the rows of GameScreen.SOFT_KEY_CODES
@@ -56,13 +57,22 @@ public class MenuCursorTest {
 	}
 
 	@Test
-	public void rightReachesOptionsInTheMainMenuOnly() {
+	public void aRememberedRowPastTheListStartsAtTheTop() throws Exception {
+		// the pause menu was left on its row 3; the mission-failed list under the same id has 3 rows
+		((int[]) Game.field("colOffsets"))[2] = 3;
+		GameScreen.setItems(2, (int[]) Game.field("colorPalette"), 9);
+		assertEquals(0, GameScreen.cursor);
+	}
+
+	@Test
+	public void rightReachesOptionsInTheMainMenuOnly() throws Exception {
 		GameScreen.cursor = NEW_GAME;
 		assertEquals(OPTIONS, press(RIGHT));
-		// on Options, Up and Down do nothing; Left goes back to the top
+		// on Options, Up and Down do nothing; Left goes back to the top, on the first page
 		assertEquals(OPTIONS, press(UP));
 		assertEquals(OPTIONS, press(DOWN));
 		assertEquals(CONTINUE, press(LEFT));
+		assertEquals(0, Game.field("pageStart"));
 
 		// the pause menu has no such jump
 		GameScreen.currentState = 7;
