@@ -1564,9 +1564,9 @@ public final class GameScreen extends MathUtil
 						}
 					}
 
-					// When the game is not active, key 32768, or a repaint request while inGame is
-					// false, opens state 7 and sets inGame.
-					if(!isActive()&&(isJustPressed(32768)||MathUtil.repaintRequested&&!inGame))
+					// When the game is not active and no other switch is queued, key 32768, or a
+					// repaint request while inGame is false, opens state 7 and sets inGame.
+					if(!isActive()&&selectedIndex==-1&&(isJustPressed(32768)||MathUtil.repaintRequested&&!inGame))
 					{
 						if(isJustPressed(32768))
 						{
@@ -2051,6 +2051,11 @@ public final class GameScreen extends MathUtil
 				if(message==5)
 				{
 					inGame=true;
+					// Hidden time is not play time either.
+					if(pauseStart==0L)
+					{
+						pauseStart=System.currentTimeMillis();
+					}
 				}
 				if(message==3&&pauseStart==0L)
 				{
@@ -6696,7 +6701,7 @@ public final class GameScreen extends MathUtil
                         setState(previousState);
                     }
                     setMessage(shopState[2] != 0 ? -1 : -2, -1, false);
-                } else if (isJustPressed(32768)) {
+                } else if (shopState[2] == 0 && isJustPressed(32768)) {
                     selectOption(33);
                     if ((flagBits & 1 << 4) == 0) {
                         bonusTimer = 10;

@@ -249,6 +249,9 @@ public final class SaveState {
                Unit.actors[i].target2 = null;
                if(!found) {
                   Unit.actors[i].kill();
+                  // Beaten (timer 0) until the level drops it, so a snapshot taken before then
+                  // leaves it out, as snapshot() does for the enemies beaten in play.
+                  Unit.actors[i].timer = 0;
                }
             }
 

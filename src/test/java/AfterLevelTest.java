@@ -7,8 +7,8 @@ import org.junit.Test;
  * to continue, rank 8 and 250 points. Select level lists the levels reached; a replay's results
  * keep the better stars and the level to continue, and go back to the main menu only. Continue
  * plays the saved level; F1 on its results opens the upgrade board, where held points buy a tier
- * whose damage the next level, loaded with F1, carries. The levels end by the game's own
- * mission-complete switch.
+ * whose damage the next level, loaded with F1, carries; F1 while points are held stays on the
+ * board. The levels end by the game's own mission-complete switch, which F1 does not undo.
  */
 public class AfterLevelTest {
 	@Test
@@ -48,9 +48,13 @@ public class AfterLevelTest {
 		Game.press(Game.SOFT_LEFT);
 		Game.waitState(20, 3000);
 
-		// Hold 5 until the held points reach tier 1 of the first row, which asks 309; Yes.
+		// Hold 5 until the held points reach tier 1 of the first row, which asks 309; F1 meanwhile
+		// does not leave with the held points; Yes.
 		int points = SaveState.savedScore;
 		Game.screen().keyPressed('5');
+		Game.sleep(500);
+		Game.press(Game.SOFT_LEFT);
+		assertEquals(20, GameScreen.currentState);
 		Game.waitFor(20000, () -> GameScreen.isFinished);
 		Game.screen().keyReleased('5');
 		assertEquals(309, Game.field("animSpeed"));
@@ -71,10 +75,14 @@ public class AfterLevelTest {
 		assertEquals(Player.scoreTable[SaveState.savedRecordTime] + 200, Player.scoreBase);
 	}
 
-	// the game's mission-complete switch ends the level; waits for the results' stars
+	// the game's mission-complete switch ends the level, and F1 (pause, once the mission-start
+	// sequence is over) pressed with it does not undo that; waits for the results' stars
 	private static void complete() {
+		Game.waitFor(10000, () -> !GameScreen.isActive());
 		GameScreen.cheatEnabled[7] = true;
+		Game.screen().keyPressed(Game.SOFT_LEFT);
 		Game.waitState(16, 3000);
+		Game.screen().keyReleased(Game.SOFT_LEFT);
 		GameScreen.cheatEnabled[7] = false;
 		Game.waitResults();
 	}

@@ -5,8 +5,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Pause: F1 in play opens the pause menu, resume returns to the same play and takes the paused
- * time off the play time, hiding the MIDlet comes back paused, support asks the phone to open the
- * support page, and quit returns to the main menu.
+ * time off the play time, hiding the MIDlet comes back paused (the hidden time is no play time
+ * either), support asks the phone to open the support page, and quit returns to the main menu.
  */
 public class PauseTest {
 	@Test
@@ -33,13 +33,16 @@ public class PauseTest {
 		// The time spent in the menu is taken off the play time.
 		assertTrue(((Long) Game.field("pausedDuration")).longValue() >= 1000);
 
-		// The phone hides the MIDlet and shows it again: play comes back in the pause menu.
+		// The phone hides the MIDlet and shows it again: play comes back in the pause menu, and the
+		// pause counts from the hide.
+		long hiddenAt = System.currentTimeMillis();
 		MIDletBridge.getMIDletAccess(GloftTASM.instance).pauseApp();
 		Game.sleep(500);
 		assertTrue(MathUtil.hidden);
 		assertEquals(10, GameScreen.currentState);
 		MIDletBridge.getMIDletAccess(GloftTASM.instance).startApp();
 		Game.waitState(7, 3000);
+		assertTrue(((Long) Game.field("pauseStart")).longValue() - hiddenAt < 400);
 
 		// Support asks the phone to open the JAD's URL-SUPPORT; the menu stays.
 		Game.choose(105);

@@ -6,7 +6,8 @@ import org.junit.Test;
  * Mission failed and retry: failed before any checkpoint, the mission-failed menu greys retry and
  * restart plays the level from its start; failed after the checkpoint, retry restores the
  * checkpoint's snapshot: the player's place, the score and health of then, the enemies as they
- * were (those beaten before it stay beaten), full life, and one more continue counted.
+ * were (those beaten before it stay beaten, in the snapshot too), full life, and one more continue
+ * counted.
  */
 public class RetryTest {
 	@Test
@@ -79,5 +80,14 @@ public class RetryTest {
 			}
 		}
 		assertTrue(matched > 0);
+		// the checkpoint's trigger, rebuilt under the player, takes the snapshot again: still
+		// without the enemies beaten before it, so a second retry keeps them beaten
+		for (int[] row : (int[][]) Game.field(SaveState.class, "snapshotEntries")) {
+			boolean kept = row[0] == 0;
+			for (int[] old : rows) {
+				kept |= old[0] == row[0];
+			}
+			assertTrue("enemy " + row[0] + " is back in the snapshot", kept);
+		}
 	}
 }
