@@ -2051,13 +2051,9 @@ public final class GameScreen extends MathUtil
 				if(message==5)
 				{
 					inGame=true;
-					// Hidden time is not play time either.
-					if(pauseStart==0L)
-					{
-						pauseStart=System.currentTimeMillis();
-					}
 				}
-				if(message==3&&pauseStart==0L)
+				// Hiding opens one as well: hidden time is not play time either.
+				if((message==3||message==5)&&pauseStart==0L)
 				{
 					pauseStart=System.currentTimeMillis();
 				}
