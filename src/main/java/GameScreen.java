@@ -10,7 +10,6 @@ import com.nokia.mid.ui.DeviceControl;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends MathUtil 
 {
@@ -564,7 +563,7 @@ public final class GameScreen extends MathUtil
 					// so state 0 must run first.
 					MathUtil.encoding="UTF-8";
 					sprites = new Sprite[62];
-					loadFlags((byte[]) null); // use no file
+					loadFlags(null); // use no file
 
 					levelData = new byte[48];
 					isInitialized=true;
@@ -654,7 +653,7 @@ public final class GameScreen extends MathUtil
 
 						// The short array from pack "/2" is handed to sprites 0 to 2. This relies
 						// on steps 3 and 4 having filled those slots.
-						short [] mapx = (short[])MathUtil.loadShortArray(0); 
+						short [] mapx = MathUtil.loadShortArray(0); 
 
 						MathUtil.releaseBuffers();
 						sprites[1].setData(mapx);
@@ -787,7 +786,7 @@ public final class GameScreen extends MathUtil
 							sprites[3].draw(MathUtil.screenGraphics, 0, 0, 0, 0, 0);
 							MathUtil.fillAlpha(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight(), 0x7f000000, 0x7f000000, 16);
 							MathUtil.screenGraphics=null;
-							MathUtil.setGraphics((Graphics) null);
+							MathUtil.setGraphics(null);
 						}
 					}
 
@@ -1181,7 +1180,7 @@ public final class GameScreen extends MathUtil
 							Unit.paintGroup(1);
 							MathUtil.screenGraphics=null;
 
-							MathUtil.setGraphics((Graphics) null);
+							MathUtil.setGraphics(null);
 						}
 						dirty=false;
 					}
@@ -1374,7 +1373,7 @@ public final class GameScreen extends MathUtil
 
 							Unit.paintGroup(1);
 							MathUtil.screenGraphics=null;
-							MathUtil.setGraphics((Graphics) null);
+							MathUtil.setGraphics(null);
 							// Restores the full clip after painting into the back buffer.
 							MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
 						}
@@ -1635,7 +1634,7 @@ public final class GameScreen extends MathUtil
 							// Reads the back image in four 240-by-80 bands and ORs 0x111100 into
 							// each pixel before writing the band back. There is no break, so this
 							// step also runs the case 5 code.
-							int[] tinted = Sprite.otherBuffer(pixels = Sprite.otherBuffer((int[]) null));
+							int[] tinted = Sprite.otherBuffer(pixels = Sprite.otherBuffer(null));
 							for(int band=0;band<4;band++)
 							{
 								MathUtil.getBackImage().getRGB(pixels, 0, 240, 0, band*80, 240, 80);
@@ -2293,8 +2292,8 @@ public final class GameScreen extends MathUtil
                 MathUtil.openResource("/1");
                 int pixelIndex = 0;
                 int layoutIndex = 1;
-                layoutA = (int[])MathUtil.loadIntArray(layoutIndex);
-                pixelOffsets = (int[])MathUtil.loadIntArray(pixelIndex);
+                layoutA = MathUtil.loadIntArray(layoutIndex);
+                pixelOffsets = MathUtil.loadIntArray(pixelIndex);
                 MathUtil.flush();
                 break;
               }
@@ -2487,7 +2486,7 @@ public final class GameScreen extends MathUtil
                 // offset moves past the count byte first, so arr[offset - 1] reads arr[0].
                 offset++; 
                 short frameCount;
-                animFrames = new byte[frameCount = (short)arr[offset - 1]][][];
+                animFrames = new byte[frameCount = arr[offset - 1]][][];
                 animIds = new short[frameCount];
 
                 byte[][] patch = null;
@@ -2496,7 +2495,7 @@ public final class GameScreen extends MathUtil
                   animIds[i] = readShort(arr, offset);
                   offset += 2;
 
-                  short dataLength = (byte)arr[offset++];
+                  short dataLength = arr[offset++];
                   offset += 2;
 
                   animFrames[i] = new byte[dataLength][];
@@ -2536,7 +2535,7 @@ public final class GameScreen extends MathUtil
                         int op;
                         // Opcodes of 100 and above take their operand length from lookupValue.
                         // Opcodes below 100 that are not listed have no operand bytes.
-                        if ((op = (byte) arr[offset++] & 0xFF) >= 100) {
+                        if ((op = arr[offset++] & 0xFF) >= 100) {
                           offset += lookupValue(op);
                         } else {
                           switch (op) {
@@ -4091,8 +4090,8 @@ public final class GameScreen extends MathUtil
 		// The camera target and current position both start at the player position minus fixed
 		// offsets. After the updateCamera calls, the current position is snapped to the target, so
 		// the camera does not ease in.
-		cameraTargetX = cameraX2 = ((Unit) currentPanel).posX - 0x7800;
-		cameraTargetY = cameraY2 = ((Unit) currentPanel).posY - 0xA000;
+		cameraTargetX = cameraX2 = currentPanel.posX - 0x7800;
+		cameraTargetY = cameraY2 = currentPanel.posY - 0xA000;
 		if (!isStateOne(currentIndex)) {
 			updateCamera();
 		}
@@ -4783,10 +4782,10 @@ public final class GameScreen extends MathUtil
 		switch (lastCount) {
 			case 0:
 				{
-					int focusX = ((Unit) currentPanel).posX;
+					int focusX = currentPanel.posX;
 					int unitY;
 					// The unit's posZ is subtracted, so a raised unit moves the focus up.
-					int focusY = (unitY = ((Unit) currentPanel).posY) - ((Unit) currentPanel).posZ;
+					int focusY = (unitY = currentPanel.posY) - currentPanel.posZ;
 					switch (currentPanel.state) {
 						case 4:
 						case 27:
@@ -4844,10 +4843,10 @@ public final class GameScreen extends MathUtil
 							// of the two units; x values 1000 and 3000 give 2000.
 							if (currentPanel.partner != null && currentPanel.properties[11] == currentPanel.partner.properties[11] && !currentPanel.isLocked() && !currentPanel.isDisabled()
 									&& currentPanel.state != 59
-									&& Unit.distance(((Unit) currentPanel).posX, ((Unit) currentPanel).posY, ((Unit) currentPanel.partner).posX, ((Unit) currentPanel.partner).posY) < 160
+									&& Unit.distance(currentPanel.posX, currentPanel.posY, currentPanel.partner.posX, currentPanel.partner.posY) < 160
 									&& (currentPanel.partner.isStanding() && currentPanel.partner.isGrounded() || currentPanel.partner.isMoving() && currentPanel.partner.isOnScreen())) {
-								int sumX = focusX + ((Unit) currentPanel.partner).posX;
-								int sumY = focusY + ((Unit) currentPanel.partner).posY;
+								int sumX = focusX + currentPanel.partner.posX;
+								int sumY = focusY + currentPanel.partner.posY;
 								focusX = sumX >> 1;
 								focusY = sumY >> 1;
 								centerX = 1;
@@ -4881,7 +4880,7 @@ public final class GameScreen extends MathUtil
 				break;
 			case 2:
 				{
-					setCameraOffset(((Unit) currentPanel).posX, ((Unit) currentPanel).posY, 30720, 40960, false, true, true);
+					setCameraOffset(currentPanel.posX, currentPanel.posY, 30720, 40960, false, true, true);
 					int bossLeft = Unit.currentBoss.bounds2[0];
 					int bossLimit = Unit.currentBoss.counters[10];
 					int leftCopy = bossLeft;
@@ -4939,8 +4938,8 @@ public final class GameScreen extends MathUtil
 			int edgeCopy = bossEdge;
 			int currentCopy = currentLeft;
 			minX = Math.max(currentLeft, bossEdge);
-			if (((Unit) currentPanel).posX < minX) {
-				((Unit) currentPanel).posX = minX;
+			if (currentPanel.posX < minX) {
+				currentPanel.posX = minX;
 			}
 		}
 		int boundRight = Unit.cameraBounds[2];
@@ -5045,7 +5044,7 @@ public final class GameScreen extends MathUtil
 					// letting it scroll against the unit; smaller gaps snap straight to the target
 					// and reset the step.
 					if (distX > stepX && distX > 256) {
-						if (!currentPanel.isAirborne() && !MathUtil.sameSign(((Unit) currentPanel).speedX, velocityX)) {
+						if (!currentPanel.isAirborne() && !MathUtil.sameSign(currentPanel.speedX, velocityX)) {
 							velocityX = 0;
 						} else {
 							cameraX2 += velocityX;
@@ -5491,7 +5490,7 @@ public final class GameScreen extends MathUtil
             // only if the request does not throw, and an exception just leaves the menu as it was.
             MathUtil.pauseGame();
             try {
-              String url = ((MIDlet)GloftTASM.instance).getAppProperty("URL-SUPPORT");
+              String url = GloftTASM.instance.getAppProperty("URL-SUPPORT");
               if (url != null) MathUtil.midlet.platformRequest(url);
               debugMode = true;
               SaveState.saveSettings(true);

@@ -140,8 +140,8 @@ public final class SaveState {
       for(i = 0; i < Unit.actorCount; ++i) {
          if(Unit.actors[i].kind != 7001 && (Unit.actors[i].kind != 41 || !Unit.actors[i].canBeTargeted()) && !Unit.actors[i].hasFlag(131072) && (!Unit.actors[i].isCharacter() || Unit.actors[i].timer != 0)) {
             snapshotEntries[i][0] = Unit.actors[i].actorId;
-            snapshotEntries[i][1] = ((Unit)Unit.actors[i]).posX;
-            snapshotEntries[i][2] = ((Unit)Unit.actors[i]).posY;
+            snapshotEntries[i][1] = Unit.actors[i].posX;
+            snapshotEntries[i][2] = Unit.actors[i].posY;
             snapshotEntries[i][6] = Unit.actors[i].lives;
             // State, animation frame and facing are kept only for kinds 26, 15 and 14 that have a
             // tile map.
@@ -163,20 +163,20 @@ public final class SaveState {
       snapshotValues[0] = GameScreen.cameraX2;
       snapshotValues[1] = GameScreen.cameraY2;
       snapshotValues[2] = GameScreen.horizonY;
-      snapshotValues[3] = ((Unit)Unit.player).velX;
+      snapshotValues[3] = Unit.player.velX;
       snapshotValues[4] = Unit.player.velY;
       snapshotValues[5] = Unit.player.speed;
-      snapshotValues[6] = ((Unit)Unit.player).posX;
-      snapshotValues[7] = ((Unit)Unit.player).posY;
-      snapshotValues[8] = ((Unit)Unit.player).height;
+      snapshotValues[6] = Unit.player.posX;
+      snapshotValues[7] = Unit.player.posY;
+      snapshotValues[8] = Unit.player.height;
       // Slots 9 to 14 are filled only in this state. Otherwise they stay zero.
       if(GameScreen.isCurrentStateOne()) {
-         snapshotValues[9] = ((Unit)Unit.player.target).velX;
+         snapshotValues[9] = Unit.player.target.velX;
          snapshotValues[10] = Unit.player.target.velY;
          snapshotValues[11] = Unit.player.target.speed;
-         snapshotValues[12] = ((Unit)Unit.player.target).posX;
-         snapshotValues[13] = ((Unit)Unit.player.target).posY;
-         snapshotValues[14] = ((Unit)Unit.player.target).height;
+         snapshotValues[12] = Unit.player.target.posX;
+         snapshotValues[13] = Unit.player.target.posY;
+         snapshotValues[14] = Unit.player.target.height;
       }
 
       snapshotValues[15] = Unit.player.timer;
@@ -217,8 +217,8 @@ public final class SaveState {
                      continue;
                   }
 
-                  ((Unit)Unit.actors[i]).posX = snapshotEntries[entry][1];
-                  ((Unit)Unit.actors[i]).posY = snapshotEntries[entry][2];
+                  Unit.actors[i].posX = snapshotEntries[entry][1];
+                  Unit.actors[i].posY = snapshotEntries[entry][2];
                   Unit.actors[i].lives = snapshotEntries[entry][6];
                   if((Unit.actors[i].kind == 26 || Unit.actors[i].kind == 15 || Unit.actors[i].kind == 14) && Unit.actors[i].tileMap != null) {
                      Unit.actors[i].state = snapshotEntries[entry][3];
@@ -258,12 +258,12 @@ public final class SaveState {
             GameScreen.cameraX2 = snapshotValues[0];
             GameScreen.cameraY2 = snapshotValues[1];
             GameScreen.horizonY = snapshotValues[2];
-            ((Unit)Unit.player).velX = snapshotValues[3];
+            Unit.player.velX = snapshotValues[3];
             Unit.player.velY = snapshotValues[4];
             Unit.player.speed = snapshotValues[5];
-            ((Unit)Unit.player).posX = snapshotValues[6];
-            ((Unit)Unit.player).posY = snapshotValues[7];
-            ((Unit)Unit.player).height = snapshotValues[8];
+            Unit.player.posX = snapshotValues[6];
+            Unit.player.posY = snapshotValues[7];
+            Unit.player.height = snapshotValues[8];
             Unit mount;
             // The mount is looked up by stats[13] in the rebuilt level, since the old target
             // reference no longer applies.

@@ -494,7 +494,7 @@ final class SpeechBubble {
                         if(GameScreen.getText(this.cursor).charAt(1) != 48) {
                            if(this.child == null) {
                               this.child = new SpeechBubble();
-                              this.child.show((Unit)null, this.textRenderer, this.cursor, this.lastIndex, this.delay);
+                              this.child.show(null, this.textRenderer, this.cursor, this.lastIndex, this.delay);
                            } else {
                               this.child.visible = true;
                               if(GameScreen.getText(this.cursor).charAt(2) != GameScreen.getText(this.cursor - 1).charAt(2)) {
