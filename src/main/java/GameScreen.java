@@ -1697,8 +1697,8 @@ public final class GameScreen extends MathUtil
 									creditUnits[k].activate();
 									creditUnits[k+1].activate();
 									Unit.resetSpeed();
-									creditUnits[k].setFlag(131072);
-									creditUnits[k+1].setFlag(131072);
+									creditUnits[k].setFlag(Unit.DETACHED);
+									creditUnits[k+1].setFlag(Unit.DETACHED);
 									if(useAltPalette())
 									{
 										creditUnits[k].setVariant(1);
@@ -1737,8 +1737,8 @@ public final class GameScreen extends MathUtil
 									trackUnits[k].activate();
 									trackUnits[k+1].activate();
 									Unit.resetSpeed();
-									trackUnits[k].setFlag(131072);
-									trackUnits[k+1].setFlag(131072);
+									trackUnits[k].setFlag(Unit.DETACHED);
+									trackUnits[k+1].setFlag(Unit.DETACHED);
 								}
 							}
 							MathUtil.screenGraphics.setClip(0, 0, 240, 320);
@@ -2437,7 +2437,7 @@ public final class GameScreen extends MathUtil
                       // Black pixels of this sprite become transparent.
                       for (int j = 0; j < extraSprites[slot].pixelData[0][0].length; j++) {
                         if ((extraSprites[slot].pixelData[0][0][j] & 0xFFFFFF) == 0) {
-                          extraSprites[slot].pixelData[0][0][j] = -2147483648;
+                          extraSprites[slot].pixelData[0][0][j] = Integer.MIN_VALUE;
                         }
                       }
                       extraSprites[slot].setOffset(0, 0, -1, -1);
@@ -5369,15 +5369,15 @@ public final class GameScreen extends MathUtil
 
     Unit le = null;
     // Units of kind 42 keep a list position in stats[8]: one pointing at the removed row is
-    // flagged 131072 together with the unit in the next slot, and those pointing further down
+    // flagged Unit.DETACHED together with the unit in the next slot, and those pointing further down
     // shift by one to match the shortened list.
     for (int i = 0; i < Unit.deathTimer; i++) {
       le = Unit.activeUnits[i];
       if (le.kind == 42)
       {
         if (le.stats[8] == idx) {
-          le.setFlag(131072);
-          Unit.activeUnits[(i + 1)].setFlag(131072);
+          le.setFlag(Unit.DETACHED);
+          Unit.activeUnits[(i + 1)].setFlag(Unit.DETACHED);
         } else if (le.stats[8] > idx) {
           le.stats[8] -= 1;
         }
@@ -5738,7 +5738,7 @@ public final class GameScreen extends MathUtil
         }
       }
 
-      while ((itemFlags[cursor] & 0x80000000) == -2147483648);
+      while ((itemFlags[cursor] & 0x80000000) == Integer.MIN_VALUE);
 
       queueAction(17, false);
       dirty = true;
@@ -6965,7 +6965,7 @@ public final class GameScreen extends MathUtil
 						}
 
 						// the top bit marks a disabled entry
-						if ((menuItemIndexes[item] & -2147483648) != 0) {
+						if ((menuItemIndexes[item] & Integer.MIN_VALUE) != 0) {
 							sprites[1].setPaletteIndex(2);
 						}
 

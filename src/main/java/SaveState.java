@@ -138,7 +138,7 @@ public final class SaveState {
 
       int i;
       for(i = 0; i < Unit.actorCount; ++i) {
-         if(Unit.actors[i].kind != 7001 && (Unit.actors[i].kind != 41 || !Unit.actors[i].canBeTargeted()) && !Unit.actors[i].hasFlag(131072) && (!Unit.actors[i].isCharacter() || Unit.actors[i].timer != 0)) {
+         if(Unit.actors[i].kind != 7001 && (Unit.actors[i].kind != 41 || !Unit.actors[i].canBeTargeted()) && !Unit.actors[i].hasFlag(Unit.DETACHED) && (!Unit.actors[i].isCharacter() || Unit.actors[i].timer != 0)) {
             snapshotEntries[i][0] = Unit.actors[i].actorId;
             snapshotEntries[i][1] = Unit.actors[i].posX;
             snapshotEntries[i][2] = Unit.actors[i].posY;

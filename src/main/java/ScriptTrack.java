@@ -703,7 +703,7 @@ public final class ScriptTrack {
                                     / (endFrame - pos + 1);
                             trackUnit.posX += stepX;
                             trackUnit.posY += stepY;
-                            trackUnit.setFlag(524288);
+                            trackUnit.setFlag(Unit.MOVED);
                             if (trackUnit == Unit.player
                                     && !GameScreen.isCurrentStateOne()) {
                                 Unit.player.isMinionGuarding();
