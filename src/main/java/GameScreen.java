@@ -410,9 +410,8 @@ public final class GameScreen extends MathUtil
 	 */
 	public static void setState(int index)
 	{
-		int state = 0;
-		// state is always 0 at this point, so every call clears actionType, whatever the index.
-		actionType = state; // 0
+		// Every call clears actionType, whatever the index.
+		actionType = 0;
 		selectedIndex = index;
 		if (index == 16)
 		{
@@ -2485,13 +2484,12 @@ public final class GameScreen extends MathUtil
 
                 // offset moves past the count byte first, so arr[offset - 1] reads arr[0].
                 offset++; 
-                short frameCount;
-                animFrames = new byte[frameCount = arr[offset - 1]][][];
-                animIds = new short[frameCount];
+                short scriptCount;
+                animFrames = new byte[scriptCount = arr[offset - 1]][][];
+                animIds = new short[scriptCount];
 
-                byte[][] patch = null;
 
-                for (int i = 0; i < frameCount; i++) {
+                for (int i = 0; i < scriptCount; i++) {
                   animIds[i] = readShort(arr, offset);
                   offset += 2;
 
@@ -3927,10 +3925,10 @@ public final class GameScreen extends MathUtil
 		}
 	}
 
-	public static void queueAction(int actionType, boolean updateType) {
+	public static void queueAction(int soundId, boolean loop) {
 		if (centerActive) {
-			// updateType true sends forceFlag 0, and false sends 1.
-			sendCommand(0, actionType, updateType ? 0 : 1, 0);
+			// loop true sends forceFlag 0, and false sends 1.
+			sendCommand(0, soundId, loop ? 0 : 1, 0);
 		}
 	}
 
@@ -4399,7 +4397,6 @@ public final class GameScreen extends MathUtil
 		if ((scaled = Sprite.spareBuffer(pixels = map.getFrameData(frame, 0, map.getVariant(unit.getAnimation(), unit.getAnimFrame(), unit.drawFlags)))) == null || scaled.length < scaledSize) {
 			scaled = new int[scaledSize];
 		}
-		int offset = 0;
 		// Pixels of the two key colours are zeroed in the frame array before scaling, so they come
 		// out as 0 in the output.
 		for (int index = 0; index < pixels.length; index++) {
@@ -4469,7 +4466,6 @@ public final class GameScreen extends MathUtil
 				int targetBlue = cameraY & 0xff;
 				int deltaAlpha;
 				if ((deltaAlpha = targetAlpha - alpha) != 0) {
-					int delta = deltaAlpha;
 					// Each channel moves by effectStep per call and snaps to the target once it is
 					// closer than one step, so alpha going from 0 to 255 with step 64 passes 64,
 					// 128, 192 and then 255.
@@ -4483,7 +4479,6 @@ public final class GameScreen extends MathUtil
 				}
 				int deltaRed;
 				if ((deltaRed = targetRed - red) != 0) {
-					int delta = deltaRed;
 					if (Math.abs(deltaRed) < effectStep) {
 						red = targetRed;
 					} else if (deltaRed > 0) {
@@ -4494,7 +4489,6 @@ public final class GameScreen extends MathUtil
 				}
 				int deltaGreen;
 				if ((deltaGreen = targetGreen - green) != 0) {
-					int delta = deltaGreen;
 					if (Math.abs(deltaGreen) < effectStep) {
 						green = targetGreen;
 					} else if (deltaGreen > 0) {
@@ -4505,7 +4499,6 @@ public final class GameScreen extends MathUtil
 				}
 				int deltaBlue;
 				if ((deltaBlue = targetBlue - blue) != 0) {
-					int delta = deltaBlue;
 					if (Math.abs(deltaBlue) < effectStep) {
 						blue = targetBlue;
 					} else if (deltaBlue > 0) {
@@ -4883,7 +4876,6 @@ public final class GameScreen extends MathUtil
 					setCameraOffset(currentPanel.posX, currentPanel.posY, 30720, 40960, false, true, true);
 					int bossLeft = Unit.currentBoss.bounds2[0];
 					int bossLimit = Unit.currentBoss.counters[10];
-					int leftCopy = bossLeft;
 					// The left limit is the larger of the boss's bounds2[0] and its counters[10].
 					// With the camera locked it moves left by ((240 - Unit.cameraY) >> 1) << 8, so
 					// a cameraY of 40 takes off 25600.
@@ -4893,7 +4885,6 @@ public final class GameScreen extends MathUtil
 					}
 					int[] cameraBounds = Unit.cameraBounds;
 					int currentLeft = Unit.cameraBounds[0];
-					int maxCopy = max;
 					// cameraBounds[0] only ever grows here, so during a boss fight the view cannot
 					// scroll back left; the camera is also pushed right to at least the target.
 					cameraBounds[0] = Math.max(max, currentLeft);
@@ -4924,7 +4915,6 @@ public final class GameScreen extends MathUtil
 		}
 		int boundLeft = Unit.cameraBounds[0];
 		int floorX = 0;
-		int leftCopy = boundLeft;
 		// The left and top limits are never below 0.
 		int minX = Math.max(boundLeft, floorX);
 		// For a boss of kind 19 the left limit also stays at least 20480 right of its parent's
@@ -4935,8 +4925,6 @@ public final class GameScreen extends MathUtil
 				bossEdge -= 240 - Unit.cameraY >> 1 << 8;
 			}
 			int currentLeft = Unit.cameraBounds[0];
-			int edgeCopy = bossEdge;
-			int currentCopy = currentLeft;
 			minX = Math.max(currentLeft, bossEdge);
 			if (currentPanel.posX < minX) {
 				currentPanel.posX = minX;
@@ -4945,7 +4933,6 @@ public final class GameScreen extends MathUtil
 		int boundRight = Unit.cameraBounds[2];
 		int boundTop = Unit.cameraBounds[1];
 		int floorY = 0;
-		int topCopy = boundTop;
 		int minY = Math.max(boundTop, floorY);
 		int boundBottom = Unit.cameraBounds[3];
 		// The right and bottom limits subtract the view size so the whole view stays inside the
@@ -4983,13 +4970,9 @@ public final class GameScreen extends MathUtil
 					}
 					int dx = cameraTargetX - cameraX2;
 					int dy = cameraTargetY - cameraY2;
-					int dxCopy = dx;
 					int distX = Math.abs(dx);
-					int dyCopy = dy;
 					int distY = Math.abs(dy);
-					int oldVelocityX;
-					int stepX = Math.abs(oldVelocityX = velocityX);
-					int oldVelocityY = velocityY;
+					int stepX = Math.abs(velocityX);
 					// When the unit is in mode 0, a gap of at most 1280 is eased by clampScrollY
 					// with 768, with a minimum step of 256 while the gap is still at least 256.
 					// Larger gaps close by a fifth per frame: a gap of 5120 gives a step of 1024.
@@ -4997,18 +4980,14 @@ public final class GameScreen extends MathUtil
 						if (distX <= 1280) {
 							int eased = clampScrollY(velocityX, dx, 768, 0);
 							velocityX = eased;
-							int easedCopy = eased;
 							if ((stepX = Math.abs(eased)) < 256 && distX >= 256) {
-								int previous = velocityX;
 								int minStep = signedStep(dx, 256);
 								velocityX = minStep;
-								int stepCopy = minStep;
 								stepX = Math.abs(minStep);
 							}
 						} else {
 							int fifth = dx / 5;
 							velocityX = fifth;
-							int fifthCopy = fifth;
 							stepX = Math.abs(fifth);
 						}
 					} else {
@@ -5022,21 +5001,17 @@ public final class GameScreen extends MathUtil
 						if (distY <= 1280) {
 							int eased = clampScrollY(velocityY, dy, 768, 0);
 							velocityY = eased;
-							int easedCopy = eased;
 							if ((stepY = Math.abs(eased)) < 256 && distY >= 256) {
-								int previous = velocityY;
 								velocityY = signedStep(dy, 256);
 							}
 						} else {
 							int fifth = dy / 5;
 							velocityY = fifth;
-							int fifthCopy = fifth;
 							stepY = Math.abs(fifth);
 						}
 					} else {
 						int eased = clampScrollX(velocityY, dy, 512, 5120);
 						velocityY = eased;
-						int easedCopy = eased;
 						stepY = Math.abs(eased);
 					}
 					// The camera moves only while the gap is larger than both the step and 256. A
@@ -6303,7 +6278,6 @@ public final class GameScreen extends MathUtil
             // With at most one level reached, every kind-0 unit after the first kind-2 unit is
             // killed, and then the group is compacted.
             if (unlockedLevels <= 1) {
-                Object tmp = null;
                 int found = 0;
                 for (int unitIndex = 0; unitIndex < Unit.deathTimer; unitIndex++) {
                     Unit unit;
@@ -6718,7 +6692,6 @@ public final class GameScreen extends MathUtil
                     MathUtil.graphics = MathUtil.bufferGraphics;
                     Unit.paintGroup(1);
                     MathUtil.graphics = null;
-                    Object tmp = null;
                     MathUtil.graphics = MathUtil.screenGraphics;
                     MathUtil.refreshArea(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
                 }
@@ -6749,7 +6722,6 @@ public final class GameScreen extends MathUtil
         if (phase == 0) {
             setMessage(-1, -1, false);
             if ((flagBits & 1 << 5) != 0) {
-                int textId = 106;
                 currentText = MathUtil.getText(106);
             } else {
                 int textId;

@@ -84,7 +84,6 @@ public final class ScriptTrack {
         this.blocked = false;
         // -2 marks the script finished for isFinished, and update ignores it.
         this.position = -2;
-        ScriptTrack dialogTrack = GameScreen.activeDialog;
         // pendingFlush is set only by a camera track (type 1). Here the hover target and player2
         // are released unless they still overlap the player's move box, and mode 1 is undone with
         // mode 0.
@@ -191,7 +190,6 @@ public final class ScriptTrack {
             this.position++;
             for (int track = 0; track < frames.length; track++) {
                 Unit trackUnit = null;
-                int tmp = 0;
                 int destX = 0;
                 int destY = 0;
                 byte[] frame = frames[track];
@@ -271,7 +269,6 @@ public final class ScriptTrack {
                                 // 40, keyFrame 5, pos 2 gives span 4, a step of -15, and 85.
                                 int span = keyFrame - pos + 1;
                                 if (trackUnit != null) {
-                                    int unitKind = trackUnit.kind;
                                     // A negative stats[11] is taken as starting from 100.
                                     if (trackUnit.stats[11] < 0) {
                                         trackUnit.stats[11] = 100;
