@@ -20,15 +20,15 @@ public final class GameScreen extends MathUtil
 	
 	private static int elapsedTicks;
   /**
-   * currentIndex2 holds the left message and bottomMessage the right one. -1 means nothing is
+   * leftSoftKeyLabel holds the left message and rightSoftKeyLabel the right one. -1 means nothing is
    * drawn there, and the negative codes -2 and -3 select fixed icons instead of a frame lookup.
    *
      * Starts at -1, a value no array index can take, so it differs from every real index until it
      * is assigned.
      */
-    private static int currentIndex2 = -1;
+    private static int leftSoftKeyLabel = -1;
    
-	private static int bottomMessage = -1;
+	private static int rightSoftKeyLabel = -1;
 	
 	private static  boolean fired = false;
 	/**
@@ -36,14 +36,14 @@ public final class GameScreen extends MathUtil
 	 * -1 means there is no target, and 10 takes its own key-press path.
 	 */
     
-    private static int bonusTimer;
+    private static int stateAfterLoading;
 	/**
 	 * Counts loading steps in state 1 and is the progress numerator in state 3.
 	 */
     
-    private static int comboCount;
+    private static int loadingStep;
 	/**
-	 * Divisor of the state 3 progress bar. It keeps its earlier value when loadingStyle is outside
+	 * Divisor of the state 3 progress bar. It keeps its earlier value when loadingSequence is outside
 	 * 0 to 2.
 	 */
     
@@ -57,23 +57,23 @@ public final class GameScreen extends MathUtil
    * other bits.
    */
     
-    private static byte[] levelData;
+    private static byte[] soundRequests;
   /**
-   * Also works as a marker: activateItem checks whether cellIndices is this very array instance,
+   * Also works as a marker: activateItem checks whether sourceItems is this very array instance,
    * not whether the contents are equal.
 	 *
-	 * SOFT_KEY_CODES, effectIds and frameSpeeds each hold seven entries, so one index can address
+	 * mainMenuItems, pauseMenuItems and optionsMenuItems each hold seven entries, so one index can address
 	 * all three.
 	 */
-	public static final int[] SOFT_KEY_CODES =
+	public static final int[] mainMenuItems =
 	{
 		267, 62, 268, 63, 66, 69, 75
 	};
 	
 	/**
-	 * Ten consecutive values, so levelKeyCodes[i] equals 238 + i; for example, index 3 gives 241.
+	 * Ten consecutive values, so levelMenuItems[i] equals 238 + i; for example, index 3 gives 241.
 	 */
-	public static final int[] levelKeyCodes =
+	public static final int[] levelMenuItems =
 	{
 			238, 239, 240, 241, 242, 243, 244, 245, 246, 247
         };
@@ -82,7 +82,7 @@ public final class GameScreen extends MathUtil
    * itemFlags entry against these values.
    */
 	
-	public static final int[] effectIds =
+	public static final int[] pauseMenuItems =
 	{
 			105, 100, 269, 101, 70, 60, 333
 	};
@@ -91,17 +91,17 @@ public final class GameScreen extends MathUtil
    * dispatches on them.
    */
 	
-	private static int[] colorPalette =
+	private static int[] missionFailedItems =
 	{
 			(0xE5), (0x65), (0x3C), 
 	};
 
-	public static final int[] frameSpeeds =
+	public static final int[] optionsMenuItems =
 	{
 		30, 291, 91, 46, 90, 73, 71
 	};
 	
-	private static int[] branchTable =
+	private static int[] difficultyItems =
 	{
 		47, 48, 49
 	};
@@ -109,7 +109,7 @@ public final class GameScreen extends MathUtil
    * Indexed by the menuId given to setItems to pick the starting cursor row.
    */
 
-	private static int[] colOffsets = new int[6];
+	private static int[] savedCursorRows = new int[6];
 	/**
 	 * Menu entries: entries with the top bit set are static and skipped by the cursor, and the low
 	 * 28 bits hold the item id compared in states 5 and 6.
@@ -129,7 +129,7 @@ public final class GameScreen extends MathUtil
 	 * 11, and a random slot from 9 upward in state 3.
 	 */
 	
-	static byte[][] imageBytes = null;
+	static byte[][] scripts = null;
   /**
    * Per sound id: element [1] is the loop count passed to SoundManager.load, and element [2] equal
    * to 1 becomes its boolean argument.
@@ -139,7 +139,7 @@ public final class GameScreen extends MathUtil
 	 * Fifty-two rows of three bytes. The first column runs 1 to 5 and the second 1 to 2. The third
 	 * column is 1 except at rows 15 to 18, where it is 0.
 	 */
-	private static byte[][] itemData = 
+	private static byte[][] soundSettings = 
 	{
 		{ 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 },
 		{ 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 0 }, { 1, 1, 0 },
@@ -151,11 +151,11 @@ public final class GameScreen extends MathUtil
 	
 	private static int unlockedLevels = 1;
 	
-	static byte[] bgmData = null;
+	static byte[] levelScript = null;
 	
 	/**
 	 * Ten entries. The two entries holding 1, at indices 2 and 7, sit at the same indices as the
-	 * two empty rows of enemyPatterns.
+	 * two empty rows of levelLayers.
 	 */
 	private static byte[] layerTypes = { 0, 0, 1, 0, 0, 2, 0, 1, 0, 0 };
 
@@ -165,7 +165,7 @@ public final class GameScreen extends MathUtil
      * 10, 0 and 20. Positions 6 and 10 differ by 3 and grow by 6 from one non-empty row to the
      * next; row 0 has 3 and 0, and row 1 has 9 and 6.
      */
-    public static final byte[][] enemyPatterns= {
+    public static final byte[][] levelLayers= {
         {1, 0, 3, 0, 2, 1, 3, 10, 0, 2, 0, 20},
         {1, 0, 3, 0, 2, 1, 9, 10, 0, 2, 6, 20},
         {},
@@ -183,7 +183,7 @@ public final class GameScreen extends MathUtil
 	 * and have a second byte equal to the row number. The last five rows pair 30, 26 or 32 with 0
 	 * or 1.
 	 */
-	private static byte anchors[][] =
+	private static byte paletteSets[][] =
 	{
 		{12,0,0},
 		{12,1,1},
@@ -212,7 +212,7 @@ public final class GameScreen extends MathUtil
    * initSprite only builds a sprite whose entry here is true.
    */
 	
-	private static boolean[] flagArray = null;
+	private static boolean[] spriteNeeded = null;
     
     static boolean busy = false;
 	/**
@@ -226,11 +226,11 @@ public final class GameScreen extends MathUtil
 
 	public static boolean animating;
 
-	public static byte animFrames[][][];
+	public static byte scriptTracks[][][];
 
-	public static short animIds[];
+	public static short scriptIds[];
 	
-	private static byte[] hitboxSizes =
+	private static byte[] operandLengths =
 	    {
 	        8, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1
 	    };
@@ -274,24 +274,24 @@ public final class GameScreen extends MathUtil
 	private static short[] scaleYMap = new short[320];
 	private static int[] scaleRowOffset = new int[320];
 	private static int[] scaleDstRowOffset = new int[320];
-	public static boolean hasSave=false;
+	public static boolean fadeActive=false;
 	/**
-	 * While a fade runs, cameraX holds the current ARGB colour and cameraY the target colour, and
+	 * While a fade runs, fadeColor holds the current ARGB colour and fadeTargetColor the target colour, and
 	 * updateEffect moves the first toward the second.
 	 */
-	public static int cameraX;
-	public static int cameraY;
+	public static int fadeColor;
+	public static int fadeTargetColor;
 	private static int alarmAlpha = 60;
 	
 	public static Sprite2 introAnimation = null;
-	public static final int[] powerTable = { 1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512 };
-	static int bulletCount;
+	public static final int[] digitKeyMasks = { 1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512 };
+	static int justPressedKeys;
 	/**
 	 * Visible view rectangle as left, top, right, bottom, in camera units: 61440 (240 << 8) wide
 	 * and 81920 (320 << 8) tall.
 	 */
 	public static int[] bounds = new int[4];
-	public static int[] enemyStats = new int[4];
+	public static int[] extendedBounds = new int[4];
 	/**
 	 * Position the camera heads toward in the current frame, before easing.
 	 */
@@ -305,7 +305,7 @@ public final class GameScreen extends MathUtil
    * One flag word per tally row: the low 28 bits are the text id that chooses the row's value, and
    * bit 0x20000000 selects palette 4.
    */
-	private static int[] itemFlags2 =
+	private static int[] resultRows =
 	    {
 		263, 295, 261, 262, 264, 536871177
 	    };
@@ -313,7 +313,7 @@ public final class GameScreen extends MathUtil
    * Per-index limit in minutes; computeScore subtracts 1000 for each minute over it.
    */
 
-	private static short[] hpTable =
+	private static short[] levelTimeLimits =
 	    {
 		6, 6, 3, 8, 9, 6, 11, 3, 10, 10
 	    };
@@ -322,10 +322,10 @@ public final class GameScreen extends MathUtil
    */
 	
 	/**
-	 * Ten rows, one per entry of hpTable, and each row decreases from left to right; for example,
+	 * Ten rows, one per entry of levelTimeLimits, and each row decreases from left to right; for example,
 	 * row 0 falls from 10000 to 8000 to 6000.
 	 */
-	private static short[][] damageTable =
+	private static short[][] starThresholds =
 	    {
 		{ 10000, 8000, 6000 },
 		{ 6000, 4000, 2000 }, { 7000, 5000, 3000 }, { 8500, 6000, 4000 },
@@ -390,7 +390,7 @@ public final class GameScreen extends MathUtil
 	
 	private static int idleTimeout = 5000;
 
-	private static int bestTime = -1;
+	private static int musicToResume = -1;
 
 	static
 	{
@@ -439,7 +439,7 @@ public final class GameScreen extends MathUtil
  * Runs a frame-driven screen state machine in which runState passes a message number to the
  * handler for currentState. Handlers switch screens through setState. States pass work to each
  * other through shared static fields. For example, the main menu in state 5 stores a target state
- * in bonusTimer and a style in loadingStyle, and the loading state 3 reads both later. State 1
+ * in stateAfterLoading and a style in loadingSequence, and the loading state 3 reads both later. State 1
  * spreads resource loading over update ticks, states 5 and 6 run menus built by runScript into
  * unit group 1, and state 10 runs play, dialogs, the ending sequence, weather overlays and the
  * zoom transition on a 240 by 320 screen.
@@ -470,7 +470,7 @@ public final class GameScreen extends MathUtil
 	 * In state 3, picks progressMax (0 gives 120, 1 gives 76, 2 gives 4) and whether the darkened
 	 * back image is drawn. States 3 and 10 set it to 3 on leaving.
 	 */
-	private static int loadingStyle;
+	private static int loadingSequence;
 	public static int cursor;
   /**
    * Index of the first visible row; the window covers pageStart to pageStart + pageSize - 1.
@@ -480,27 +480,27 @@ public final class GameScreen extends MathUtil
 	private static int pageSize;
   /**
    * A nonzero value starts a slide-out in updateSlide, and its value picks what happens when
-   * drawMode reaches 0.
+   * slideProgress reaches 0.
    */
 	private static int actionType;
     /**
      * Set while a dialog or text page is on screen; draw phases skip painting the unit group while
      * it is true.
      */
-	public static boolean isFinished;
-	private static int eventParam;
-	static SpeechBubble currentLevel;
-	public static boolean isInitialized;
-	public static boolean bonusAwarded;
-	private static boolean hasLeftPanel;
-	public static boolean showMenu;
-	private static boolean centerActive;
+	public static boolean dialogOpen;
+	private static int dialogSelection;
+	static SpeechBubble speechBubble;
+	public static boolean isFreshGame;
+	public static boolean hardModeUnlocked;
+	private static boolean soundEffectsOn;
+	public static boolean vibrationOn;
+	private static boolean musicOn;
 	private static int tempTimer;
-	static int lastLevelIndex;
+	static int reachedLevelIndex;
 	static int currentIndex;
-	static Sprite2 endingActor;
-	public static Unit[] creditUnits;
-	public static Unit[] trackUnits;
+	static Sprite2 sceneActor;
+	public static Unit[] sceneInnerUnits;
+	public static Unit[] sceneOuterUnits;
 	static boolean cameraLocked;
 	private static long pausedDuration;
 	private static long pauseStart;
@@ -518,7 +518,7 @@ public final class GameScreen extends MathUtil
 	 */
 	private static int blinkTimer;
 	private static int alarmTimer;
-	public static int coinRate;
+	public static int languageId;
     /**
      * Bit 3 is set by the continue screen and stops the results screen from advancing the level.
      * Bit 4 is set when the last level is passed. Bit 5 selects the special ending text on the
@@ -533,11 +533,11 @@ public final class GameScreen extends MathUtil
   /**
    * Slide direction: positive means sliding in, negative means sliding out, 0 means idle.
    */
-	private static int menuMode;
+	private static int slideDirection;
   /**
    * Slide progress, kept between 0 and 300 by updateSlide.
    */
-	private static int drawMode;
+	private static int slideProgress;
     /**
      * Tells the board's draw phase to repaint the unit group into the back buffer before drawing
      * the screen image.
@@ -564,15 +564,15 @@ public final class GameScreen extends MathUtil
 					sprites = new Sprite[62];
 					loadFlags(null); // use no file
 
-					levelData = new byte[48];
-					isInitialized=true;
+					soundRequests = new byte[48];
+					isFreshGame=true;
 
-					hasLeftPanel=false;
-					showMenu=false;
+					soundEffectsOn=false;
+					vibrationOn=false;
 					inGame=false;
-					// State 1 checks for coinRate 15 or 16 to choose which sprite fills slot 0.
+					// State 1 checks for languageId 15 or 16 to choose which sprite fills slot 0.
 					// With 10, it takes the default path.
-					coinRate=10;
+					languageId=10;
 				}
 				if(message==1)
 				{
@@ -610,7 +610,7 @@ public final class GameScreen extends MathUtil
 					sprites[9]=loadSprite(9, 1, true, true);
 
 					// Init State Data
-					comboCount=0;
+					loadingStep=0;
 					
 					dirty=true;
 
@@ -620,12 +620,12 @@ public final class GameScreen extends MathUtil
 				{
 
 					// Loading is spread over several frames
-					switch(++comboCount)
+					switch(++loadingStep)
 					{
-					case 3:if(coinRate==15||coinRate==16){sprites[0]=loadSprite(1, 1, false, false);}else{sprites[0]=loadSprite(0, 1, false, false);}break;
-					// With coinRate 15 or 16, step 3 loaded image 1 into slot 0, so slot 1 shares
+					case 3:if(languageId==15||languageId==16){sprites[0]=loadSprite(1, 1, false, false);}else{sprites[0]=loadSprite(0, 1, false, false);}break;
+					// With languageId 15 or 16, step 3 loaded image 1 into slot 0, so slot 1 shares
 					// that same sprite instead of loading it again.
-					case 4:  if(coinRate==15||coinRate==16){sprites[1]=sprites[0];}else{sprites[1]=loadSprite(1, 1, false, false);}sprites[2]=loadSprite(2, 1, false, false);break;
+					case 4:  if(languageId==15||languageId==16){sprites[1]=sprites[0];}else{sprites[1]=loadSprite(1, 1, false, false);}sprites[2]=loadSprite(2, 1, false, false);break;
 					case 5:initSprite(24);
 					MathUtil.releaseBuffers();
 					MathUtil.viewX=0;
@@ -678,8 +678,8 @@ public final class GameScreen extends MathUtil
 
 					// Leaves only after all seven steps and 7000 elapsed ticks. loadingStyle 0
 					// makes state 3 use progressMax 120 and the darkened sprite 3 backdrop.
-					if(comboCount>7&&elapsedTicks>7000){
-						loadingStyle=0;
+					if(loadingStep>7&&elapsedTicks>7000){
+						loadingSequence=0;
 						setState(3);}
 
 				}
@@ -693,7 +693,7 @@ public final class GameScreen extends MathUtil
 						// colour 0xffffffff with sprite 60 at the origin. Before that, it draws
 						// 0xff000000 with sprite 9 at the centre (screenWidth()>>1 is 120 on a
 						// 240-wide screen).
-						if(comboCount>7&&elapsedTicks>3000)
+						if(loadingStep>7&&elapsedTicks>3000)
 						{
 							MathUtil.setFillColor(0xffffffff);
 							MathUtil.fillRect(0, 0,MathUtil.screenWidth(), MathUtil.screenHeight());
@@ -714,7 +714,7 @@ public final class GameScreen extends MathUtil
 					// their slots cleared.
 					MathUtil.releaseBuffers();
 
-					comboCount=0;
+					loadingStep=0;
 
 					Unit.graphics=MathUtil.screenGraphics;
 					
@@ -740,11 +740,11 @@ public final class GameScreen extends MathUtil
 					finished=false;
 					dialogFlag=true;
 					
-					comboCount=0;
+					loadingStep=0;
 
-					// The bar width is 200*comboCount/progressMax. With loadingStyle 1,
-					// progressMax is 76, so a comboCount of 38 gives a 100-pixel bar.
-					switch(loadingStyle)
+					// The bar width is 200*loadingStep/progressMax. With loadingSequence 1,
+					// progressMax is 76, so a loadingStep of 38 gives a 100-pixel bar.
+					switch(loadingSequence)
 					{
 					case 0:
 						progressMax=120;break;
@@ -766,20 +766,20 @@ public final class GameScreen extends MathUtil
 					// When the target is state 10, sprite 3 is freed and a randomly chosen script
 					// is run into unit group 2. Its units are paused while the loading screen
 					// shows.
-					if(bonusTimer==10)
+					if(stateAfterLoading==10)
 					{
 						if(sprites[3]!=null){
 							sprites[3].release();
 							sprites[3]=null;
 						}
 						Unit.clearGroup(2);
-						runScript(imageBytes[MathUtil.randomRange(9, 34)], 2);
+						runScript(scripts[MathUtil.randomRange(9, 34)], 2);
 						Unit.paused=true;
 					}else{
-						// For loadingStyle 0, sprite 3 is drawn through the graphics from
+						// For loadingSequence 0, sprite 3 is drawn through the graphics from
 						// createGraphics and covered with a 0x7f000000 fill before the graphics
 						// are reset to null.
-						if(loadingStyle==0)
+						if(loadingSequence==0)
 						{
 							MathUtil.screenGraphics=MathUtil.createGraphics();
 							sprites[3].draw(MathUtil.screenGraphics, 0, 0, 0, 0, 0);
@@ -797,7 +797,7 @@ public final class GameScreen extends MathUtil
 					Unit.paused=false;
 					Unit.clearGroup(2);
 					MathUtil.lastKey = -1;
-					loadingStyle=3;
+					loadingSequence=3;
 
 				}
 
@@ -806,17 +806,17 @@ public final class GameScreen extends MathUtil
 					runStep();
 					// For target 10, leaving needs both finished and a key press. The other
 					// targets leave on finished alone, through dialogFlag further down.
-					if(bonusTimer==10) // Start scene never cuts out
+					if(stateAfterLoading==10) // Start scene never cuts out
 					{
 						if( finished && isJustPressed(16416))
 						{
 							selectOption(33);
 
-							// setState reads bonusTimer before it is reset to -1, so this order
+							// setState reads stateAfterLoading before it is reset to -1, so this order
 							// matters. The player state is saved on the way into play.
-							setState(bonusTimer);
-							bonusTimer = -1;
-							isInitialized=false;
+							setState(stateAfterLoading);
+							stateAfterLoading = -1;
+							isFreshGame=false;
 							SaveState.savePlayerState(true);
 							refreshScreen();
 
@@ -827,10 +827,10 @@ public final class GameScreen extends MathUtil
 					// dialogFlag makes this switch happen once after loading finishes.
 					if(dialogFlag && finished)
 					{
-						if(bonusTimer!= 10 && bonusTimer != -1)
+						if(stateAfterLoading!= 10 && stateAfterLoading != -1)
 						{
-							setState(bonusTimer);
-							bonusTimer  = -1;
+							setState(stateAfterLoading);
+							stateAfterLoading  = -1;
 						}
 						dialogFlag=false;
 					}
@@ -843,25 +843,25 @@ public final class GameScreen extends MathUtil
 					MathUtil.setFillColor(0);
 					MathUtil.fillRect(0, 0,240, 320);
 					// Progress bar width
-					int fBarSize=(200*comboCount)/progressMax;
-					// Clamps the bar. For example, comboCount 150 with progressMax 120 gives 250,
+					int fBarSize=(200*loadingStep)/progressMax;
+					// Clamps the bar. For example, loadingStep 150 with progressMax 120 gives 250,
 					// which is cut to 200.
 					if(fBarSize>200){fBarSize=200;}
 
-					if(sprites[0]!=null&&bonusTimer==10)
+					if(sprites[0]!=null&&stateAfterLoading==10)
 					{
 						Unit.paintGroup(2);
 
 					}
 
-					if(loadingStyle==0)
+					if(loadingSequence==0)
 					{
 						MathUtil.screenGraphics.drawImage(MathUtil.getBackImage(), 0, 0, 0);
 					}
 
-					// With bonusTimer at -1 there is no pending target, so neither the bar nor the
+					// With stateAfterLoading at -1 there is no pending target, so neither the bar nor the
 					// text is drawn.
-					if(bonusTimer != -1)
+					if(stateAfterLoading != -1)
 					{
 
 						if(!finished)
@@ -881,7 +881,7 @@ public final class GameScreen extends MathUtil
 							// not negative.
 							if(MathUtil.pendingKeys!=null&&MathUtil.pendingKeys[0]>=0)
 							{
-								if(bonusTimer==10)
+								if(stateAfterLoading==10)
 								{
 
 									// The text id is offset by currentIndex, so each level index
@@ -921,11 +921,11 @@ public final class GameScreen extends MathUtil
 
 					setMessage(-1, -1, false);
 					// Init State Data
-					menuMode=1;
-					drawMode=0;
-					// Runs the title script from imageBytes[0] into group 1. Its slot is cleared
+					slideDirection=1;
+					slideProgress=0;
+					// Runs the title script from scripts[0] into group 1. Its slot is cleared
 					// on exit.
-					runScript(imageBytes[0], 1);
+					runScript(scripts[0], 1);
 				}
 				if(message==1)
 				{
@@ -934,12 +934,12 @@ public final class GameScreen extends MathUtil
 						selectOption(33);
 						setState(5);
 					}
-					// drawMode counts ticks. Every 33 ticks it resets and action 18 is queued,
+					// slideProgress counts ticks. Every 33 ticks it resets and action 18 is queued,
 					// unless 18 already sits at the head of queue 0, so it is never stacked.
-					++drawMode;
-					if(drawMode>32)
+					++slideProgress;
+					if(slideProgress>32)
 					{
-						drawMode=0;
+						slideProgress=0;
 						if(!Sprite2.isChannelActive(0) || Sprite2.getChannelValue(0) != 18)
 						queueAction(18, true);
 					}
@@ -956,14 +956,14 @@ public final class GameScreen extends MathUtil
 					Unit.clearGroup(1);
 					// The title script slot is cleared here, so it has to be refilled before state
 					// 4 can run its script again.
-					imageBytes[0] = null;
+					scripts[0] = null;
 					
 				}
 				
 				if(message==4)
 				{
-					// Message 4 queues action 18 only when bestTime is -1.
-					if(bestTime==-1)
+					// Message 4 queues action 18 only when musicToResume is -1.
+					if(musicToResume==-1)
 						queueAction(18, true);
 				}
 			}
@@ -975,23 +975,23 @@ public final class GameScreen extends MathUtil
 				{
 					
 					
-					setItems(0, SOFT_KEY_CODES, 9);
+					setItems(0, mainMenuItems, 9);
 					setMessage(-1, -2, false);					
 
 					// Init State Data
-					menuMode=1;
-					drawMode=0;
+					slideDirection=1;
+					slideProgress=0;
 					dirty=true;
 
-					// Bit 8 of flagBits asks to restore currentIndex from lastLevelIndex. The mask
+					// Bit 8 of flagBits asks to restore currentIndex from reachedLevelIndex. The mask
 					// 0x3b then clears bits 1, 2, 8, 16 and 32 and keeps bit 4.
 					if((flagBits&8) != 0)
-						currentIndex = lastLevelIndex;
+						currentIndex = reachedLevelIndex;
 					flagBits &= ~0x3b;
 					
 					// Create The main menu screen
 					Unit.clearGroup(1);
-					runScript(imageBytes[1], 1);
+					runScript(scripts[1], 1);
 					
 					// Without soft keys, entries 63 and 66 are removed. With soft keys but no
 					// touch, only 66 is removed.
@@ -1038,14 +1038,14 @@ public final class GameScreen extends MathUtil
 					
 					// The cursor is then replaced by the index saved on the last exit, so of the
 					// loop's work only the pageStart changes remain.
-					cursor = colOffsets[0];
+					cursor = savedCursorRows[0];
 					flagBits &= ~8;
 					
 				}
 				if(message==3)
 				{					
 					// Saves the selection so that re-entering state 5 puts the cursor back on it.
-					colOffsets[0] = cursor;
+					savedCursorRows[0] = cursor;
 					Unit.clearGroup(1);									
 				}
 				if(message==1)
@@ -1053,19 +1053,19 @@ public final class GameScreen extends MathUtil
 					if(dialogAnswered)
 					{
 						dialogAnswered=false;
-						drawMode=0;
-						menuMode=1;
+						slideProgress=0;
+						slideDirection=1;
 						// A confirmed answer of 1 to list 39 saves both records and shuts down.
 						// Answer 1 to list 42 resets the save data and starts state 18. The break
 						// leaves the switch, so updateSlide is skipped.
-						if(animSpeed==39&&eventParam==1)
+						if(dialogId==39&&dialogSelection==1)
 						{
 							SaveState.savePlayerState(true);
 							SaveState.saveSettings(true);
 							MathUtil.mainInstance.shutdown();
 							break;
 						}
-						if(animSpeed==42&&eventParam==1)
+						if(dialogId==42&&dialogSelection==1)
 						{
 							currentIndex=0;
 							SaveState.createDefaults();
@@ -1085,16 +1085,16 @@ public final class GameScreen extends MathUtil
 						{
 							selectOption(33);
 							// Item ids come from the low 28 bits. Items 99 and 267 record state 10
-							// as the target in bonusTimer, with loadingStyle 1, but no state
+							// as the target in stateAfterLoading, with loadingSequence 1, but no state
 							// change happens in this method.
 							if((itemFlags[cursor]&0xfffffff)==99||(itemFlags[cursor]&0xfffffff)==267)
 							{
 								actionType=1;
 
-								bonusTimer=10;
+								stateAfterLoading=10;
 
 
-								loadingStyle=1;
+								loadingSequence=1;
 
 								if((itemFlags[cursor]&0xfffffff)==267) 
 								{
@@ -1108,7 +1108,7 @@ public final class GameScreen extends MathUtil
 								// With a fresh start and no save value for the current index, item
 								// 62 goes straight to state 18. Otherwise it opens confirm list
 								// 42, which is answered in the confirmPending branch above.
-								if(isInitialized && SaveState.getValue(currentIndex)==0)
+								if(isFreshGame && SaveState.getValue(currentIndex)==0)
 								{
 									setState(18);
 								}else{
@@ -1119,18 +1119,18 @@ public final class GameScreen extends MathUtil
 								}
 							}else if((itemFlags[cursor]&0xfffffff)==268)
 							{
-								// The remaining items store their target in bonusTimer: 268 gives
+								// The remaining items store their target in stateAfterLoading: 268 gives
 								// 19, 63 to 65 give 13, 69 gives 6 (also resetting
-								// menuItemIndexes[1]), 71 gives 11 and 73 gives 12. Item 75 opens
+								// dialogItems[1]), 71 gives 11 and 73 gives 12. Item 75 opens
 								// confirm list 39.
 								actionType=4;
-								bonusTimer=19;
+								stateAfterLoading=19;
 								
 
 							}else	if((itemFlags[cursor]&0xfffffff)==63||(itemFlags[cursor]&0xfffffff)==64||(itemFlags[cursor]&0xfffffff)==65)
 							{
 								actionType=4;
-								bonusTimer=13;
+								stateAfterLoading=13;
 							}else if((itemFlags[cursor]&0xfffffff)==66)
 							{
 								DeviceInfo.performAction();
@@ -1138,16 +1138,16 @@ public final class GameScreen extends MathUtil
 							}else		if((itemFlags[cursor]&0xfffffff)==69)
 							{
 								actionType=4;
-								bonusTimer=6;
-								colOffsets[1]=0;
+								stateAfterLoading=6;
+								savedCursorRows[1]=0;
 							}else if((itemFlags[cursor]&0xfffffff)==71)
 							{
 								actionType=4;
-								bonusTimer=11;
+								stateAfterLoading=11;
 							}else if((itemFlags[cursor]&0xfffffff)==73)
 							{
 								actionType=4;
-								bonusTimer=12;
+								stateAfterLoading=12;
 							}else	if((itemFlags[cursor]&0xfffffff)==75)
 							{
 								// Setup Confirm & Confirm switch states
@@ -1172,7 +1172,7 @@ public final class GameScreen extends MathUtil
 					// back image is then copied to the screen on every frame.
 					if(dirty||MathUtil.repaintRequested)
 					{
-						if(!isFinished)
+						if(!dialogOpen)
 						{
 							MathUtil.screenGraphics=MathUtil.createGraphics();
 
@@ -1184,7 +1184,7 @@ public final class GameScreen extends MathUtil
 						dirty=false;
 					}
 					MathUtil.screenGraphics.drawImage(MathUtil.getBackImage(), 0, 0, 0);
-					if(!isFinished)
+					if(!dialogOpen)
 					{
 						if(Unit.activeUnit!=null &&Unit.activeUnit.kind==1)
 						{
@@ -1218,9 +1218,9 @@ public final class GameScreen extends MathUtil
 					Unit.clearGroup(1);
 					// Create The options menu screen
 
-					runScript(imageBytes[3], 1);
+					runScript(scripts[3], 1);
 					// Item 90 is hidden while the game is fresh and no bonus was awarded.
-					if(isInitialized && !bonusAwarded)
+					if(isFreshGame && !hardModeUnlocked)
 					{
 
 						removeItem(90, false);
@@ -1235,8 +1235,8 @@ public final class GameScreen extends MathUtil
 						removeItem(73, true);
 					}
 
-					menuMode=1;
-					drawMode=0;
+					slideDirection=1;
+					slideProgress=0;
 					dirty=true;
 				}
 				if(message==3)
@@ -1248,28 +1248,28 @@ public final class GameScreen extends MathUtil
 					if(dialogAnswered)
 					{
 						dialogAnswered=false;
-						drawMode=0;
-						menuMode=1;
+						slideProgress=0;
+						slideDirection=1;
 						// Answer 1 to list 93 clears the record, reloads the player state and
-						// shows text page 94. Setting isFinished stops the menu from painting.
+						// shows text page 94. Setting dialogOpen stops the menu from painting.
 						// List 46 with any answer but 3 stores that answer as savedRecordTime and
 						// opens state 17.
-						if(animSpeed==93&&eventParam==1)
+						if(dialogId==93&&dialogSelection==1)
 						{
 
-							bonusAwarded=false;
-							showMenu=false;
+							hardModeUnlocked=false;
+							vibrationOn=false;
 							SaveState.clearRecord();
 							SaveState.saveSettings(true);
 							SaveState.loadPlayerState(true);
 							removeItem(90, false);
 							cursor=0;
 							loadTextPage(94, false);
-							isFinished=true;
+							dialogOpen=true;
 						}
-						else if(animSpeed==46&&eventParam!=3)
+						else if(dialogId==46&&dialogSelection!=3)
 						{
-							SaveState.savedRecordTime=eventParam;
+							SaveState.savedRecordTime=dialogSelection;
 							SaveState.savePlayerState(true);
 							setState(17);
 						}
@@ -1302,32 +1302,32 @@ public final class GameScreen extends MathUtil
 							{
 								selectOption(33);
 								actionType=2;
-								initMenuList(branchTable, 46, true);
+								initMenuList(difficultyItems, 46, true);
 							}else
 								if((itemFlags[cursor]&0xfffffff)==291)
 								{
-									hasLeftPanel=!hasLeftPanel;
+									soundEffectsOn=!soundEffectsOn;
 									selectOption(33);
 
 								}else
 									if((itemFlags[cursor]&0xfffffff)==91)
 									{
 										selectOption(33);
-										// The assignment inside the condition toggles showMenu,
+										// The assignment inside the condition toggles vibrationOn,
 										// and sound 300 plays only when it turns on. Settings are
 										// saved either way.
-										if((showMenu = !showMenu))
+										if((vibrationOn = !vibrationOn))
 										{
 											notifySound(300);
 										}
 										SaveState.saveSettings(true);
 									}else if((itemFlags[cursor]&0xfffffff)==30)
 									{
-										// Item 30 flushes queue 0, toggles centerActive and queues
+										// Item 30 flushes queue 0, toggles musicOn and queues
 										// action 15 when bit 1 of flagBits is set, or action 18
 										// otherwise.
 										flushCommands(0);
-										centerActive = !centerActive;
+										musicOn = !musicOn;
 										if((flagBits&1)!=0)
 											queueAction(15, false);	
 										else
@@ -1347,12 +1347,12 @@ public final class GameScreen extends MathUtil
 								{
 									selectOption(33);
 									actionType=4;
-									bonusTimer=12;
+									stateAfterLoading=12;
 								}else if((itemFlags[cursor]&0xfffffff)==71)
 								{
 									selectOption(33);
 									actionType=4;
-									bonusTimer=11;
+									stateAfterLoading=11;
 								}
 
 							}
@@ -1366,7 +1366,7 @@ public final class GameScreen extends MathUtil
 				{
 					if(dirty||MathUtil.repaintRequested)
 					{
-						if(!isFinished)
+						if(!dialogOpen)
 						{
 							MathUtil.screenGraphics=MathUtil.createGraphics();
 
@@ -1385,7 +1385,7 @@ public final class GameScreen extends MathUtil
 
 
 
-					if(!isFinished)
+					if(!dialogOpen)
 					{
 
 						// Group 1 is also painted straight onto the screen every frame, over the
@@ -1430,12 +1430,12 @@ public final class GameScreen extends MathUtil
 						requestPause();
 					}
 
-					// Entering play sets tempTimer to 16 and loadingStyle to 3, and refreshes
+					// Entering play sets tempTimer to 16 and loadingSequence to 3, and refreshes
 					// status and effects.
 					tempTimer=16;
 					checkStatus();
 					resetVelocity();
-					loadingStyle=3;
+					loadingSequence=3;
 				}
 				if(message==1)
 				{
@@ -1467,31 +1467,31 @@ public final class GameScreen extends MathUtil
 								setState(15);
 							}else if(isCurrentStateOne()&&isScrollingIn&&frameCount<150)
 							{
-								highScore=0;
+								sceneScrollSpeed=0;
 								updateCamera();
 
 							}else{
-								if(currentLevel!=null)
+								if(speechBubble!=null)
 								{
-									currentLevel.update();
+									speechBubble.update();
 
 									// A shown text is dismissed by a key press or canContinue, but
 									// only if the dialog is interruptible and either stopped or
 									// its text is not instant. The dialog then resumes marked as
 									// blocked, and the text is dropped.
-									if((isJustPressed(65536)||canContinue()) && activeDialog!=null&&(activeDialog.stopped||!currentLevel.isInstant())&&activeDialog.interruptible){
+									if((isJustPressed(65536)||canContinue()) && activeDialog!=null&&(activeDialog.stopped||!speechBubble.isInstant())&&activeDialog.interruptible){
 										if(isJustPressed(65536))
 										{
 											selectOption(33);
 										}
 										activeDialog.resume();
 										activeDialog.blocked=true;
-										currentLevel.reset();
-										currentLevel=null;
+										speechBubble.reset();
+										speechBubble=null;
 									}
-									if(currentLevel!=null&&!currentLevel.isActive())
+									if(speechBubble!=null&&!speechBubble.isActive())
 									{
-										currentLevel=null;
+										speechBubble=null;
 									}
 
 								}
@@ -1520,14 +1520,14 @@ public final class GameScreen extends MathUtil
 										}else if(activeDialog.blocked)
 										{
 											// Run the blocked dialog to its end at once
-											boolean	oldValue = hasLeftPanel;
-											// hasLeftPanel is off while the dialog is
+											boolean	oldValue = soundEffectsOn;
+											// soundEffectsOn is off while the dialog is
 											// fast-forwarded, then restored.
-											hasLeftPanel=false;
+											soundEffectsOn=false;
 
 											while(activeDialog!=null&&!activeDialog.isFinished())activeDialog.update(MathUtil.frameDelta);
 
-											hasLeftPanel=oldValue;
+											soundEffectsOn=oldValue;
 											activeDialog =null;
 											MathUtil.nextFrame();
 											clearShake();
@@ -1674,85 +1674,85 @@ public final class GameScreen extends MathUtil
 						// using animation 1 for the alternate ending.
 						if(isStateOne(currentIndex))
 						{
-							if(endingActor==null)
+							if(sceneActor==null)
 							{
-								endingActor=new Sprite2(sprites[37], 120, 160);
-								endingActor.setAnimation(useAltPalette()?1:0, -1);
+								sceneActor=new Sprite2(sprites[37], 120, 160);
+								sceneActor.setAnimation(useAltPalette()?1:0, -1);
 							}
-							endingActor.draw();
-							endingActor.update(MathUtil.frameDelta);
-							if(creditUnits==null)
+							sceneActor.draw();
+							sceneActor.update(MathUtil.frameDelta);
+							if(sceneInnerUnits==null)
 							{
 								// Builds 8 pairs 8448 units either side of centerX<<8, placed 4388
 								// apart downward from viewTop: pair 0 at viewTop, pair 1 at
 								// viewTop+4388, and so on.
-								creditUnits=new Unit[16];
-								for(int k=0;k<creditUnits.length;k+=2)
+								sceneInnerUnits=new Unit[16];
+								for(int k=0;k<sceneInnerUnits.length;k+=2)
 								{
-									creditUnits[k]=Unit.createUnit((credits<<8)-8448, 0, 42, -1, MathUtil.randomRange(2, 4), 20, -1);
-									creditUnits[k+1]=Unit.createUnit((credits<<8)+8448, 0, 42, -1, MathUtil.randomRange(0, 2), 20, -1);
-									creditUnits[k].kind=creditUnits[k+1].kind=30;
-									creditUnits[k].posY=creditUnits[k+1].posY=horizonY+k/2*4388;
-									creditUnits[k].activate();
-									creditUnits[k+1].activate();
+									sceneInnerUnits[k]=Unit.createUnit((sceneCenterX<<8)-8448, 0, 42, -1, MathUtil.randomRange(2, 4), 20, -1);
+									sceneInnerUnits[k+1]=Unit.createUnit((sceneCenterX<<8)+8448, 0, 42, -1, MathUtil.randomRange(0, 2), 20, -1);
+									sceneInnerUnits[k].kind=sceneInnerUnits[k+1].kind=30;
+									sceneInnerUnits[k].posY=sceneInnerUnits[k+1].posY=sceneScrollY+k/2*4388;
+									sceneInnerUnits[k].activate();
+									sceneInnerUnits[k+1].activate();
 									Unit.resetSpeed();
-									creditUnits[k].setFlag(Unit.DETACHED);
-									creditUnits[k+1].setFlag(Unit.DETACHED);
+									sceneInnerUnits[k].setFlag(Unit.DETACHED);
+									sceneInnerUnits[k+1].setFlag(Unit.DETACHED);
 									if(useAltPalette())
 									{
-										creditUnits[k].setVariant(1);
-										creditUnits[k+1].setVariant(1);
+										sceneInnerUnits[k].setVariant(1);
+										sceneInnerUnits[k+1].setVariant(1);
 									}
 								}
 							}
 							MathUtil.screenGraphics.setClip(0, 150, 240, 170);
-							for(int k=0;k<creditUnits.length;k++)
+							for(int k=0;k<sceneInnerUnits.length;k++)
 							{
 								// Units that left the view are moved behind the last pair
-								if(creditUnits[k].posY<horizonY)
+								if(sceneInnerUnits[k].posY<sceneScrollY)
 								{
 									// ((k/2+7)%8)<<1 is the first slot of the previous pair in the
 									// ring. For example, k 0 or 1 gives slot 14 and k 4 gives slot
 									// 2, so a unit above the view moves 4388 behind that pair.
-									creditUnits[k].posY=creditUnits[(k/2+8-1)%8<<1].posY+4388;
-									creditUnits[k].setAnimation(k%2==0?MathUtil.randomRange(2, 4):MathUtil.randomRange(0, 2), -1);
+									sceneInnerUnits[k].posY=sceneInnerUnits[(k/2+8-1)%8<<1].posY+4388;
+									sceneInnerUnits[k].setAnimation(k%2==0?MathUtil.randomRange(2, 4):MathUtil.randomRange(0, 2), -1);
 								}
-								if(creditUnits[k].isVisible())
+								if(sceneInnerUnits[k].isVisible())
 								{
-									creditUnits[k].draw();
+									sceneInnerUnits[k].draw();
 								}
 							}
-							if(trackUnits==null)
+							if(sceneOuterUnits==null)
 							{
 								// Track pairs are spaced 2560 apart from viewTop+2560, 12800
 								// either side of centre. Only the left unit of each pair is drawn.
-								trackUnits=new Unit[16];
-								for(int k=0;k<trackUnits.length;k+=2)
+								sceneOuterUnits=new Unit[16];
+								for(int k=0;k<sceneOuterUnits.length;k+=2)
 								{
-									trackUnits[k]=Unit.createUnit((credits<<8)-12800, 15616, 39, -1, 0, 20, -1);
-									trackUnits[k+1]=Unit.createUnit((credits<<8)+12800, 15616, 39, -1, 1, 20, -1);
-									trackUnits[k].kind=trackUnits[k+1].kind=31;
-									trackUnits[k].posY=trackUnits[k+1].posY=horizonY+k/2*2560+2560;
-									trackUnits[k].activate();
-									trackUnits[k+1].activate();
+									sceneOuterUnits[k]=Unit.createUnit((sceneCenterX<<8)-12800, 15616, 39, -1, 0, 20, -1);
+									sceneOuterUnits[k+1]=Unit.createUnit((sceneCenterX<<8)+12800, 15616, 39, -1, 1, 20, -1);
+									sceneOuterUnits[k].kind=sceneOuterUnits[k+1].kind=31;
+									sceneOuterUnits[k].posY=sceneOuterUnits[k+1].posY=sceneScrollY+k/2*2560+2560;
+									sceneOuterUnits[k].activate();
+									sceneOuterUnits[k+1].activate();
 									Unit.resetSpeed();
-									trackUnits[k].setFlag(Unit.DETACHED);
-									trackUnits[k+1].setFlag(Unit.DETACHED);
+									sceneOuterUnits[k].setFlag(Unit.DETACHED);
+									sceneOuterUnits[k+1].setFlag(Unit.DETACHED);
 								}
 							}
 							MathUtil.screenGraphics.setClip(0, 0, 240, 320);
-							for(int k=0;k<trackUnits.length;k++)
+							for(int k=0;k<sceneOuterUnits.length;k++)
 							{
 								// Recycled with the same ring rule once a unit is above
 								// viewTop+2560.
-								if(trackUnits[k].posY<horizonY+2560)
+								if(sceneOuterUnits[k].posY<sceneScrollY+2560)
 								{
-									trackUnits[k].posY=trackUnits[(k/2+8-1)%8<<1].posY+2560;
-									trackUnits[k].setAnimation(k%2==0?0:1, -1);
+									sceneOuterUnits[k].posY=sceneOuterUnits[(k/2+8-1)%8<<1].posY+2560;
+									sceneOuterUnits[k].setAnimation(k%2==0?0:1, -1);
 								}
-								if(trackUnits[k].isVisible()&&k%2==0)
+								if(sceneOuterUnits[k].isVisible()&&k%2==0)
 								{
-									trackUnits[k].draw();
+									sceneOuterUnits[k].draw();
 								}
 							}
 						}
@@ -1760,7 +1760,7 @@ public final class GameScreen extends MathUtil
 						Unit.paintEffects();
 						Unit.paintOverlays();
 						// Weather and overlay effects are skipped in scene 61.
-						if(currentPanel==null||currentPanel.state!=61)
+						if(player==null||player.state!=61)
 						{
 							// Rain
 							Graphics rainGraphics=MathUtil.screenGraphics;
@@ -2027,10 +2027,10 @@ public final class GameScreen extends MathUtil
 								sprites[1].drawString(zoomGraphics, getText(5), 236, 316, 40);
 							}
 						}
-						if(currentLevel!=null)
+						if(speechBubble!=null)
 						{
 							// Level text is drawn last, on top of every effect.
-							currentLevel.draw();
+							speechBubble.draw();
 						}
 					}
 					// Pairs with prepareDraw at the start of painting.
@@ -2065,9 +2065,9 @@ public final class GameScreen extends MathUtil
 					setMessage(-2, -1, false);
 					Unit.clearGroup(1);
 					Unit.clearGroup(2);
-					// Runs the script from imageBytes[5] into group 2 after clearing both unit
+					// Runs the script from scripts[5] into group 2 after clearing both unit
 					// groups.
-					runScript(imageBytes[5], 2);
+					runScript(scripts[5], 2);
 				}
 				if(message==1)
 				{
@@ -2152,37 +2152,37 @@ public final class GameScreen extends MathUtil
 
 /*
  * Drives a staged loader and a soft-key message overlay for the game screen. runStep is called
- * repeatedly: itemCount picks one of three loading sequences and comboCount is the step within it.
+ * repeatedly: itemCount picks one of three loading sequences and loadingStep is the step within it.
  * Each call does one step, such as opening an archive, decoding sprites or parsing animation data,
- * and then advances comboCount until it reaches progressMax, when finished is set. The loaded
- * sprites, extraSprites, animFrames and bgmData stay in static fields for drawing and scripting
+ * and then advances loadingStep until it reaches progressMax, when finished is set. The loaded
+ * sprites, levelSprites, scriptTracks and levelScript stay in static fields for drawing and scripting
  * code. setMessage only stores message indices, and drawMessages renders them each frame.
  */
   /**
    * Holds the same array passed to setItems, not a copy; the flag bits are kept in itemFlags
    * instead.
    */
-  public static int[] cellIndices;
+  public static int[] sourceItems;
 
-  static int actionFlags;
+  static int heldFrameCount;
 	/**
 	 * Actual camera position, which is converted with MathUtil.toPixels for the layers.
 	 */
 
   public static int cameraX2;
-  private static Sprite[] extraSprites;
+  private static Sprite[] levelSprites;
 
   private static boolean introStarted;
 
-  private static Image backImage;
+  private static Image itemIcon;
 
   /**
    * The right message comes first and the left second. The values are only stored, so nothing
    * appears until drawMessages runs.
    */
   private static void setMessage(int rightMessage, int leftMessage, boolean fire) {
-    currentIndex2 = leftMessage;
-    bottomMessage = rightMessage;
+    leftSoftKeyLabel = leftMessage;
+    rightSoftKeyLabel = rightMessage;
     fired = fire;
   }
 
@@ -2193,32 +2193,32 @@ public final class GameScreen extends MathUtil
     if (sprites != null && sprites[1] != null) {
       sprites[1].setAnimation(0);
 
-      if (currentIndex2 != -1) {
+      if (leftSoftKeyLabel != -1) {
         // A left code of -2 fills a box in the bottom-left corner and draws frame 105 of sprite 7
         // over it.
-        if (currentIndex2 == -2) {
+        if (leftSoftKeyLabel == -2) {
           MathUtil.fillRect(0, 302, 50, 18, -16777216, 0, 8);
           sprites[7].draw(MathUtil.graphics, 105, 0, 2, 305, 0);
         } else {
-          String label = getText(currentIndex2);
+          String label = getText(leftSoftKeyLabel);
           // Anchor 0x24 is the MIDP LEFT|BOTTOM combination, so the frame's bottom-left corner
           // sits at (3, posY - 3).
           sprites[1].drawString(graphics, label, 3, posY - 3, 0x24);
         }
       }
 
-      if (bottomMessage != -1) {
+      if (rightSoftKeyLabel != -1) {
         // Right codes -3 and -2 draw frames 136 and 106 of sprite 7 over a box at x 190. Any other
         // value is looked up and anchored RIGHT|BOTTOM (0x28) at (posX - 3, posY - 3).
-        if (bottomMessage == -3) {
+        if (rightSoftKeyLabel == -3) {
           MathUtil.fillRect(190, 302, 50, 18, -16777216, 0, 4);
           sprites[7].draw(MathUtil.graphics, 136, 0, 215, 305, 0);
-        } else if (bottomMessage == -2) {
+        } else if (rightSoftKeyLabel == -2) {
           MathUtil.fillRect(190, 302, 50, 18, -16777216, 0, 4);
           sprites[7].draw(MathUtil.graphics, 106, 0, 213, 305, 0);
         } else {
           sprites[1].setAnimation(5);
-          String label = getText(bottomMessage);
+          String label = getText(rightSoftKeyLabel);
           sprites[1].drawString(MathUtil.graphics, label, posX - 3, posY - 3, 0x28);
         }
       }
@@ -2239,42 +2239,42 @@ public final class GameScreen extends MathUtil
     // The catch swallows any exception from a step, so a step that throws still lets the counter
     // advance below.
     try {
-      switch (loadingStyle) {
+      switch (loadingSequence) {
         case 0: {
           // Steps 10 to 67 of sequence 0 read one archive: step 10 opens it, allocates 57 empty
-          // slots and loads entry 0. Steps 11 to 66 load entry comboCount - 10, so step 30 loads
+          // slots and loads entry 0. Steps 11 to 66 load entry loadingStep - 10, so step 30 loads
           // entry 20, and step 67 flushes.
-          if (comboCount >= 10 && comboCount <= 67) {
-            if (comboCount == 10) {
+          if (loadingStep >= 10 && loadingStep <= 67) {
+            if (loadingStep == 10) {
               MathUtil.openResource("/5");
-              imageBytes = new byte[57][];
-              for (int i = 0; i < imageBytes.length; i++) {
-                imageBytes[i] = null;
+              scripts = new byte[57][];
+              for (int i = 0; i < scripts.length; i++) {
+                scripts[i] = null;
               }
               loadResource2(0);
-            } else if (comboCount == 67) {
+            } else if (loadingStep == 67) {
               MathUtil.flush();
             } else {
-              loadResource2(comboCount - 10);
+              loadResource2(loadingStep - 10);
             }
           }
 
           // Steps 69 to 116 mark and load entries 0 to 47, and step 69 also sets volume 48 and
           // speed 100. Step 117 does nothing. Steps 10 to 68 also reach the switch below but match
           // none of its cases.
-          if (comboCount >= 69 && comboCount <= 117) {
-            if (comboCount == 69) {
+          if (loadingStep >= 69 && loadingStep <= 117) {
+            if (loadingStep == 69) {
               MathUtil.loadSet("/0");
               DeviceInfo.setVolume(48);
               DeviceInfo.setSpeed(100);
               requestSound(0);
               updateSound(0);
-            } else if (comboCount != 117) {
-              requestSound(comboCount - 69);
-              updateSound(comboCount - 69);
+            } else if (loadingStep != 117) {
+              requestSound(loadingStep - 69);
+              updateSound(loadingStep - 69);
             }
           } else {
-            switch (comboCount) {
+            switch (loadingStep) {
               case 0:
                 introStarted = true;
                 break;
@@ -2331,21 +2331,21 @@ public final class GameScreen extends MathUtil
               case 118: {
                 MathUtil.openResource("/11");
                 byte[] bs = MathUtil.loadBytes(0);
-                backImage = Image.createImage(bs, 0, bs.length);
+                itemIcon = Image.createImage(bs, 0, bs.length);
                 MathUtil.flush();
                 DisplayManager.setup(GloftTASM.instance, MathUtil.screen, MathUtil.posX, MathUtil.posY);
                 break;
               }
 
-              // The final step sets bonusTimer to 4 and enables both panels only if introStarted
-              // was set, which step 0 does. Otherwise bonusTimer ends as 2.
+              // The final step sets stateAfterLoading to 4 and enables both panels only if introStarted
+              // was set, which step 0 does. Otherwise stateAfterLoading ends as 2.
               case 119:
-                bonusTimer = 4;
+                stateAfterLoading = 4;
                 if (introStarted) {
-                  hasLeftPanel = true;
-                  centerActive = true;
+                  soundEffectsOn = true;
+                  musicOn = true;
                 } else {
-                  bonusTimer = 2;
+                  stateAfterLoading = 2;
                 }
                 break;
             }
@@ -2355,17 +2355,17 @@ public final class GameScreen extends MathUtil
         case 1:
           // Steps 9 to 71 of sequence 1 load layers from one archive: step 9 opens it and loads
           // layer 0, steps 10 to 70 load layers 1 to 61, and step 71 flushes.
-          if (comboCount >= 9 && comboCount <= 71) {
-            if (comboCount == 9) {
+          if (loadingStep >= 9 && loadingStep <= 71) {
+            if (loadingStep == 9) {
               MathUtil.openResource("/4");
               initSprite(0);
-            } else if (comboCount == 71) {
+            } else if (loadingStep == 71) {
               MathUtil.flush();
             } else {
-              initSprite(comboCount - 9);
+              initSprite(loadingStep - 9);
             }
           } else {
-            switch (comboCount) {
+            switch (loadingStep) {
               case 0:
                 clearAll();
                 // Releases every sprite slot from 0 to 61 except those isSpecialIndex keeps. For
@@ -2393,19 +2393,19 @@ public final class GameScreen extends MathUtil
                 break;
 
               case 2:
-                // Setting comboCount to 5 makes the increment at the end of runStep move the next
+                // Setting loadingStep to 5 makes the increment at the end of runStep move the next
                 // call to step 6. This skips the enemy sprite and tile steps 3 to 5.
                 if (isStateOne(currentIndex)) {
-                  comboCount = 5;
+                  loadingStep = 5;
                 } else {
-                  if (extraSprites == null) {
-                    extraSprites = new Sprite[3];
+                  if (levelSprites == null) {
+                    levelSprites = new Sprite[3];
                   }
                   MathUtil.openResource("/9");
-                  // In the level's enemyPatterns row, byte 0 is an extraSprites slot and byte 1
+                  // In the level's levelLayers row, byte 0 is an levelSprites slot and byte 1
                   // its archive entry. Bytes 4 and 5 form the second pair, and from index 8 every
                   // group of four bytes starts with another slot/entry pair.
-                  extraSprites[enemyPatterns[currentIndex][0]] = loadSprite(enemyPatterns[currentIndex][1], 1, true, true);
+                  levelSprites[levelLayers[currentIndex][0]] = loadSprite(levelLayers[currentIndex][1], 1, true, true);
                 }
                 break;
 
@@ -2414,35 +2414,35 @@ public final class GameScreen extends MathUtil
                 // and animation 1 is made current. Otherwise mask 1 applies offsets to animation
                 // 0.
                 if (isCurrentStateTwo()) {
-                  extraSprites[enemyPatterns[currentIndex][4]] = loadSprite(enemyPatterns[currentIndex][5], 2, true, true);
-                  extraSprites[enemyPatterns[currentIndex][4]].setAnimation(1);
+                  levelSprites[levelLayers[currentIndex][4]] = loadSprite(levelLayers[currentIndex][5], 2, true, true);
+                  levelSprites[levelLayers[currentIndex][4]].setAnimation(1);
                 } else {
-                  extraSprites[enemyPatterns[currentIndex][4]] = loadSprite(enemyPatterns[currentIndex][5], 1, true, true);
+                  levelSprites[levelLayers[currentIndex][4]] = loadSprite(levelLayers[currentIndex][5], 1, true, true);
                 }
                 break;
 
               case 4: {
-                for (int i = 8; i < enemyPatterns[currentIndex].length; i += 4) {
-                  int slot = enemyPatterns[currentIndex][i];
+                for (int i = 8; i < levelLayers[currentIndex].length; i += 4) {
+                  int slot = levelLayers[currentIndex][i];
                   if (isCurrentStateTwo()) {
-                    extraSprites[slot] = loadSprite(enemyPatterns[currentIndex][i + 1], 2, true, true);
-                    extraSprites[slot].setAnimation(1);
+                    levelSprites[slot] = loadSprite(levelLayers[currentIndex][i + 1], 2, true, true);
+                    levelSprites[slot].setAnimation(1);
                   } else {
                     // Entry 8 is loaded without offsets or preparation so its raw pixels can be
                     // edited first. Pixels whose RGB bits are all zero are set to 0x80000000, and
                     // only then are animation 0 offsets applied and the sprite prepared.
-                    if (enemyPatterns[currentIndex][i + 1] == 8) {
-                      extraSprites[slot] = loadSprite(enemyPatterns[currentIndex][i + 1], 1, false, false);
+                    if (levelLayers[currentIndex][i + 1] == 8) {
+                      levelSprites[slot] = loadSprite(levelLayers[currentIndex][i + 1], 1, false, false);
                       // Black pixels of this sprite become transparent.
-                      for (int j = 0; j < extraSprites[slot].pixelData[0][0].length; j++) {
-                        if ((extraSprites[slot].pixelData[0][0][j] & 0xFFFFFF) == 0) {
-                          extraSprites[slot].pixelData[0][0][j] = Integer.MIN_VALUE;
+                      for (int j = 0; j < levelSprites[slot].pixelData[0][0].length; j++) {
+                        if ((levelSprites[slot].pixelData[0][0][j] & 0xFFFFFF) == 0) {
+                          levelSprites[slot].pixelData[0][0][j] = Integer.MIN_VALUE;
                         }
                       }
-                      extraSprites[slot].setOffset(0, 0, -1, -1);
-                      extraSprites[slot].prepare();
+                      levelSprites[slot].setOffset(0, 0, -1, -1);
+                      levelSprites[slot].prepare();
                     } else {
-                      extraSprites[slot] = loadSprite(enemyPatterns[currentIndex][i + 1], 1, true, true);
+                      levelSprites[slot] = loadSprite(levelLayers[currentIndex][i + 1], 1, true, true);
                     }
                   }
                 }
@@ -2456,21 +2456,21 @@ public final class GameScreen extends MathUtil
                 // read, starting at the group's third byte, in the order +2, +0, +1. A third byte
                 // of 6 reads entries 8, 6 and 7. These go to drawTile with the sprite in that
                 // group's slot.
-                for (int i = 4; i < enemyPatterns[currentIndex].length; i += 4) {
-                  int tileId = enemyPatterns[currentIndex][i];
-                  byte[] extraData = loadBytes(enemyPatterns[currentIndex][i + 2] + 2);
-                  byte[] mainData = loadBytes(enemyPatterns[currentIndex][i + 2]);
-                  byte[] auxData = loadBytes(enemyPatterns[currentIndex][i + 2] + 1);
-                  DeviceInfo.drawTile(tileId, extraData, mainData, auxData, extraSprites[enemyPatterns[currentIndex][i]], enemyPatterns[currentIndex][4], 16, 1, 2);
+                for (int i = 4; i < levelLayers[currentIndex].length; i += 4) {
+                  int tileId = levelLayers[currentIndex][i];
+                  byte[] extraData = loadBytes(levelLayers[currentIndex][i + 2] + 2);
+                  byte[] mainData = loadBytes(levelLayers[currentIndex][i + 2]);
+                  byte[] auxData = loadBytes(levelLayers[currentIndex][i + 2] + 1);
+                  DeviceInfo.drawTile(tileId, extraData, mainData, auxData, levelSprites[levelLayers[currentIndex][i]], levelLayers[currentIndex][4], 16, 1, 2);
                 }
                 MathUtil.flush();
                 break;
 
               case 6:
                 MathUtil.openResource("/6");
-                // bgmData keeps this level's entry for steps 8 and 74, which pass it to loadFlags
+                // levelScript keeps this level's entry for steps 8 and 74, which pass it to loadFlags
                 // and runScript, so this step must run before them.
-                bgmData = MathUtil.loadBytes(currentIndex);
+                levelScript = MathUtil.loadBytes(currentIndex);
                 MathUtil.flush();
                 break;
 
@@ -2485,18 +2485,18 @@ public final class GameScreen extends MathUtil
                 // offset moves past the count byte first, so arr[offset - 1] reads arr[0].
                 offset++; 
                 short scriptCount;
-                animFrames = new byte[scriptCount = arr[offset - 1]][][];
-                animIds = new short[scriptCount];
+                scriptTracks = new byte[scriptCount = arr[offset - 1]][][];
+                scriptIds = new short[scriptCount];
 
 
                 for (int i = 0; i < scriptCount; i++) {
-                  animIds[i] = readShort(arr, offset);
+                  scriptIds[i] = readShort(arr, offset);
                   offset += 2;
 
                   short dataLength = arr[offset++];
                   offset += 2;
 
-                  animFrames[i] = new byte[dataLength][];
+                  scriptTracks[i] = new byte[dataLength][];
                   int[] frameSizes = new int[dataLength];
 
                   for (int j = 0; j < dataLength; j++) {
@@ -2584,15 +2584,15 @@ public final class GameScreen extends MathUtil
                     int size = offset - startOffset;
 
                     // The entry is followed by the little-endian offset of its instruction data.
-                    animFrames[i][j] = new byte[size + 2];
+                    scriptTracks[i][j] = new byte[size + 2];
                     // The stored value is the header length from the entry start to its first
                     // paint. A type 2 entry has 1 + 1 + 2 + 2 = 6 header bytes and stores 6 then
                     // 0.
                     frameSizes[j] = afterHeader - startOffset;
 
-                    System.arraycopy(arr, startOffset, animFrames[i][j], 0, size);
-                    animFrames[i][j][size] = (byte) frameSizes[j];
-                    animFrames[i][j][size + 1] = (byte) (frameSizes[j] >> 8);
+                    System.arraycopy(arr, startOffset, scriptTracks[i][j], 0, size);
+                    scriptTracks[i][j][size] = (byte) frameSizes[j];
+                    scriptTracks[i][j][size + 1] = (byte) (frameSizes[j] >> 8);
                   }
                 }
 
@@ -2600,16 +2600,16 @@ public final class GameScreen extends MathUtil
                 break;
 
               case 8:
-                loadFlags(bgmData);
+                loadFlags(levelScript);
                 break;
 
               case 72:
                 MathUtil.openResource("/10");
                 // Each anchors row gives a sprite slot, a target index and an archive entry. Slots
                 // whose sprite is not loaded are skipped.
-                for (int i = 0; i < anchors.length; i++) {
-                  if (sprites[anchors[i][0]] != null) {
-                    sprites[anchors[i][0]].load(anchors[i][1], MathUtil.loadBytes(anchors[i][2]));
+                for (int i = 0; i < paletteSets.length; i++) {
+                  if (sprites[paletteSets[i][0]] != null) {
+                    sprites[paletteSets[i][0]].load(paletteSets[i][1], MathUtil.loadBytes(paletteSets[i][2]));
                   }
                 }
                 MathUtil.flush();
@@ -2620,7 +2620,7 @@ public final class GameScreen extends MathUtil
                 break;
 
               case 74:
-                runScript(bgmData, 0);
+                runScript(levelScript, 0);
                 break;
             }
           }
@@ -2628,9 +2628,9 @@ public final class GameScreen extends MathUtil
 
         // Sequence 2 tears a level down. It clears unit lists, releases extra sprites and tile
         // slots, and releases the non-special sprite slots. It then reloads sprite 3 and zeroes
-        // colOffsets 0 and 2.
+        // savedCursorRows 0 and 2.
         case 2:
-          switch (comboCount) {
+          switch (loadingStep) {
 
             case 0:
               Unit.clearLists();
@@ -2662,8 +2662,8 @@ public final class GameScreen extends MathUtil
               sprites[3] = loadSprite(3, 1, true, true);
               MathUtil.flush();
 
-              colOffsets[0] = 0;
-              colOffsets[2] = 0;
+              savedCursorRows[0] = 0;
+              savedCursorRows[2] = 0;
               break;
           }
           break;
@@ -2672,27 +2672,27 @@ public final class GameScreen extends MathUtil
     } catch (Exception exception) {
     }
 
-    // When comboCount reaches progressMax, finished is set and comboCount stops advancing. Later
+    // When loadingStep reaches progressMax, finished is set and loadingStep stops advancing. Later
     // calls therefore rerun that last step.
     if (!finished) {
-      if (comboCount >= progressMax) {
+      if (loadingStep >= progressMax) {
         finished = true;
       } else {
-        comboCount++;
+        loadingStep++;
       }
     }
   }
 
   /**
-   * Releases and nulls every extra sprite, skipping that part when extraSprites was never
+   * Releases and nulls every extra sprite, skipping that part when levelSprites was never
    * allocated. It then resets DeviceInfo slots 0 to 2 and clears unit sprites.
    */
   private static void clearScene() {
-    if (extraSprites != null) {
-      for (int i = 0; i < extraSprites.length; i++) {
-        if (extraSprites[i] != null) {
-          extraSprites[i].release();
-          extraSprites[i] = null;
+    if (levelSprites != null) {
+      for (int i = 0; i < levelSprites.length; i++) {
+        if (levelSprites[i] != null) {
+          levelSprites[i].release();
+          levelSprites[i] = null;
         }
       }
     }
@@ -2756,18 +2756,18 @@ public final class GameScreen extends MathUtil
  * itemFlags and sets entryCount, which every later loop relies on. Each item word keeps its id in
  * the low 28 bits; bit 31 marks an entry that the cursor skips and that is drawn with frame 3, and
  * bit 29 switches its drawing to frame 4. moveCursor and updateSlide change cursor, pageStart and
- * drawMode and set dirty, and paintItems then draws the visible window from that shared state.
+ * slideProgress and set dirty, and paintItems then draws the visible window from that shared state.
  */
-  private static boolean      flagW;
+  private static boolean      cursorLocked;
 
   /**
-   * Builds sprites[id] at most once, and only while it is null and flagArray[id] is set. Every id
+   * Builds sprites[id] at most once, and only while it is null and spriteNeeded[id] is set. Every id
    * shares one 11000-byte buffer on Sprite, which is created on the first build. Each id then
    * takes a fixed path: palette tweaks, frame or animation setup, and either buildImages followed
    * by dropping rawData, or prepare, which keeps rawData.
    */
   private static void initSprite(int id) {
-    if (sprites[id] == null && flagArray[id]) {
+    if (sprites[id] == null && spriteNeeded[id]) {
       if (Sprite.sharedBuffer == null) {
         Sprite.sharedBuffer = new byte[11000];
       }
@@ -3115,29 +3115,29 @@ public final class GameScreen extends MathUtil
     // an unload. A load attempt returns false even if load threw, and so does a nonzero value with
     // none of bits 1, 2, 4 or 8 set.
     boolean released = false;
-    if (levelData[id] == 0) {
+    if (soundRequests[id] == 0) {
       return true;
     }
-    if ((levelData[id] & 5) != 0) {
+    if ((soundRequests[id] & 5) != 0) {
       if (SoundManager.isLoaded(id)) {
         return true;
       }
       try {
         // On platforms whose name contains j108 or w705 the loop count is forced to 1; everywhere
-        // else it comes from itemData[id][1]. Any exception here, including one from the property
+        // else it comes from soundSettings[id][1]. Any exception here, including one from the property
         // lookup, is swallowed.
         String platform = System.getProperty("microedition.platform").toLowerCase();
         int singleLoop = 0;
         if (platform.indexOf("j108") != -1 || platform.indexOf("w705") != -1) {
           singleLoop = 1;
         }
-        SoundManager.load("/3", id, itemData[id][2] == 1, singleLoop != 0 ? 1 : itemData[id][1]);
+        SoundManager.load("/3", id, soundSettings[id][2] == 1, singleLoop != 0 ? 1 : soundSettings[id][1]);
         // Only bit 1 is cleared. If bit 4 was set, later calls keep taking this branch and return
         // true once isLoaded reports the sound.
-        levelData[id] &= ~1;
+        soundRequests[id] &= ~1;
       } catch (Exception e) {}
       released = false;
-    } else if ((levelData[id] & 0xa) != 0) {
+    } else if ((soundRequests[id] & 0xa) != 0) {
       if (!SoundManager.isLoaded(id)) {
         return true;
       }
@@ -3156,24 +3156,24 @@ public final class GameScreen extends MathUtil
    */
   private static void requestSound(int id) {
     if (!SoundManager.isLoaded(id)) {
-      levelData[id] = 1;
+      soundRequests[id] = 1;
     }
   }
 
   /**
-   * menuId selects a remembered cursor row from colOffsets, and a negative menuId starts at row 0.
+   * menuId selects a remembered cursor row from savedCursorRows, and a negative menuId starts at row 0.
    * If the cursor lies past the window, the window is scrolled so the cursor is the last visible
    * row: with pageSize 4 and cursor 6, pageStart becomes 3.
    */
   public static void setItems(int menuId, int[] items, int visibleCount) {
-    cellIndices = items;
+    sourceItems = items;
     entryCount = items.length;
     for (int i = 0; i < entryCount; i++) {
       itemFlags[i] = items[i];
     }
     pageStart = 0;
     pageSize = visibleCount;
-    cursor = menuId < 0 ? 0 : colOffsets[menuId];
+    cursor = menuId < 0 ? 0 : savedCursorRows[menuId];
     if (cursor >= entryCount) cursor = 0;
     if (cursor > pageSize - 1) pageStart = cursor - (pageSize - 1);
   }
@@ -3202,13 +3202,13 @@ public final class GameScreen extends MathUtil
     return false;
   }
   /**
-   * index is a position in itemFlags. The extra soft-key handling runs only when cellIndices is
-   * SOFT_KEY_CODES itself, and that is also the only case that returns true.
+   * index is a position in itemFlags. The extra soft-key handling runs only when sourceItems is
+   * mainMenuItems itself, and that is also the only case that returns true.
    */
   public static boolean activateItem(int index, boolean paramBoolean) {
     boolean bool = false;
     int j = itemFlags[index] & 0xfffffff;
-      if (cellIndices == SOFT_KEY_CODES) {
+      if (sourceItems == mainMenuItems) {
         int i;
         switch (i = DeviceInfo.supportsTouch() ? 0 : -1) {
           case 0:
@@ -3223,7 +3223,7 @@ public final class GameScreen extends MathUtil
         }
         bool = true;
         removeItem(66, false);
-        if (j == 267 && !isInitialized) {
+        if (j == 267 && !isFreshGame) {
           replaceItem(267, 99);
         }
       }
@@ -3273,7 +3273,7 @@ public final class GameScreen extends MathUtil
     }
   }
   public static void moveCursor() {
-    if (flagW) return;
+    if (cursorLocked) return;
     // The starting row is kept so selectOption(32) runs only when the cursor actually moved.
     int i = cursor;
     if ((currentState == 5 || currentState == 7) && (isJustPressed(0x1010) || isJustPressed(0x2040))) {
@@ -3354,41 +3354,41 @@ public final class GameScreen extends MathUtil
 
   /**
    * Any pending actionType while idle starts a slide-out. Returns true only on the call where a
-   * slide finishes. Example: drawMode 280 and deltaTime 40 sum to 320, which is clamped to 300,
+   * slide finishes. Example: slideProgress 280 and deltaTime 40 sum to 320, which is clamped to 300,
    * and the call returns true.
    */
   private static boolean updateSlide(boolean flag) {
-    if (actionType != 0 && menuMode == 0) menuMode = -1;
-    if (menuMode > 0) {
-      drawMode += frameDelta;
+    if (actionType != 0 && slideDirection == 0) slideDirection = -1;
+    if (slideDirection > 0) {
+      slideProgress += frameDelta;
       dirty = true;
-      if (drawMode > 300) {
-        drawMode = 300;
-        menuMode = 0;
+      if (slideProgress > 300) {
+        slideProgress = 300;
+        slideDirection = 0;
         return true;
       }
-    } else if (menuMode < 0) {
-      drawMode -= frameDelta;
+    } else if (slideDirection < 0) {
+      slideProgress -= frameDelta;
       dirty = true;
-      if (drawMode <= 0) {
-        drawMode = 0;
-        menuMode = 0;
-        // When the slide-out ends, action 4 switches to the state stored in bonusTimer and action
-        // 1 to state 3. Actions 2 and 3 set isFinished to true or false and start sliding back in.
+      if (slideProgress <= 0) {
+        slideProgress = 0;
+        slideDirection = 0;
+        // When the slide-out ends, action 4 switches to the state stored in stateAfterLoading and action
+        // 1 to state 3. Actions 2 and 3 set dialogOpen to true or false and start sliding back in.
         // actionType is then reset.
         if (actionType == 4) {
-          setState(bonusTimer);
+          setState(stateAfterLoading);
         }
         else if (actionType == 1) {
           setState(3);
         }
         else if (actionType == 2) {
-          isFinished = true;
-          menuMode = 1;
+          dialogOpen = true;
+          slideDirection = 1;
         }
         else if (actionType == 3) {
-          isFinished = false;
-          menuMode = 1;
+          dialogOpen = false;
+          slideDirection = 1;
         }
         actionType = 0;
         return true;
@@ -3425,11 +3425,11 @@ public final class GameScreen extends MathUtil
             ui.setCurrentFrame(4);
         }
 
-        // Ids 30, 91 and 291 draw a toggle whose offset is 76 or 150 depending on centerActive,
-        // showMenu or hasLeftPanel. Ids 71 and 73 are drawn at fixed places instead of in the row.
+        // Ids 30, 91 and 291 draw a toggle whose offset is 76 or 150 depending on musicOn,
+        // vibrationOn or soundEffectsOn. Ids 71 and 73 are drawn at fixed places instead of in the row.
         switch (i1) {
           case 30:
-            l = centerActive ? 76 : 150;
+            l = musicOn ? 76 : 150;
             break;
           case 71:
             // Bit 0 of flagBits chooses which of two fixed positions and anchors id 71 is drawn
@@ -3456,10 +3456,10 @@ public final class GameScreen extends MathUtil
             ui.setCurrentFrame(0);
             continue;
           case 91:
-            l = showMenu ? 76 : 150;
+            l = vibrationOn ? 76 : 150;
             break;
           case 291:
-            l = hasLeftPanel ? 76 : 150;
+            l = soundEffectsOn ? 76 : 150;
             break;
           default:
             break;
@@ -3486,16 +3486,16 @@ public final class GameScreen extends MathUtil
  * which turns count-prefixed records into player, trigger or unit spawns. reset, loadLevelData and
  * restoreState then rebuild a level and place the camera on the spawned player. Sound-like
  * commands pass through selectOption, queueAction and sendCommand to Sprite2 channels, gated by
- * centerActive and hasLeftPanel. The three page loaders fill the fields (animFrame, hintText,
- * iconSprite, itemHeight, dirty) that the rest of the screen reads.
+ * musicOn and soundEffectsOn. The three page loaders fill the fields (animFrame, dialogText,
+ * wrappedLines, itemHeight, dirty) that the rest of the screen reads.
  */
 	private static int animFrame;
-	private static int animSpeed;
-	private static String hintText;
-	private static boolean gameOver;
-	private static int[] menuItemIndexes;
-	private static int bossPhase;
-	static Player currentPanel;
+	private static int dialogId;
+	private static String dialogText;
+	private static boolean dialogCancelable;
+	private static int[] dialogItems;
+	private static int dialogOptionCount;
+	static Player player;
 
 	private static int scaleSrcW;
 	/**
@@ -3505,14 +3505,14 @@ public final class GameScreen extends MathUtil
 	private static int velocityX;
 	private static int velocityY;
 
-	public static int highScore;
+	public static int sceneScrollSpeed;
 	/**
 	 * Horizontal offset used by auto-scrolling layers of layer type 2.
 	 */
-	public static int experience;
+	public static int layerScrollX;
 	private static String currentText;
 
-	public static short[] iconSprite;
+	public static short[] wrappedLines;
 
 	/**
 	 * Draws at most min(entryCount, pageSize) rows starting at pageStart, wrapping modulo
@@ -3534,13 +3534,13 @@ public final class GameScreen extends MathUtil
 				// toggle entries show their current on/off state
 				if ((itemFlags[idx] & 0x0fffffff) == 91) {
 					label = getText(91) + " "
-							+ (showMenu ? getText(34) : getText(35));
+							+ (vibrationOn ? getText(34) : getText(35));
 				} else if ((itemFlags[idx] & 0x0fffffff) == 291) {
 					label = getText(291) + " "
-							+ (hasLeftPanel ? getText(34) : getText(35));
+							+ (soundEffectsOn ? getText(34) : getText(35));
 				} else if ((itemFlags[idx] & 0x0fffffff) == 30) {
 					label = getText(30) + " "
-							+ (centerActive ? getText(34) : getText(35));
+							+ (musicOn ? getText(34) : getText(35));
 				} else {
 					label = getText(itemFlags[idx] & 0x0fffffff);
 				}
@@ -3576,11 +3576,11 @@ public final class GameScreen extends MathUtil
 				// Flag 0x40000000 draws an icon at a fixed x of 219; the return value of drawIcon
 				// is kept in iconVisible.
 				if ((itemFlags[idx] & 0x40000000) == 0x40000000) {
-					iconVisible = DeviceInfo.drawIcon(graphics, backImage, 219,
+					iconVisible = DeviceInfo.drawIcon(graphics, itemIcon, 219,
 							drawY + 2, 24);
 				}
 
-				if (cellIndices == levelKeyCodes) {
+				if (sourceItems == levelMenuItems) {
 					sprites[61].paint(graphics, idx + 4, 0, x + 121, drawY + 3, 0);
 					// The second sprite is drawn only for a non-zero saved value, and its frame is
 					// that value plus 4.
@@ -3607,67 +3607,67 @@ public final class GameScreen extends MathUtil
 	 */
 	private static void initMenuList(int[] items, int pagef, boolean clearDialog) {
 		animFrame = 2;
-		gameOver = true;
-		menuItemIndexes = items;
-		animSpeed = 46;
-		hintText = MathUtil.getText(46);
-		eventParam = 0;
-		bossPhase = items.length;
+		dialogCancelable = true;
+		dialogItems = items;
+		dialogId = 46;
+		dialogText = MathUtil.getText(46);
+		dialogSelection = 0;
+		dialogOptionCount = items.length;
 
-		// This overwrites the 0 set a few lines above, so eventParam ends up holding the saved
+		// This overwrites the 0 set a few lines above, so dialogSelection ends up holding the saved
 		// record time.
-		eventParam = SaveState.savedRecordTime;
+		dialogSelection = SaveState.savedRecordTime;
 
-		if (!bonusAwarded) {
-			menuItemIndexes[bossPhase - 1] |= 0x80000000;
-			--bossPhase;
+		if (!hardModeUnlocked) {
+			dialogItems[dialogOptionCount - 1] |= 0x80000000;
+			--dialogOptionCount;
 		} else {
-			menuItemIndexes[bossPhase - 1] &= 0x7fffffff;
+			dialogItems[dialogOptionCount - 1] &= 0x7fffffff;
 		}
 
-		currentText = hintText;
+		currentText = dialogText;
 		sprites[1].setPalette(1);
 		// wrapText lays the hint out in a 198 by 320 box. Its first element is multiplied by the
 		// line height to give itemHeight, the total height of the wrapped text.
-		iconSprite = sprites[1].wrapText(currentText, 198, 320);
-		bossHeight = iconSprite[0] * sprites[1].getLineHeight();
+		wrappedLines = sprites[1].wrapText(currentText, 198, 320);
+		dialogTextHeight = wrappedLines[0] * sprites[1].getLineHeight();
 		dirty = true;
 	}
 
 	/**
-	 * Sets up text mode 0: the text id is kept in animSpeed and its string is wrapped like the
+	 * Sets up text mode 0: the text id is kept in dialogId and its string is wrapped like the
 	 * other page loaders.
 	 */
 	private static void loadTextPage(int textFile, boolean clearDialog) {
-		flagW = true;
+		cursorLocked = true;
 		animFrame = 0;
-		gameOver = false;
-		animSpeed = textFile;
-		hintText = MathUtil.getText(textFile);
+		dialogCancelable = false;
+		dialogId = textFile;
+		dialogText = MathUtil.getText(textFile);
 
-		currentText = hintText;
+		currentText = dialogText;
 		sprites[1].setPalette(1);
-		iconSprite = sprites[1].wrapText(currentText, 198, 320);
-		bossHeight = iconSprite[0] * sprites[1].getLineHeight();
+		wrappedLines = sprites[1].wrapText(currentText, 198, 320);
+		dialogTextHeight = wrappedLines[0] * sprites[1].getLineHeight();
 		dirty = true;
 	}
 
 	/**
-	 * Sets up list mode 1 with two entries (bossPhase 2) and keeps mask in eventParam.
+	 * Sets up list mode 1 with two entries (dialogOptionCount 2) and keeps mask in dialogSelection.
 	 */
 	private static void loadListPage(int listId, int mask, boolean b2) {
-		flagW = true;
+		cursorLocked = true;
 		animFrame = 1;
-		gameOver = false;
-		animSpeed = listId;
-		hintText = MathUtil.getText(listId);
-		eventParam = mask;
-		bossPhase = 2;
+		dialogCancelable = false;
+		dialogId = listId;
+		dialogText = MathUtil.getText(listId);
+		dialogSelection = mask;
+		dialogOptionCount = 2;
 
-		currentText = hintText;
+		currentText = dialogText;
 		sprites[1].setPalette(1);
-		iconSprite = sprites[1].wrapText(currentText, 198, 320);
-		bossHeight = iconSprite[0] * sprites[1].getLineHeight();
+		wrappedLines = sprites[1].wrapText(currentText, 198, 320);
+		dialogTextHeight = wrappedLines[0] * sprites[1].getLineHeight();
 		dirty = true;
 
 	}
@@ -3699,15 +3699,15 @@ public final class GameScreen extends MathUtil
 					Unit.spawn(type, layer, args);
 					continue;
 				}
-				// Types 6 and 28 spawn the player into both currentPanel and Unit.player, so a
+				// Types 6 and 28 spawn the player into both player and Unit.player, so a
 				// later such record replaces an earlier one. The player gets flags 64 on layer
 				// type 1 levels and 192 otherwise.
-				currentPanel = Unit.player = (Player) Player.spawn(type, layer, args);
+				player = Unit.player = (Player) Player.spawn(type, layer, args);
 				if (isStateOne(currentIndex)) {
-					currentPanel.setFlags(64);
+					player.setFlags(64);
 					continue;
 				}
-				currentPanel.setFlags(192);
+				player.setFlags(192);
 			}
 		} catch (Exception ignored) {
 		}
@@ -3742,10 +3742,10 @@ public final class GameScreen extends MathUtil
 		int dialogIndex = direct ? pageId : ScriptTrack.findIndex(pageId);
 		if (dialogIndex >= 0) {
 			// A boss target that is attacking or stunned is halted before the dialog starts.
-			if (currentPanel != null && currentPanel.target != null) {
-				if (currentPanel.target.isBossAttacking()
-						|| currentPanel.target.isBossStunned()) {
-					currentPanel.target.halt();
+			if (player != null && player.target != null) {
+				if (player.target.isBossAttacking()
+						|| player.target.isBossStunned()) {
+					player.target.halt();
 				}
 			}
 			activeDialog = new ScriptTrack();
@@ -3756,38 +3756,38 @@ public final class GameScreen extends MathUtil
 
 	/**
 	 * The order matters: commands are flushed and the player is killed before Unit.resetAll. Then,
-	 * if bgmData is set, the level data is recreated and the script respawns the player.
-	 * restoreState reads currentPanel.posX, so bgmData must contain a type 6 or 28 record.
+	 * if levelScript is set, the level data is recreated and the script respawns the player.
+	 * restoreState reads player.posX, so levelScript must contain a type 6 or 28 record.
 	 */
 	public static void reset() {
 		clearPending();
 		clearInput();
-		if (currentPanel != null) {
-			currentPanel.kill();
+		if (player != null) {
+			player.kill();
 		}
 		Unit.player = null;
-		currentPanel = null;
-		currentLevel = null;
+		player = null;
+		speechBubble = null;
 		activeDialog = null;
 		Unit.resetAll();
-		if (bgmData != null) {
+		if (levelScript != null) {
 			loadLevelData();
-			runScript(bgmData, 0);
+			runScript(levelScript, 0);
 		}
 		restoreState(false);
 		setState(10);
 	}
 
 	/**
-	 * Each resource id is loaded once and cached in imageBytes; later calls return immediately.
+	 * Each resource id is loaded once and cached in scripts; later calls return immediately.
 	 */
 	private static void loadResource2(int id) {
 
-		if (imageBytes[id] != null) {
+		if (scripts[id] != null) {
 			return;
 		}
 
-		imageBytes[id] = MathUtil.loadBytes(id);
+		scripts[id] = MathUtil.loadBytes(id);
 	}
 
 
@@ -3803,7 +3803,7 @@ public final class GameScreen extends MathUtil
 
 	private static void checkStatus() {
 		// Runs only when nothing is active, no dialog is open and no level is set.
-		if (!isActive() && activeDialog == null && currentLevel == null) {
+		if (!isActive() && activeDialog == null && speechBubble == null) {
 			if (isStateOne(currentIndex)) {
 				try {
 
@@ -3874,29 +3874,29 @@ public final class GameScreen extends MathUtil
 
 	/**
 	 * Chooses channel 1 or 2. If channel 1 is idle, channel 1 is used. If only channel 2 is idle,
-	 * channel 2 is used. If both are busy, the first itemData byte of each channel's current value
+	 * channel 2 is used. If both are busy, the first soundSettings byte of each channel's current value
 	 * decides, and the new option replaces channel 1 when channel 1's byte is larger. Any
 	 * exception flushes all channels instead.
 	 */
 	public static void selectOption(int optionIndex) {
-		if (hasLeftPanel) {
+		if (soundEffectsOn) {
 			try {
 				if (Sprite2.isChannelActive(1)) {
 					int time = Sprite2.getChannelValue(1);
 					if (Sprite2.isChannelActive(2)) {
 						int time2 = Sprite2.getChannelValue(2);
-						if (itemData[time][0] > itemData[time2][0]) {
+						if (soundSettings[time][0] > soundSettings[time2][0]) {
 							sendCommand(1, optionIndex, 1,
-									itemData[optionIndex][0]);
+									soundSettings[optionIndex][0]);
 						} else {
 							sendCommand(2, optionIndex, 1,
-									itemData[optionIndex][0]);
+									soundSettings[optionIndex][0]);
 						}
 					} else {
-						sendCommand(2, optionIndex, 1, itemData[optionIndex][0]);
+						sendCommand(2, optionIndex, 1, soundSettings[optionIndex][0]);
 					}
 				} else {
-					sendCommand(1, optionIndex, 1, itemData[optionIndex][0]);
+					sendCommand(1, optionIndex, 1, soundSettings[optionIndex][0]);
 				}
 			} catch (Exception ignored) {
 				clearPending();
@@ -3926,7 +3926,7 @@ public final class GameScreen extends MathUtil
 	}
 
 	public static void queueAction(int soundId, boolean loop) {
-		if (centerActive) {
+		if (musicOn) {
 			// loop true sends forceFlag 0, and false sends 1.
 			sendCommand(0, soundId, loop ? 0 : 1, 0);
 		}
@@ -3946,14 +3946,14 @@ public final class GameScreen extends MathUtil
 	}
 
 	private static void clearPending() {
-		if (centerActive)
+		if (musicOn)
 			flushCommands(0);
-		if (hasLeftPanel)
+		if (soundEffectsOn)
 			flushCommands(1);
 	}
 
 	public static void notifySound(int prebake) {
-		if (showMenu)
+		if (vibrationOn)
 			MathUtil.playSound(prebake);
 	}
 
@@ -4012,15 +4012,15 @@ public final class GameScreen extends MathUtil
 
 	/**
 	 * Every one of the 62 flags starts at its isSpecialIndex default. Records in the runScript
-	 * format then set flagArray[arg[4]] for every type not listed, and null data keeps the
+	 * format then set spriteNeeded[arg[4]] for every type not listed, and null data keeps the
 	 * defaults. A record shorter than 5 values, or an arg[4] of 62 or more, throws and silently
 	 * ends parsing.
 	 */
 	private static void loadFlags(byte[] data) {
-		if (flagArray == null)
-			flagArray = new boolean[62];
+		if (spriteNeeded == null)
+			spriteNeeded = new boolean[62];
 		for (int i = 0; i < 62; i++)
-			flagArray[i] = isSpecialIndex(i);
+			spriteNeeded[i] = isSpecialIndex(i);
 		if (data == null)
 			return;
 		try {
@@ -4043,7 +4043,7 @@ public final class GameScreen extends MathUtil
 					break;
 				default:
 					if (arg[4] >= 0) {
-						flagArray[arg[4]] = true;
+						spriteNeeded[arg[4]] = true;
 					}
 				}
 			}
@@ -4054,16 +4054,16 @@ public final class GameScreen extends MathUtil
 	private static void clearAll() {
 		MathUtil.setScreen(currentIndex + 1);
 		
-		if (currentPanel != null) {
-			currentPanel.kill();
+		if (player != null) {
+			player.kill();
 		}
 		Unit.player = null;
-		currentPanel = null;
-		// Clearing bgmData means a later reset skips reloading level data and rerunning the
+		player = null;
+		// Clearing levelScript means a later reset skips reloading level data and rerunning the
 		// script.
-		bgmData = null;
+		levelScript = null;
 		Unit.resetAll();
-		currentLevel = null;
+		speechBubble = null;
 		activeDialog = null;
 		animating = false;
 		clearPending();
@@ -4079,17 +4079,17 @@ public final class GameScreen extends MathUtil
 		// timer restart below.
 		flagBits |= 1;
 		if (isCurrentStateTwo()) {
-			experience = 0;
+			layerScrollX = 0;
 		}
 		if (!keepState) {
-			highScore = 0;
-			horizonY = 0;
+			sceneScrollSpeed = 0;
+			sceneScrollY = 0;
 		}
 		// The camera target and current position both start at the player position minus fixed
 		// offsets. After the updateCamera calls, the current position is snapped to the target, so
 		// the camera does not ease in.
-		cameraTargetX = cameraX2 = currentPanel.posX - 0x7800;
-		cameraTargetY = cameraY2 = currentPanel.posY - 0xA000;
+		cameraTargetX = cameraX2 = player.posX - 0x7800;
+		cameraTargetY = cameraY2 = player.posY - 0xA000;
 		if (!isStateOne(currentIndex)) {
 			updateCamera();
 		}
@@ -4115,7 +4115,7 @@ public final class GameScreen extends MathUtil
 		blockFlag = false;
 		clearPause();
 		Unit.clearFrameState();
-		hasSave = false;
+		fadeActive = false;
 		if (sprites[25] != null) {
 			sprites[25].flags |= 16384;
 		}
@@ -4127,8 +4127,8 @@ public final class GameScreen extends MathUtil
 			pausedDuration = pauseStart = 0;
 			startTime = System.currentTimeMillis();
 			if (currentIndex == 0) {
-				currentPanel.activeEffect = new Sprite2(sprites[7], 0, 0);
-				currentPanel.activeEffect.setValue(132, 1);
+				player.activeEffect = new Sprite2(sprites[7], 0, 0);
+				player.activeEffect.setValue(132, 1);
 			}
 		}
 		exitLevel(false);
@@ -4142,23 +4142,23 @@ public final class GameScreen extends MathUtil
 	}
 
 	static void loadLevelData() {
-		// Each enemyPatterns row has a 4-byte header (byte 0 indexes extraSprites, byte 1 goes to
+		// Each levelLayers row has a 4-byte header (byte 0 indexes levelSprites, byte 1 goes to
 		// updateEntities) followed by 4-byte groups. For a group whose first byte is 3,
 		// Unit.create(8003, {3, 8003, 0, 0, fourth byte}) is called.
-		for (int i = 4; i < enemyPatterns[currentIndex].length; i += 4) {
-			Unit.create(8000 + enemyPatterns[currentIndex][i],
+		for (int i = 4; i < levelLayers[currentIndex].length; i += 4) {
+			Unit.create(8000 + levelLayers[currentIndex][i],
 					new short[] {
-							enemyPatterns[currentIndex][i],
-							(short) (8000 + enemyPatterns[currentIndex][i]), 0,
-							0, enemyPatterns[currentIndex][i + 3] });
+							levelLayers[currentIndex][i],
+							(short) (8000 + levelLayers[currentIndex][i]), 0,
+							0, levelLayers[currentIndex][i + 3] });
 		}
 		Unit.create(17, new short[] {17, 6021, 0, 0, 59, -1,
 				-1, 0, 64, 200, -1, 100, -1, 3});
 		if (!isStateOne(currentIndex)) {
 			Unit.create(18, new short[] { 18, 6023, 0, 0, 7, -1,
 					0, 0, 64, 200, -1, 100, -1 });
-			Unit.updateEntities(extraSprites[enemyPatterns[currentIndex][0]],
-					enemyPatterns[currentIndex][1]);
+			Unit.updateEntities(levelSprites[levelLayers[currentIndex][0]],
+					levelLayers[currentIndex][1]);
 		}
 		// scoreBase combines the record-time score with the price for slot 0's level, and
 		// scoreLimit is 800 plus the bound for slot 2's level.
@@ -4176,12 +4176,12 @@ public final class GameScreen extends MathUtil
 	 * Ids start at 100, so id 100 reads index 0, and any id below 100 throws.
 	 */
 	static final int lookupValue(int levelId) {
-		return hitboxSizes[levelId - 100];
+		return operandLengths[levelId - 100];
 	}
 
 	public static void requestPause() {
 		// Pause starts when there is no dialog, when continuing is not allowed, or when the dialog
-		// has reached position 10. Option 38 is sent only if hasLeftPanel is set.
+		// has reached position 10. Option 38 is sent only if soundEffectsOn is set.
 		if (activeDialog == null || !canContinue()
 				|| activeDialog.position >= 10) {
 			isScrollingIn = true;
@@ -4322,12 +4322,12 @@ public final class GameScreen extends MathUtil
  * Runs the per-frame screen state of the game: a colour fade over the screen, a squeezed and
  * swaying sprite draw, key-mask input buffers, the intro phase and the camera. keyToMask turns key
  * events into bit masks, which collect in several masks that the query methods read. updateCamera
- * picks a target from the followed unit according to the camera mode in lastCount and clamps it to
+ * picks a target from the followed unit according to the camera mode in cameraMode and clamps it to
  * Unit.cameraBounds. It then eases or snaps cameraX2 and cameraY2 toward that target, adds any
  * shake, and passes the result to the tile layers and to the view rectangles in bounds and
- * enemyStats. updateEffect does nothing until createEffect has set hasSave.
+ * extendedBounds. updateEffect does nothing until createEffect has set fadeActive.
  */
-	public static boolean debugMode;
+	public static boolean supportLinkOpened;
 
 	/**
 	 * How far each colour channel moves per updateEffect call.
@@ -4342,33 +4342,33 @@ public final class GameScreen extends MathUtil
 	 * and isActive reports on it.
 	 */
 	public static int introPhase;
-	private static int keysDown;
+	private static int pendingPressedKeys;
 
 	private static int heldKeys;
 	/**
 	 * Sticky mask of pressed keys: keyPressed ORs bits in and keyReleased never removes them; only
 	 * clearInput and clearSoftKeys clear them.
 	 */
-	private static int coinCount;
-	private static int hitFlash;
-	private static int ammo;
-	private static int bossHP;
+	private static int frameHeldKeys;
+	private static int releasedKeys;
+	private static int lastPressedKeys;
+	private static int framesSincePress;
 	public static int cameraY2;
-	public static int horizonY;
+	public static int sceneScrollY;
 
 	// camera mode
-	public static int lastCount;
-	public static int credits;
+	public static int cameraMode;
+	public static int sceneCenterX;
 
 	public static int scrollLimitY;
 
 	/**
-	 * Shake frames left; bombCount and shakeY hold the shake offsets, which are negated every
+	 * Shake frames left; shakeX and shakeY hold the shake offsets, which are negated every
 	 * frame while this counts down.
 	 */
-	private static int pickupCount;
+	private static int shakeFrames;
 
-	private static int bombCount;
+	private static int shakeX;
 	private static int shakeY;
 
 	/**
@@ -4434,18 +4434,18 @@ public final class GameScreen extends MathUtil
 	 * drawFlags 128 on the given layer, and switches the fade on.
 	 */
 	public static Unit createEffect(int startColor, int targetColor, int step, int layer) {
-		cameraX = startColor;
-		cameraY = targetColor;
+		fadeColor = startColor;
+		fadeTargetColor = targetColor;
 		effectStep = step;
 		Unit unit;
 		(unit = Unit.create(0, 0, -1, -1, 0, layer, 100)).drawFlags = 128;
 		unit.code = 6005;
-		hasSave = true;
+		fadeActive = true;
 		return unit;
 	}
 
 	public static void stopEffect() {
-		hasSave = false;
+		fadeActive = false;
 	}
 
 	/**
@@ -4453,17 +4453,17 @@ public final class GameScreen extends MathUtil
 	 * and fills the screen with it while the target is opaque.
 	 */
 	public static void updateEffect() {
-		if (hasSave) {
-			if (cameraX != cameraY) {
+		if (fadeActive) {
+			if (fadeColor != fadeTargetColor) {
 				// Splits both colours into bytes; the unsigned shift keeps alpha in 0 to 255.
-				int alpha = cameraX >>> 24;
-				int red = cameraX >> 16 & 0xff;
-				int green = cameraX >> 8 & 0xff;
-				int blue = cameraX & 0xff;
-				int targetAlpha = cameraY >>> 24;
-				int targetRed = cameraY >> 16 & 0xff;
-				int targetGreen = cameraY >> 8 & 0xff;
-				int targetBlue = cameraY & 0xff;
+				int alpha = fadeColor >>> 24;
+				int red = fadeColor >> 16 & 0xff;
+				int green = fadeColor >> 8 & 0xff;
+				int blue = fadeColor & 0xff;
+				int targetAlpha = fadeTargetColor >>> 24;
+				int targetRed = fadeTargetColor >> 16 & 0xff;
+				int targetGreen = fadeTargetColor >> 8 & 0xff;
+				int targetBlue = fadeTargetColor & 0xff;
 				int deltaAlpha;
 				if ((deltaAlpha = targetAlpha - alpha) != 0) {
 					// Each channel moves by effectStep per call and snaps to the target once it is
@@ -4507,22 +4507,22 @@ public final class GameScreen extends MathUtil
 						blue -= effectStep;
 					}
 				}
-				cameraX = alpha << 24 | red << 16 | green << 8 | blue;
+				fadeColor = alpha << 24 | red << 16 | green << 8 | blue;
 			}
 			// The fade continues while the current alpha is non-zero; once it reaches zero the
 			// effect switches itself off.
-			if ((cameraX & ~0xffffff) != 0) {
+			if ((fadeColor & ~0xffffff) != 0) {
 				int targetTop;
 				// The screen is filled only when the target's alpha byte is 0xff, because >> 24
 				// then gives -1; the whole 240 by 320 area is filled with the current colour.
-				if ((targetTop = cameraY >> 24) == -1) {
-					int color = cameraX;
+				if ((targetTop = fadeTargetColor >> 24) == -1) {
+					int color = fadeColor;
 					MathUtil.screenGraphics.setColor(color);
 					MathUtil.fillArea(0, 0, 240, 320);
 					return;
 				}
 			} else {
-				hasSave = false;
+				fadeActive = false;
 			}
 		}
 	}
@@ -4581,10 +4581,10 @@ public final class GameScreen extends MathUtil
 		introPhase = -1;
 		// The panel is reset only when asked, but its currentValue is set from properties[9]
 		// either way.
-		if (resetPanel && currentPanel != null) {
-			currentPanel.reset();
+		if (resetPanel && player != null) {
+			player.reset();
 		}
-		currentPanel.currentValue = currentPanel.properties[9];
+		player.currentValue = player.properties[9];
 	}
 
 	/**
@@ -4641,65 +4641,65 @@ public final class GameScreen extends MathUtil
 	}
 
 	protected final void keyPressed(int key) {
-		// keysDown keeps every key pressed since the last clear and is copied into the sticky and
+		// pendingPressedKeys keeps every key pressed since the last clear and is copied into the sticky and
 		// held masks, so isHeld still sees a quick press and release.
-		keysDown |= keyToMask(key);
-		coinCount |= keysDown;
-		heldKeys |= keysDown;
+		pendingPressedKeys |= keyToMask(key);
+		frameHeldKeys |= pendingPressedKeys;
+		heldKeys |= pendingPressedKeys;
 	}
 
 	protected final void keyReleased(int key) {
 		// Released bits build up in clearedKeys2 and are removed from heldKeys, while the sticky
 		// mask keeps them.
-		clearedKeys |= keyToMask(key);
-		heldKeys &= ~clearedKeys;
+		pendingReleasedKeys |= keyToMask(key);
+		heldKeys &= ~pendingReleasedKeys;
 	}
 
 	public static boolean isHeld(int mask) {
-		if ((coinCount & mask) != 0) {
+		if ((frameHeldKeys & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean areBothHeld(int mask1, int mask2) {
-		if ((coinCount & mask1) != 0 && (coinCount & mask2) != 0) {
+		if ((frameHeldKeys & mask1) != 0 && (frameHeldKeys & mask2) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isJustPressed(int mask) {
-		if ((bulletCount & mask) != 0) {
+		if ((justPressedKeys & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean wasTriggered(int mask) {
-		if ((bulletCount & mask) == 0 && (coinCount & mask) == 0) {
+		if ((justPressedKeys & mask) == 0 && (frameHeldKeys & mask) == 0) {
 			return false;
 		}
 		return true;
 	}
 
 	public static boolean isReleased(int mask) {
-		if ((hitFlash & mask) != 0) {
+		if ((releasedKeys & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isTapped(int mask) {
-		// A tap also needs bulletCount to equal ammo exactly and bossHP to be below 5.
-		if ((bulletCount & mask) != 0 && bulletCount == ammo && bossHP < 5) {
+		// A tap also needs justPressedKeys to equal ammo exactly and framesSincePress to be below 5.
+		if ((justPressedKeys & mask) != 0 && justPressedKeys == lastPressedKeys && framesSincePress < 5) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean anyJustPressed() {
-		if (bulletCount != 0) {
+		if (justPressedKeys != 0) {
 			return true;
 		}
 		return false;
@@ -4709,24 +4709,24 @@ public final class GameScreen extends MathUtil
 	 * Clears every key buffer.
 	 */
 	public static void clearInput() {
-		// hitFlash and clearedKeys2 are set to 1 rather than 0, so isReleased(1) is true right
+		// releasedKeys and clearedKeys2 are set to 1 rather than 0, so isReleased(1) is true right
 		// after a clear.
 		heldKeys = 0;
-		coinCount = 0;
-		bulletCount = 0;
-		keysDown = 0;
-		hitFlash = 1;
-		clearedKeys = 1;
-		actionFlags = 0;
+		frameHeldKeys = 0;
+		justPressedKeys = 0;
+		pendingPressedKeys = 0;
+		releasedKeys = 1;
+		pendingReleasedKeys = 1;
+		heldFrameCount = 0;
 	}
 
 	public static void clearSoftKeys(int value) {
 		// 0x4020 is 16384 | 32, the bits keyToMask gives for key -5 and for '5', so only those two
 		// are dropped; heldKeys keeps them.
-		coinCount &= ~0x4020;
-		bulletCount &= ~0x4020;
-		keysDown &= ~0x4020;
-		actionFlags = 0;
+		frameHeldKeys &= ~0x4020;
+		justPressedKeys &= ~0x4020;
+		pendingPressedKeys &= ~0x4020;
+		heldFrameCount = 0;
 	}
 
 	/**
@@ -4734,35 +4734,35 @@ public final class GameScreen extends MathUtil
 	 * clamps it to the level bounds and updates the layers and view rectangles.
 	 */
 	private static void updateCamera() {
-		// With no followed unit nothing moves, and bounds and enemyStats keep last frame's values.
-		if (currentPanel == null) {
+		// With no followed unit nothing moves, and bounds and extendedBounds keep last frame's values.
+		if (player == null) {
 			return;
 		}
 		// Hover and second-player links are dropped, with flag 64 cleared, once that unit is
 		// outside the followed unit's moveBox.
-		if (Unit.hoverTarget != null && !Unit.intersects(currentPanel.moveBox, Unit.hoverTarget.bounds)) {
+		if (Unit.hoverTarget != null && !Unit.intersects(player.moveBox, Unit.hoverTarget.bounds)) {
 			Unit.hoverTarget.clearFlag(64);
 			Unit.hoverTarget = null;
 		}
-		if (Unit.player2 != null && !Unit.intersects(currentPanel.moveBox, Unit.player2.bounds)) {
+		if (Unit.player2 != null && !Unit.intersects(player.moveBox, Unit.player2.bounds)) {
 			Unit.player2.clearFlag(64);
 			Unit.player2 = null;
 		}
 		// For this level index the camera mode is forced to 3 on every call, which overrides
 		// setMode.
 		if (isStateOne(currentIndex)) {
-			lastCount = 3;
+			cameraMode = 3;
 		} else {
 			Unit.updateViewBounds();
 		}
 		// While shaking, the offsets flip sign each frame so the view jumps to either side of its
 		// position; when the count runs out they go back to 0.
-		if (pickupCount > 0) {
-			pickupCount--;
-			bombCount = -bombCount;
+		if (shakeFrames > 0) {
+			shakeFrames--;
+			shakeX = -shakeX;
 			shakeY = -shakeY;
 		} else {
-			bombCount = 0;
+			shakeX = 0;
 			shakeY = 0;
 		}
 		int centerX = 0;
@@ -4772,14 +4772,14 @@ public final class GameScreen extends MathUtil
 		int keepTarget = 1;
 		int previousTargetX = cameraTargetX;
 		int previousTargetY = cameraTargetY;
-		switch (lastCount) {
+		switch (cameraMode) {
 			case 0:
 				{
-					int focusX = currentPanel.posX;
+					int focusX = player.posX;
 					int unitY;
 					// The unit's posZ is subtracted, so a raised unit moves the focus up.
-					int focusY = (unitY = currentPanel.posY) - currentPanel.posZ;
-					switch (currentPanel.state) {
+					int focusY = (unitY = player.posY) - player.posZ;
+					switch (player.state) {
 						case 4:
 						case 27:
 						case 30:
@@ -4799,21 +4799,21 @@ public final class GameScreen extends MathUtil
 							// the shared handling of 9, 11 and 13. That handling always centres
 							// vertically and centres horizontally only when the unit is not
 							// airborne.
-							currentPanel.updateAttachment();
+							player.updateAttachment();
 						case 9:
 						case 11:
 						case 13:
-							centerX = !currentPanel.isAirborne() ? 1 : 0;
+							centerX = !player.isAirborne() ? 1 : 0;
 							centerY = 1;
 							break;
 						case 54:
 							{
-								centerX = currentPanel.counters[13] == 0 ? 1 : 0;
+								centerX = player.counters[13] == 0 ? 1 : 0;
 								short parentValue = -1;
-								if (currentPanel != null && currentPanel.parent != null) {
-									parentValue = currentPanel.parent.properties[16];
+								if (player != null && player.parent != null) {
+									parentValue = player.parent.properties[16];
 								}
-								if (currentPanel.getAnimation() == parentValue) {
+								if (player.getAnimation() == parentValue) {
 									centerY = 1;
 									break;
 								}
@@ -4834,12 +4834,12 @@ public final class GameScreen extends MathUtil
 							// When the partner shares properties[11], is closer than 160, and is
 							// either settled or moving on screen, the focus becomes the midpoint
 							// of the two units; x values 1000 and 3000 give 2000.
-							if (currentPanel.partner != null && currentPanel.properties[11] == currentPanel.partner.properties[11] && !currentPanel.isLocked() && !currentPanel.isDisabled()
-									&& currentPanel.state != 59
-									&& Unit.distance(currentPanel.posX, currentPanel.posY, currentPanel.partner.posX, currentPanel.partner.posY) < 160
-									&& (currentPanel.partner.isStanding() && currentPanel.partner.isGrounded() || currentPanel.partner.isMoving() && currentPanel.partner.isOnScreen())) {
-								int sumX = focusX + currentPanel.partner.posX;
-								int sumY = focusY + currentPanel.partner.posY;
+							if (player.partner != null && player.properties[11] == player.partner.properties[11] && !player.isLocked() && !player.isDisabled()
+									&& player.state != 59
+									&& Unit.distance(player.posX, player.posY, player.partner.posX, player.partner.posY) < 160
+									&& (player.partner.isStanding() && player.partner.isGrounded() || player.partner.isMoving() && player.partner.isOnScreen())) {
+								int sumX = focusX + player.partner.posX;
+								int sumY = focusY + player.partner.posY;
 								focusX = sumX >> 1;
 								focusY = sumY >> 1;
 								centerX = 1;
@@ -4851,12 +4851,12 @@ public final class GameScreen extends MathUtil
 						// of the 61440 width; vertically, 40960 is half of 81920.
 						cameraTargetX = focusX - 30720;
 					} else {
-						setCameraOffset(focusX, focusY, 30720, 40960, currentPanel.isFacingRight(), true, false);
+						setCameraOffset(focusX, focusY, 30720, 40960, player.isFacingRight(), true, false);
 					}
 					if (centerY != 0) {
 						cameraTargetY = focusY - 40960;
 					} else {
-						setCameraOffset(focusX, focusY, 30720, 40960, currentPanel.isFacingRight(), false, true);
+						setCameraOffset(focusX, focusY, 30720, 40960, player.isFacingRight(), false, true);
 					}
 					if (keepTarget == 0) {
 						cameraTargetX = previousTargetX;
@@ -4873,12 +4873,12 @@ public final class GameScreen extends MathUtil
 				break;
 			case 2:
 				{
-					setCameraOffset(currentPanel.posX, currentPanel.posY, 30720, 40960, false, true, true);
+					setCameraOffset(player.posX, player.posY, 30720, 40960, false, true, true);
 					int bossLeft = Unit.currentBoss.bounds2[0];
 					int bossLimit = Unit.currentBoss.counters[10];
 					// The left limit is the larger of the boss's bounds2[0] and its counters[10].
 					// With the camera locked it moves left by ((240 - Unit.cameraY) >> 1) << 8, so
-					// a cameraY of 40 takes off 25600.
+					// a fadeTargetColor of 40 takes off 25600.
 					int max = Math.max(bossLeft, bossLimit);
 					if (Unit.cameraLocked) {
 						max -= 240 - Unit.cameraY >> 1 << 8;
@@ -4902,12 +4902,12 @@ public final class GameScreen extends MathUtil
 				if (introPhase >= 0 && currentState == 10) {
 					return;
 				}
-				horizonY += highScore;
+				sceneScrollY += sceneScrollSpeed;
 				cameraY2 = 0;
 				cameraX2 = 0;
 				// 0 >> 8 is 0, so credits always becomes 120, and scrollLimitY becomes 145 because
 				// cameraY2 was just set to 0.
-				credits = (0 >> 8) + 120;
+				sceneCenterX = (0 >> 8) + 120;
 				scrollLimitY = (cameraY2 >> 8) + 145;
 				break;
 			default:
@@ -4926,8 +4926,8 @@ public final class GameScreen extends MathUtil
 			}
 			int currentLeft = Unit.cameraBounds[0];
 			minX = Math.max(currentLeft, bossEdge);
-			if (currentPanel.posX < minX) {
-				currentPanel.posX = minX;
+			if (player.posX < minX) {
+				player.posX = minX;
 			}
 		}
 		int boundRight = Unit.cameraBounds[2];
@@ -4949,22 +4949,22 @@ public final class GameScreen extends MathUtil
 		} else if (cameraTargetY > maxY) {
 			cameraTargetY = maxY;
 		}
-		switch (lastCount) {
+		switch (cameraMode) {
 			case 0:
 				// A non-zero counters[27] sets a minimum horizontal step and calls moveCameraTowardTarget,
 				// without moving the camera in this frame.
-				if (currentPanel.counters[27] != 0) {
-					if (velocityX < currentPanel.counters[27]) {
-						velocityX = currentPanel.counters[27];
+				if (player.counters[27] != 0) {
+					if (velocityX < player.counters[27]) {
+						velocityX = player.counters[27];
 					}
 					moveCameraTowardTarget();
 					break;
 				}
 				// Easing runs only when the unit is free to move and not centred horizontally;
 				// otherwise updateCamera2 is called and this switch does not move the camera.
-				if (currentPanel.target3 == null && !currentPanel.hidden && Unit.paused2 && centerX == 0 && !currentPanel.isDying() && !currentPanel.isFrozen() && !currentPanel.isStunned()
-						&& !currentPanel.isMode(96) && !currentPanel.isMode(97) && (!currentPanel.isMode(3) || currentPanel.getAnimation() < 373 || currentPanel.getAnimation() > 378)) {
-					if (currentPanel.isKnockedBack()) {
+				if (player.target3 == null && !player.hidden && Unit.paused2 && centerX == 0 && !player.isDying() && !player.isFrozen() && !player.isStunned()
+						&& !player.isMode(96) && !player.isMode(97) && (!player.isMode(3) || player.getAnimation() < 373 || player.getAnimation() > 378)) {
+					if (player.isKnockedBack()) {
 						moveCameraTowardTarget();
 						break;
 					}
@@ -4976,7 +4976,7 @@ public final class GameScreen extends MathUtil
 					// When the unit is in mode 0, a gap of at most 1280 is eased by clampScrollY
 					// with 768, with a minimum step of 256 while the gap is still at least 256.
 					// Larger gaps close by a fifth per frame: a gap of 5120 gives a step of 1024.
-					if (currentPanel.isMode(0)) {
+					if (player.isMode(0)) {
 						if (distX <= 1280) {
 							int eased = clampScrollY(velocityX, dx, 768, 0);
 							velocityX = eased;
@@ -4997,7 +4997,7 @@ public final class GameScreen extends MathUtil
 						stepX = Math.abs(velocityX);
 					}
 					int stepY;
-					if (currentPanel.isMode(0)) {
+					if (player.isMode(0)) {
 						if (distY <= 1280) {
 							int eased = clampScrollY(velocityY, dy, 768, 0);
 							velocityY = eased;
@@ -5019,7 +5019,7 @@ public final class GameScreen extends MathUtil
 					// letting it scroll against the unit; smaller gaps snap straight to the target
 					// and reset the step.
 					if (distX > stepX && distX > 256) {
-						if (!currentPanel.isAirborne() && !MathUtil.sameSign(currentPanel.speedX, velocityX)) {
+						if (!player.isAirborne() && !MathUtil.sameSign(player.speedX, velocityX)) {
 							velocityX = 0;
 						} else {
 							cameraX2 += velocityX;
@@ -5029,7 +5029,7 @@ public final class GameScreen extends MathUtil
 						velocityX = 0;
 					}
 					if (distY > stepY && distY > 256) {
-						if (!currentPanel.isAirborne() && !MathUtil.sameSign(currentPanel.speedY, velocityY)) {
+						if (!player.isAirborne() && !MathUtil.sameSign(player.speedY, velocityY)) {
 							velocityY = 0;
 							break;
 						}
@@ -5062,7 +5062,7 @@ public final class GameScreen extends MathUtil
 			cameraY2 = cameraTargetY;
 		}
 		// Shake is added after easing, shifted left by 8 to match the camera units.
-		cameraX2 += bombCount << 8;
+		cameraX2 += shakeX << 8;
 		cameraY2 += shakeY << 8;
 		// Except in state two, negative camera positions, such as those caused by shake, are
 		// clamped to 0.
@@ -5080,9 +5080,9 @@ public final class GameScreen extends MathUtil
 			case 0:
 				// Layer ids sit at every fourth byte of the level's pattern row, starting at index
 				// 4, and each of those layers is offset to the camera's pixel position.
-				for (int layer = 4; layer < enemyPatterns[currentIndex].length; layer += 4) {
+				for (int layer = 4; layer < levelLayers[currentIndex].length; layer += 4) {
 					byte layerId;
-					Sprite2.setLayerOffset(layerId = enemyPatterns[currentIndex][layer], pixelX, pixelY);
+					Sprite2.setLayerOffset(layerId = levelLayers[currentIndex][layer], pixelX, pixelY);
 				}
 				break;
 			case 2:
@@ -5090,14 +5090,14 @@ public final class GameScreen extends MathUtil
 					// Type 2 scrolls its layers sideways by 24 per frame and wraps at the first
 					// layer's width minus 240: a 480-wide layer wraps at 240, so 232 becomes 256
 					// and then 16.
-					experience += 24;
-					int wrap = Sprite2.getLayerWidth(enemyPatterns[currentIndex][4]) - 240;
-					if (experience > wrap) {
-						experience -= wrap;
+					layerScrollX += 24;
+					int wrap = Sprite2.getLayerWidth(levelLayers[currentIndex][4]) - 240;
+					if (layerScrollX > wrap) {
+						layerScrollX -= wrap;
 					}
-					for (int layer = 4; layer < enemyPatterns[currentIndex].length; layer += 4) {
+					for (int layer = 4; layer < levelLayers[currentIndex].length; layer += 4) {
 						byte layerId;
-						Sprite2.setLayerOffset(layerId = enemyPatterns[currentIndex][layer], experience, pixelY);
+						Sprite2.setLayerOffset(layerId = levelLayers[currentIndex][layer], layerScrollX, pixelY);
 					}
 					break;
 				}
@@ -5108,39 +5108,39 @@ public final class GameScreen extends MathUtil
 		bounds[1] = cameraY2;
 		bounds[2] = cameraX2 + 61440;
 		bounds[3] = cameraY2 + 81920;
-		// enemyStats is the view rectangle grown by half a view on every side.
-		enemyStats[0] = cameraX2 - 30720;
-		enemyStats[1] = cameraY2 - 40960;
-		enemyStats[2] = cameraX2 + 61440 + 30720;
-		enemyStats[3] = cameraY2 + 81920 + 40960;
+		// extendedBounds is the view rectangle grown by half a view on every side.
+		extendedBounds[0] = cameraX2 - 30720;
+		extendedBounds[1] = cameraY2 - 40960;
+		extendedBounds[2] = cameraX2 + 61440 + 30720;
+		extendedBounds[3] = cameraY2 + 81920 + 40960;
 	}
 
 	public static void setMode(int mode) {
-		if (lastCount != mode) {
-			lastCount = mode;
+		if (cameraMode != mode) {
+			cameraMode = mode;
 		}
 	}
 
 	public static void clearShake() {
-		pickupCount = 0;
-		bombCount = 0;
+		shakeFrames = 0;
+		shakeX = 0;
 		shakeY = 0;
 	}
 
 	public static void startShake(int offsetX, int offsetY, int frames) {
 		// A new shake is ignored while one is still counting down, and notifySound(500) is called
 		// only when a shake actually starts.
-		if (pickupCount <= 0) {
-			bombCount = offsetX;
+		if (shakeFrames <= 0) {
+			shakeX = offsetX;
 			shakeY = offsetY;
-			pickupCount = frames;
+			shakeFrames = frames;
 			notifySound(500);
 		}
 	}
 
 	private static void setCameraOffset(int focusX, int focusY, int offsetX, int offsetY, boolean facingRight, boolean horizontal, boolean vertical) {
 		// With the camera locked, the horizontal lead is 30720 plus or minus Unit.cameraY * 10240
-		// / 240 depending on facing; a cameraY of 120 gives 35840 facing right and 25600 facing
+		// / 240 depending on facing; a fadeTargetColor of 120 gives 35840 facing right and 25600 facing
 		// left.
 		if (Unit.cameraLocked) {
 			int shiftX = Unit.cameraY;
@@ -5156,11 +5156,11 @@ public final class GameScreen extends MathUtil
 				// The vertical offset becomes 40960 plus Unit.viewHeight * 23040 / 320, except in
 				// states 27 and 29 while the animation frame lies within counters[11] to
 				// counters[12], where the offsetY passed in is kept.
-				if (currentPanel.state != 27 && currentPanel.state != 29) {
+				if (player.state != 27 && player.state != 29) {
 					offsetY = 40960 + shiftY * 23040 / 320;
 				} else {
 					int frame;
-					if ((frame = currentPanel.getAnimFrame()) < currentPanel.counters[11] || frame > currentPanel.counters[12]) {
+					if ((frame = player.getAnimFrame()) < player.counters[11] || frame > player.counters[12]) {
 						offsetY = 40960 + shiftY * 23040 / 320;
 					}
 				}
@@ -5197,7 +5197,7 @@ public final class GameScreen extends MathUtil
  * and updates, 2 paints, and 3 tears down, so phase 0 must run before 1 and 2. All state is static
  * and shared: cursor, pageStart, entryCount and itemFlags describe the current item list, and
  * dirty forces the off-screen buffer to be repainted. When active is set, phase 1 acts on the
- * stored animSpeed and eventParam results instead of reading keys. The camera methods move
+ * stored dialogId and dialogSelection results instead of reading keys. The camera methods move
  * cameraX2/cameraY2 toward cameraTargetX/cameraTargetY through velocityX/velocityY, and the score
  * helpers turn SaveState fields into the tally rows.
  */
@@ -5247,7 +5247,7 @@ public final class GameScreen extends MathUtil
 
     if (Unit.cameraLocked)
     {
-      velocityX = (currentPanel.getAnimationId() == 285 ? dx : dx / 3);
+      velocityX = (player.getAnimationId() == 285 ? dx : dx / 3);
       velocityY = dy / 3;
     }
     else {
@@ -5275,10 +5275,10 @@ public final class GameScreen extends MathUtil
 
     // The follow flag clears once the camera is within 10 horizontally and 5 vertically of the
     // target.
-    if (currentPanel.cameraFollow) {
+    if (player.cameraFollow) {
       int dx2 = cameraTargetX - cameraX2; int dy2 = cameraTargetY - cameraY2;
       if ((Math.abs(dx2) <= 10) && (Math.abs(dy2) <= 5))
-        currentPanel.cameraFollow = false;
+        player.cameraFollow = false;
     }
   }
 
@@ -5296,7 +5296,7 @@ public final class GameScreen extends MathUtil
     // Brakes by 768 per call, down to 0, when panel state 27 is 0, its hitBox lies strictly inside
     // bounds (indices 0 and 1 as lower limits, 2 and 3 as upper), and key mask 16350 is not held
     // or the camera is already on target; otherwise it accelerates by 512 up to 5120.
-    if ((currentPanel.states[27] == 0) && (currentPanel.hitBox[0] > bounds[0]) && (currentPanel.hitBox[2] < bounds[2]) && (currentPanel.hitBox[1] > bounds[1]) && (currentPanel.hitBox[3] < bounds[3]) && ((!isHeld(16350)) || ((dx == 0) && (dy == 0)))) {
+    if ((player.states[27] == 0) && (player.hitBox[0] > bounds[0]) && (player.hitBox[2] < bounds[2]) && (player.hitBox[1] > bounds[1]) && (player.hitBox[3] < bounds[3]) && ((!isHeld(16350)) || ((dx == 0) && (dy == 0)))) {
       velocityX = Math.max(velocityX - 768, 0);
       velocityY = Math.max(velocityY - 768, 0);
     } else {
@@ -5365,10 +5365,10 @@ public final class GameScreen extends MathUtil
     if (action == 0) {
       exitLevel(false);
 
-      setItems(2, effectIds, 9);
+      setItems(2, pauseMenuItems, 9);
 
       Unit.clearGroup(1);
-      runScript(imageBytes[2], 1);
+      runScript(scripts[2], 1);
       // When the URL-SUPPORT property is "0", entry 105 (the one that opens the support URL) is
       // removed; otherwise the cursor starts on row 1.
       String url = MathUtil.midlet.getAppProperty("URL-SUPPORT");
@@ -5386,19 +5386,19 @@ public final class GameScreen extends MathUtil
       // Remembers the active Sprite2 id unless returning from screen 6; id 16 is stored as -1,
       // meaning nothing to queue on exit.
       if ((previousState != 6) && (Sprite2.isActive(0))) {
-        bestTime = Sprite2.getActiveId(0);
-        if (bestTime == 16) {
-          bestTime = -1;
+        musicToResume = Sprite2.getActiveId(0);
+        if (musicToResume == 16) {
+          musicToResume = -1;
         }
       }
       flushCommands(0);
       clearInput();
-      menuMode = 1;
-      drawMode = 0;
+      slideDirection = 1;
+      slideProgress = 0;
       dirty = true;
       // Restores the row saved by phase 3 so reopening the menu returns to the same entry.
-      if (colOffsets[2] != 0) {
-        cursor = colOffsets[2];
+      if (savedCursorRows[2] != 0) {
+        cursor = savedCursorRows[2];
       }
     }
     if (action == 3) {
@@ -5406,36 +5406,36 @@ public final class GameScreen extends MathUtil
 
       Unit.clearGroup(1);
       if (Unit.firstUnit != null) {
-        runScript(imageBytes[Unit.firstUnit.stats[14]], 1);
+        runScript(scripts[Unit.firstUnit.stats[14]], 1);
       }
       // On leaving with selectedIndex 10 the remembered id is queued and the saved row is cleared;
-      // otherwise the cursor row is kept in colOffsets[2].
-      if ((selectedIndex == 10) && (bestTime != -1)) {
-        queueAction(bestTime, (bestTime <= 3) || (bestTime >= 18));
+      // otherwise the cursor row is kept in savedCursorRows[2].
+      if ((selectedIndex == 10) && (musicToResume != -1)) {
+        queueAction(musicToResume, (musicToResume <= 3) || (musicToResume >= 18));
       }
       if (selectedIndex == 10)
-        colOffsets[2] = 0;
+        savedCursorRows[2] = 0;
       else {
-        colOffsets[2] = cursor;
+        savedCursorRows[2] = cursor;
       }
     }
     if (action == 1) {
       if (dialogAnswered) {
         dialogAnswered = false;
-        drawMode = 0;
-        menuMode = 1;
-        // Acts only when eventParam is 1: result 103 saves settings and moves to state 3, 102
+        slideProgress = 0;
+        slideDirection = 1;
+        // Acts only when dialogSelection is 1: result 103 saves settings and moves to state 3, 102
         // resets, and 39 saves player state and settings and sets nextState to -1.
-        if ((animSpeed == 103) && (eventParam == 1)) {
+        if ((dialogId == 103) && (dialogSelection == 1)) {
           SaveState.saveSettings(true);
-          loadingStyle = 2;
-          bonusTimer = 5;
+          loadingSequence = 2;
+          stateAfterLoading = 5;
           setState(3);
         }
-        else if ((animSpeed == 102) && (eventParam == 1)) {
+        else if ((dialogId == 102) && (dialogSelection == 1)) {
           reset();
         }
-        else if ((animSpeed == 39) && (eventParam == 1)) {
+        else if ((dialogId == 39) && (dialogSelection == 1)) {
           SaveState.savePlayerState(true); SaveState.saveSettings(true);
           MathUtil.nextState = -1;
         }
@@ -5447,27 +5447,27 @@ public final class GameScreen extends MathUtil
           selectOption(33);
           if ((itemFlags[cursor] & 0xFFFFFFF) == 100) {
             actionType = 4;
-            bonusTimer = 10;
+            stateAfterLoading = 10;
           } else if ((itemFlags[cursor] & 0xFFFFFFF) == 101) {
             actionType = 2;
             loadListPage(102, 0, false);
           } else if ((itemFlags[cursor] & 0xFFFFFFF) == 70) {
             actionType = 4;
-            bonusTimer = 6;
+            stateAfterLoading = 6;
           } else if ((itemFlags[cursor] & 0xFFFFFFF) == 71) {
             actionType = 4;
-            bonusTimer = 11;
+            stateAfterLoading = 11;
           } else if ((itemFlags[cursor] & 0xFFFFFFF) == 60) {
             actionType = 2;
             loadListPage(103, 0, false);
           } else if ((itemFlags[cursor] & 0xFFFFFFF) == 105) {
-            // The game is paused before the platform request; debugMode is set and settings saved
+            // The game is paused before the platform request; supportLinkOpened is set and settings saved
             // only if the request does not throw, and an exception just leaves the menu as it was.
             MathUtil.pauseGame();
             try {
               String url = GloftTASM.instance.getAppProperty("URL-SUPPORT");
               if (url != null) MathUtil.midlet.platformRequest(url);
-              debugMode = true;
+              supportLinkOpened = true;
               SaveState.saveSettings(true);
             }
             catch (Exception ex) {
@@ -5490,7 +5490,7 @@ public final class GameScreen extends MathUtil
       // The buffer is repainted only when dirty or forceRedraw is set; the buffer image is copied
       // to the screen every frame either way.
       if ((dirty) || (MathUtil.forceRedraw)) {
-        if (!isFinished) {
+        if (!dialogOpen) {
           MathUtil.graphics = MathUtil.bufferGraphics;
           MathUtil.graphics.setClip(0, 0, 240, 320);
           Unit.paintGroup(1);
@@ -5501,7 +5501,7 @@ public final class GameScreen extends MathUtil
         dirty = false;
       }
       MathUtil.graphics.drawImage(MathUtil.bufferImage, 0, 0, 0);
-      if ((!isFinished) && (Unit.activeUnit != null) && (Unit.activeUnit.kind == 1))
+      if ((!dialogOpen) && (Unit.activeUnit != null) && (Unit.activeUnit.kind == 1))
       {
         short s1 = 2;
         // Bit 0x100 of the clock flips about every 256 ms, blinking the text between palette 2 and
@@ -5577,11 +5577,11 @@ public final class GameScreen extends MathUtil
       text = out;
       currentText = text;
 
-      iconSprite = sprites[1].wrapText(currentText, MathUtil.screenWidth - 30, 0);
-      // comboCount is the text's scroll position, starting at the screen height so the text enters
+      wrappedLines = sprites[1].wrapText(currentText, MathUtil.screenWidth - 30, 0);
+      // loadingStep is the text's scroll position, starting at the screen height so the text enters
       // from below.
-      comboCount = MathUtil.screenHeight;
-      menuMode = 0;
+      loadingStep = MathUtil.screenHeight;
+      slideDirection = 0;
 
       if (previousState == 21) {
         queueAction(18, true);
@@ -5589,23 +5589,23 @@ public final class GameScreen extends MathUtil
     }
     if (phase == 1) {
       int step = 2;
-      // limit is the full height of the wrapped text in pixels (line count in iconSprite[0] times
+      // limit is the full height of the wrapped text in pixels (line count in wrappedLines[0] times
       // line height).
-      int limit = iconSprite[0] * sprites[1].getLineHeight();
+      int limit = wrappedLines[0] * sprites[1].getLineHeight();
 
       if (isJustPressed(65536)) {
         // On screen 21, a press before the end jumps the scroll to -limit - 1.5 × screenHeight,
         // within 30 pixels of the stop point, so the end prompt follows within a few frames;
         // without DeviceInfo it moves to state 3 instead.
         if (previousState == 21) {
-          if (menuMode != 1) {
+          if (slideDirection != 1) {
             selectOption(33);
             if (DeviceInfo.isAvailable()) {
-              comboCount = (-limit - MathUtil.screenHeight * 3 / 2);
+              loadingStep = (-limit - MathUtil.screenHeight * 3 / 2);
               setMessage(-1, -1, false);
             } else {
-              loadingStyle = 2;
-              bonusTimer = 5;
+              loadingSequence = 2;
+              stateAfterLoading = 5;
               setState(3);
             }
           }
@@ -5613,13 +5613,13 @@ public final class GameScreen extends MathUtil
           selectOption(33);
           setState(6);
         }
-      } else if ((menuMode == 1) && (isJustPressed(16416)) && (previousState == 21)) {
+      } else if ((slideDirection == 1) && (isJustPressed(16416)) && (previousState == 21)) {
         selectOption(33);
         if (DeviceInfo.isAvailable()) {
           setState(13);
         } else {
-          loadingStyle = 2;
-          bonusTimer = 5;
+          loadingSequence = 2;
+          stateAfterLoading = 5;
           setState(3);
         }
       } else if ((isJustPressed(2304)) || (isHeld(2304))) {
@@ -5631,13 +5631,13 @@ public final class GameScreen extends MathUtil
       }
       // Scrolls until the text is above the view. Example: 20 lines of 12 px (limit 240) on a
       // 320-pixel screen stop at -750; other screens then restart at the bottom, while screen 21
-      // sets menuMode 1 and waits for a key.
-      if (comboCount > -limit - MathUtil.screenHeight * 3 / 2 - 30)
-        comboCount -= step;
+      // sets slideDirection 1 and waits for a key.
+      if (loadingStep > -limit - MathUtil.screenHeight * 3 / 2 - 30)
+        loadingStep -= step;
       else if (previousState != 21)
-        comboCount = MathUtil.screenHeight;
+        loadingStep = MathUtil.screenHeight;
       else
-        menuMode = 1;
+        slideDirection = 1;
     }
     if (phase == 2) {
       MathUtil.graphics.setColor(0);
@@ -5650,19 +5650,19 @@ public final class GameScreen extends MathUtil
       // restored before the gradient.
       MathUtil.graphics.setClip(0, 100, 240, 180);
       sprites[1].setPalette(0);
-      sprites[1].drawWrappedText(MathUtil.graphics, currentText, iconSprite, MathUtil.screenWidth >> 1, comboCount, 0, 999, 17);
+      sprites[1].drawWrappedText(MathUtil.graphics, currentText, wrappedLines, MathUtil.screenWidth >> 1, loadingStep, 0, 999, 17);
       MathUtil.graphics.setClip(0, 0, 240, 320);
       MathUtil.fillGradient(0, MathUtil.screenHeight >> 1, MathUtil.screenWidth, MathUtil.screenHeight >> 1, -16777216, 
         0, 16);
 
-      if ((menuMode == 1) && (previousState == 21)) {
+      if ((slideDirection == 1) && (previousState == 21)) {
         setMessage(-1, -1, false);
 
         if (DeviceInfo.isAvailable()) {
           String text = MathUtil.getText(322);
           sprites[1].setPalette(5);
-          iconSprite = sprites[1].wrapText(text, MathUtil.screenWidth - 30, 0);
-          sprites[1].drawWrappedText(MathUtil.graphics, text, iconSprite, MathUtil.screenWidth >> 1, 160, 0, 999, 3);
+          wrappedLines = sprites[1].wrapText(text, MathUtil.screenWidth - 30, 0);
+          sprites[1].drawWrappedText(MathUtil.graphics, text, wrappedLines, MathUtil.screenWidth >> 1, 160, 0, 999, 3);
         }
 
         // Bit 0x200 of the clock blinks text 38 about every 512 ms.
@@ -5688,17 +5688,17 @@ public final class GameScreen extends MathUtil
 
   private static void updateLevelSelect(int phase) {
     if (phase == 0) {
-      setItems(2, colorPalette, 9);
+      setItems(2, missionFailedItems, 9);
 
       Unit.clearGroup(1);
-      runScript(imageBytes[7], 1);
+      runScript(scripts[7], 1);
 
       if (!SaveState.isSnapshotted()) {
         removeItem(229, false);
       }
       setMessage(-1, -2, false);
-      menuMode = 1;
-      drawMode = 0;
+      slideDirection = 1;
+      slideProgress = 0;
       cursor = -1;
       // Starting before row 0, advances to the first entry without the top flag bit, moving
       // pageStart when the cursor passes the visible page and wrapping to row 0 at entryCount.
@@ -5726,17 +5726,17 @@ public final class GameScreen extends MathUtil
     if (phase == 1) {
       if (dialogAnswered) {
         dialogAnswered = false;
-        drawMode = 0;
-        menuMode = 1;
+        slideProgress = 0;
+        slideDirection = 1;
 
-        // Acts only when eventParam is 1 for list 41: item 101 resets, and item 60 moves to state
+        // Acts only when dialogSelection is 1 for list 41: item 101 resets, and item 60 moves to state
         // 3.
-        if ((animSpeed == 41) && (eventParam == 1)) {
+        if ((dialogId == 41) && (dialogSelection == 1)) {
           if ((itemFlags[cursor] & 0xFFFFFFF) == 101) {
             reset();
           } else if ((itemFlags[cursor] & 0xFFFFFFF) == 60) {
-            loadingStyle = 2;
-            bonusTimer = 5;
+            loadingSequence = 2;
+            stateAfterLoading = 5;
             setState(3);
           }
         }
@@ -5774,7 +5774,7 @@ public final class GameScreen extends MathUtil
         dirty = false;
       }
       MathUtil.graphics.drawImage(MathUtil.bufferImage, 0, 0, 0);
-      if ((!isFinished) && (Unit.activeUnit != null) && (Unit.activeUnit.kind == 1))
+      if ((!dialogOpen) && (Unit.activeUnit != null) && (Unit.activeUnit.kind == 1))
       {
         short s1 = 2;
         if (((0x100L & System.currentTimeMillis()) == 0L)) {
@@ -5794,18 +5794,18 @@ public final class GameScreen extends MathUtil
     int time = SaveState.savedPhase / 1000 / 60;
     int score;
 
-    if (isStateOne(introValues[9])) {
+    if (isStateOne(resultsValues[9])) {
       score = SaveState.savedLives * 10 + SaveState.savedHealth * 1000 - SaveState.turnCount * 1000;
     } else {
       // Example: lives 50, health 3, tickCounter 2, savedTime 400 and turnCount 1 give 500 + 3000
-      // + 200 + 400 - 1000 = 3100; with 7 minutes against an hpTable limit of 5 it drops by 2000
+      // + 200 + 400 - 1000 = 3100; with 7 minutes against an levelTimeLimits limit of 5 it drops by 2000
       // to 1100.
       score = SaveState.savedLives * 10 + 
         SaveState.savedHealth * 1000 + 
         SaveState.tickCounter * 100 + 
         SaveState.savedTime - SaveState.turnCount * 1000;
-      if (time > hpTable[introValues[9]]) {
-        score -= (time - hpTable[introValues[9]]) * 1000;
+      if (time > levelTimeLimits[resultsValues[9]]) {
+        score -= (time - levelTimeLimits[resultsValues[9]]) * 1000;
       }
     }
     // Negative totals are clamped to 0.
@@ -5840,7 +5840,7 @@ public final class GameScreen extends MathUtil
     while (stars < 3)
     {
       if ((stars != 0) || ((SaveState.turnCount <= 0) && (SaveState.savedHealth >= 3))) {
-        if (score >= damageTable[introValues[9]][stars]) {
+        if (score >= starThresholds[resultsValues[9]][stars]) {
           break;
         }
       }
@@ -5852,13 +5852,13 @@ public final class GameScreen extends MathUtil
   /**
    * Draws the tally row at animState[8]; each call counts the shown value up by one until it
    * reaches the row's maximum, then the row is finished and the next call starts the next row.
-   * Returns true once every row in itemFlags2 is done.
+   * Returns true once every row in resultRows is done.
    */
   private static boolean drawStatRow(boolean instant)
   {
-    int i = introValues[8];
-    int key = itemFlags2[i] & 0xFFFFFFF;
-    int value = introValues[7];
+    int i = resultsValues[8];
+    int key = resultRows[i] & 0xFFFFFFF;
+    int value = resultsValues[7];
     boolean increment = false;
     String text = null;
     int maxValue = -1;
@@ -5867,10 +5867,10 @@ public final class GameScreen extends MathUtil
     {
     case 262:
       maxValue = SaveState.turnCount;
-      text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, coinRate);
+      text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, languageId);
       break;
     case 265:
-      text = MathUtil.formatNumber(computeScore(), coinRate);
+      text = MathUtil.formatNumber(computeScore(), languageId);
       // Score and time rows are always shown in full, so they finish in a single call.
       instant = true;
       break;
@@ -5880,29 +5880,29 @@ public final class GameScreen extends MathUtil
       break;
     case 295:
       maxValue = SaveState.savedTime;
-      text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, coinRate);
+      text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, languageId);
       break;
     case 263:
-      maxValue = SaveState.savedLives + introValues[10] / 1000;
-      text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, coinRate);
+      maxValue = SaveState.savedLives + resultsValues[10] / 1000;
+      text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, languageId);
       break;
     case 261:
       maxValue = SaveState.tickCounter;
-      text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, coinRate);
+      text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, languageId);
     }
 
     // Example: with turnCount 3 the row shows 0, 1, 2 and then 3, finishing on its fourth call,
     // which resets the counter and advances the row.
     if ((value < maxValue) && (!instant))
-      introValues[7] += 1;
+      resultsValues[7] += 1;
     else {
-      introValues[7] = 0;
+      resultsValues[7] = 0;
       increment = true;
-      introValues[8] += 1;
+      resultsValues[8] += 1;
     }
     int y = 216 + i * 12;
 
-    if ((itemFlags2[i] & 0x20000000) != 0) {
+    if ((resultRows[i] & 0x20000000) != 0) {
       sprites[1].setPalette(4);
     }
     else {
@@ -5923,7 +5923,7 @@ public final class GameScreen extends MathUtil
 
     sprites[1].setPalette(0);
 
-    if (introValues[8] >= itemFlags2.length)
+    if (resultsValues[8] >= resultRows.length)
       return true;
     return false;
   }
@@ -5934,7 +5934,7 @@ public final class GameScreen extends MathUtil
  * upgrade helpers. Each handler takes a phase: 0 sets up on entry, 1 reads input and updates, 2
  * draws, 3 tears down, and the board also takes phase 4. Handlers share static state: menuState
  * and menuFrame, the dialog fields filled when a dialog is answered, the progress bits in
- * progressFlags, and the per-screen arrays introValues and shopState. Before leaving for state 3,
+ * progressFlags, and the per-screen arrays resultsValues and shopState. Before leaving for state 3,
  * a handler sets transitionMode and transitionSpeed first, so that state can use them.
  */
     /**
@@ -5946,24 +5946,24 @@ public final class GameScreen extends MathUtil
     public static int[] shopState = new int[10];
 	/**
 	 * Set when a confirm list answers. elapsedA then holds the list id (39, 42, 46 or 93) and
-	 * eventParam the chosen answer.
+	 * dialogSelection the chosen answer.
 	 */
     /**
      * Raised when a dialog closes; each handler clears it before reading dialogId and
      * dialogSelection, so an answer is acted on only once.
      */
     private static boolean dialogAnswered;
-    private static int introStep;
+    private static int resultsStep;
   /**
    * Tally state read by drawStatRow and computeStars: index 7 is the counting value, 8 the current
-   * row, 9 the damageTable row and 10 an amount added to savedLives after dividing by 1000.
+   * row, 9 the starThresholds row and 10 an amount added to savedLives after dividing by 1000.
    */
     /**
      * Results-screen scratch values. Indices 0–3 are the x, y, width and height of the shrinking
      * snapshot. Index 4 is a countdown, 5 the latched key mask, 6 and 7 counters, 9 the level just
      * played and 10 its score.
      */
-    private static int[] introValues;
+    private static int[] resultsValues;
     /**
      * Copy of the whole 240×320 screen (76800 ints) taken on results entry, which the shrink
      * animation scales down.
@@ -5978,7 +5978,7 @@ public final class GameScreen extends MathUtil
 
     /**
      * Results sequence. On entry it scores the level, moves to the next level, stores stars and
-     * saves, then snapshots the screen. Each draw frame runs one step of introStep: shrink the
+     * saves, then snapshots the screen. Each draw frame runs one step of resultsStep: shrink the
      * snapshot, place health icons, draw stat rows, zoom the star frame, then wait for a key that
      * picks the next state.
      */
@@ -5986,19 +5986,19 @@ public final class GameScreen extends MathUtil
         if (phase == 0) {
             setMessage(-2, -1, false);
             clearScene();
-            menuMode = 1;
-            drawMode = 0;
-            introStep = 0;
-            introValues = new int[11];
-            introValues[4] = 10;
-            introValues[5] = 0;
-            introValues[0] = 0;
-            introValues[1] = 0;
-            introValues[9] = currentIndex;
-            // Score is computed once here and kept in introValues[10]; only whole thousands go to
+            slideDirection = 1;
+            slideProgress = 0;
+            resultsStep = 0;
+            resultsValues = new int[11];
+            resultsValues[4] = 10;
+            resultsValues[5] = 0;
+            resultsValues[0] = 0;
+            resultsValues[1] = 0;
+            resultsValues[9] = currentIndex;
+            // Score is computed once here and kept in resultsValues[10]; only whole thousands go to
             // savedScore, so 12500 adds 12.
-            introValues[10] = computeScore();
-            SaveState.savedScore += introValues[10] / 1000;
+            resultsValues[10] = computeScore();
+            SaveState.savedScore += resultsValues[10] / 1000;
             MathUtil.pressedKeys = 0;
             flushCommands(0);
             queueAction(15, false);
@@ -6021,9 +6021,9 @@ public final class GameScreen extends MathUtil
                 if (++currentIndex >= 10) {
                     currentIndex = 9;
                     flagBits |= 1 << 4;
-                    if (!bonusAwarded && SaveState.savedRecordTime == 1) {
+                    if (!hardModeUnlocked && SaveState.savedRecordTime == 1) {
                         flagBits |= 1 << 5;
-                        bonusAwarded = true;
+                        hardModeUnlocked = true;
                     }
                     if (SaveState.savedRank == 0) {
                         SaveState.savedRank = 8;
@@ -6032,11 +6032,11 @@ public final class GameScreen extends MathUtil
             }
             int stars = computeStars();
             int savedValue;
-            // introValues[9] keeps the level that was just played, because currentLevel may have
+            // resultsValues[9] keeps the level that was just played, because speechBubble may have
             // moved on. A stored value of 0 counts as empty and is always overwritten; otherwise
             // the new stars are written only when they are lower than the stored value.
-            if ((savedValue = SaveState.getValue(introValues[9])) == 0 || savedValue > stars) {
-                SaveState.setValue(introValues[9], stars);
+            if ((savedValue = SaveState.getValue(resultsValues[9])) == 0 || savedValue > stars) {
+                SaveState.setValue(resultsValues[9], stars);
             }
             SaveState.savePlayerState(true);
             SaveState.saveSettings(true);
@@ -6044,7 +6044,7 @@ public final class GameScreen extends MathUtil
         if (phase == 3) {
             SaveState.savePlayerState(true);
             inGame = false;
-            introValues = null;
+            resultsValues = null;
             screenPixels = null;
             speedX = null;
         }
@@ -6052,49 +6052,49 @@ public final class GameScreen extends MathUtil
             // Keys are only latched here and acted on in the draw steps. The 32768 key is accepted
             // only once the sequence has reached step 7.
             if (isJustPressed(16416)) {
-                introValues[5] = 16416;
-            } else if (isJustPressed(32768) && introStep == 7) {
-                introValues[5] = 32768;
+                resultsValues[5] = 16416;
+            } else if (isJustPressed(32768) && resultsStep == 7) {
+                resultsValues[5] = 32768;
             } else if (isJustPressed(65536)) {
-                introValues[5] = 65536;
+                resultsValues[5] = 65536;
             }
         }
         if (phase == 2) {
             // The base image is redrawn every frame, so the animated layer is drawn fresh on top
             // of it each time.
             MathUtil.graphics.drawImage(MathUtil.screenImage, 0, 0, 0);
-            switch (introStep) {
+            switch (resultsStep) {
                 case 0:
                     // The countdown runs from 10 to 0 and shrinks the rectangle toward x16, y84,
                     // 98×115. At a count of 9, the values are dw 127, dh 184, dx 14 and dy 75,
                     // giving x2, y9 and a size of 225×299.
-                    introValues[4]--;
-                    int dw = 142 * introValues[4] / 10;
-                    int dh = 205 * introValues[4] / 10;
-                    int dx = 16 * introValues[4] / 10;
-                    int dy = 84 * introValues[4] / 10;
-                    if (introValues[4] == 0) {
-                        introValues[0] = 16;
-                        introValues[1] = 84;
-                        introValues[2] = 98;
-                        introValues[3] = 115;
-                        introValues[7] = 0;
-                        introStep = 1;
+                    resultsValues[4]--;
+                    int dw = 142 * resultsValues[4] / 10;
+                    int dh = 205 * resultsValues[4] / 10;
+                    int dx = 16 * resultsValues[4] / 10;
+                    int dy = 84 * resultsValues[4] / 10;
+                    if (resultsValues[4] == 0) {
+                        resultsValues[0] = 16;
+                        resultsValues[1] = 84;
+                        resultsValues[2] = 98;
+                        resultsValues[3] = 115;
+                        resultsValues[7] = 0;
+                        resultsStep = 1;
                     } else {
-                        introValues[0] = 16 - dx;
-                        introValues[1] = 84 - dy;
-                        introValues[2] = 98 + dw;
-                        introValues[3] = 115 + dh;
+                        resultsValues[0] = 16 - dx;
+                        resultsValues[1] = 84 - dy;
+                        resultsValues[2] = 98 + dw;
+                        resultsValues[3] = 115 + dh;
                     }
-                    int area = introValues[2] * introValues[3];
+                    int area = resultsValues[2] * resultsValues[3];
                     speedX = null;
                     speedX = new int[area];
-                    scaleImage(screenPixels, speedX, 240, 320, introValues[2], introValues[3]);
-                    MathUtil.drawPixels(MathUtil.graphics, speedX, 0, introValues[2], introValues[0], introValues[1], introValues[2], introValues[3], true);
+                    scaleImage(screenPixels, speedX, 240, 320, resultsValues[2], resultsValues[3]);
+                    MathUtil.drawPixels(MathUtil.graphics, speedX, 0, resultsValues[2], resultsValues[0], resultsValues[1], resultsValues[2], resultsValues[3], true);
                     // On the last frame the shrunk image is also written into the back buffer, so
                     // it stays under later steps.
-                    if (introValues[4] == 0) {
-                        MathUtil.drawPixels(MathUtil.bufferGraphics, speedX, 0, introValues[2], introValues[0], introValues[1], introValues[2], introValues[3], true);
+                    if (resultsValues[4] == 0) {
+                        MathUtil.drawPixels(MathUtil.bufferGraphics, speedX, 0, resultsValues[2], resultsValues[0], resultsValues[1], resultsValues[2], resultsValues[3], true);
                     }
                     break;
 
@@ -6102,35 +6102,35 @@ public final class GameScreen extends MathUtil
                     // One health icon per frame, 34 px apart starting at x136 (136, 170, 204…).
                     // When savedHealth is 0, nothing is drawn and the step moves on after one
                     // frame.
-                    int slotX = 136 + introValues[7] * 34;
-                    if (introValues[7] < SaveState.savedHealth) {
+                    int slotX = 136 + resultsValues[7] * 34;
+                    if (resultsValues[7] < SaveState.savedHealth) {
                         sprites[55].drawFrame(MathUtil.bufferGraphics, 10, 0, slotX, 146, 0);
                     }
-                    introValues[7]++;
-                    if (introValues[7] >= SaveState.savedHealth) {
-                        introValues[4] = 6;
-                        introStep = 2;
+                    resultsValues[7]++;
+                    if (resultsValues[7] >= SaveState.savedHealth) {
+                        resultsValues[4] = 6;
+                        resultsStep = 2;
                     }
                     break;
 
                 case 2:
                     // A skip key during the stat rows jumps to step 3, which calls drawStatRow
                     // with true instead of false.
-                    if (introValues[5] == 16416 || introValues[5] == 65536) {
-                        introStep = 3;
+                    if (resultsValues[5] == 16416 || resultsValues[5] == 65536) {
+                        resultsStep = 3;
                         selectOption(33);
                         return;
                     }
                     if (drawStatRow(false)) {
-                        introValues[4] = 6;
-                        introStep = 4;
+                        resultsValues[4] = 6;
+                        resultsStep = 4;
                     }
                     break;
 
                 case 3:
                     if (drawStatRow(true)) {
-                        introValues[4] = 6;
-                        introStep = 4;
+                        resultsValues[4] = 6;
+                        resultsStep = 4;
                     }
                     break;
 
@@ -6138,25 +6138,25 @@ public final class GameScreen extends MathUtil
                     // The countdown runs 6 to 0, and at each count the star frame is drawn scaled.
                     // At 6 the values are size 2200, x −45 and y 5; at 0 they are size 100, x45
                     // and y275, where the frame is also written into the buffer.
-                    int step = introValues[4];
+                    int step = resultsValues[4];
                     int sizeA = 100 + step * 350;
                     int posA = 45 - step * 15;
                     int posB = 275 - step * 45;
                     int stars = computeStars();
                     sprites[55].drawScaledFrame(MathUtil.graphics, stars, 0, posA, posB, 0, sizeA);
-                    if (introValues[4] == 0) {
+                    if (resultsValues[4] == 0) {
                         selectOption(37);
-                        introValues[6] = 0;
-                        introValues[7] = 0;
+                        resultsValues[6] = 0;
+                        resultsValues[7] = 0;
                         // A latched 16416 is cleared so the key that skipped the animation is not
                         // reused. A latched 65536 is kept, so a back press made earlier still
                         // applies in step 7.
-                        introValues[5] = introValues[5] == 16416 ? 0 : introValues[5];
-                        introStep = 7;
+                        resultsValues[5] = resultsValues[5] == 16416 ? 0 : resultsValues[5];
+                        resultsStep = 7;
                         sprites[55].drawScaledFrame(MathUtil.bufferGraphics, stars, 0, posA, posB, 0, sizeA);
                         break;
                     }
-                    introValues[4]--;
+                    resultsValues[4]--;
                     break;
 
                 case 7:
@@ -6166,20 +6166,20 @@ public final class GameScreen extends MathUtil
                     // Continue is honoured only when the level was not picked from the continue
                     // screen. A non-zero savedRank sends play to state 20; otherwise it goes
                     // through the forward transition to state 3.
-                    if (introValues[5] == 32768 && (flagBits & 8) == 0) {
+                    if (resultsValues[5] == 32768 && (flagBits & 8) == 0) {
                         selectOption(33);
                         if (SaveState.savedRank != 0) {
                             setState(20);
                             break;
                         }
-                        bonusTimer = 10;
-                        loadingStyle = 1;
+                        stateAfterLoading = 10;
+                        loadingSequence = 1;
                         setState(3);
                         break;
-                    } else if (introValues[5] == 65536) {
+                    } else if (resultsValues[5] == 65536) {
                         selectOption(33);
-                        loadingStyle = 2;
-                        bonusTimer = 5;
+                        loadingSequence = 2;
+                        stateAfterLoading = 5;
                         setState(3);
                     }
                     break;
@@ -6195,22 +6195,22 @@ public final class GameScreen extends MathUtil
         if (phase == 0) {
             setMessage(-1, -1, false);
             loadListPage(232, gridLocked ? 1 : 0, false);
-            isFinished = true;
-            gameOver = true;
-            menuMode = 1;
-            drawMode = 0;
+            dialogOpen = true;
+            dialogCancelable = true;
+            slideDirection = 1;
+            slideProgress = 0;
         }
         if (phase == 1 && dialogAnswered) {
             dialogAnswered = false;
-            if (animSpeed == 232) {
+            if (dialogId == 232) {
                 // Only selection 1 turns the option on; any other answer turns it off.
-                if (eventParam == 1) {
+                if (dialogSelection == 1) {
                     gridLocked = true;
                 } else {
                     gridLocked = false;
                 }
                 // Selection 3 returns without saving; every other answer saves player state first.
-                if (eventParam == 3) {
+                if (dialogSelection == 3) {
                     actionType = 4;
                     setState(previousState);
                 } else {
@@ -6233,23 +6233,23 @@ public final class GameScreen extends MathUtil
     private static void handleShopScreen(int phase) {
         if (phase == 0) {
             setMessage(-1, -1, false);
-            initMenuList(branchTable, 46, true);
-            isFinished = true;
-            menuMode = 1;
-            drawMode = 0;
+            initMenuList(difficultyItems, 46, true);
+            dialogOpen = true;
+            slideDirection = 1;
+            slideProgress = 0;
         }
         if (phase == 1 && dialogAnswered) {
             dialogAnswered = false;
-            if (animSpeed == 46) {
-                if (eventParam == 3) {
+            if (dialogId == 46) {
+                if (dialogSelection == 3) {
                     actionType = 4;
                     setState(5);
                 } else {
-                    SaveState.savedRecordTime = eventParam;
+                    SaveState.savedRecordTime = dialogSelection;
                     SaveState.savePlayerState(true);
                     actionType = 1;
-                    bonusTimer = 10;
-                    loadingStyle = 1;
+                    stateAfterLoading = 10;
+                    loadingSequence = 1;
                     setState(3);
                 }
             }
@@ -6274,7 +6274,7 @@ public final class GameScreen extends MathUtil
             }
             setMessage(-2, -2, false);
             Unit.clearGroup(1);
-            runScript(imageBytes[6], 1);
+            runScript(scripts[6], 1);
             // With at most one level reached, every kind-0 unit after the first kind-2 unit is
             // killed, and then the group is compacted.
             if (unlockedLevels <= 1) {
@@ -6292,11 +6292,11 @@ public final class GameScreen extends MathUtil
             // Items for levels past the reached count are removed, unless cheatEnabled[12] is set.
             if (!cheatEnabled[12]) {
                 for (int idx = unlockedLevels; idx < 10; idx++) {
-                    removeItem(levelKeyCodes[idx], false);
+                    removeItem(levelMenuItems[idx], false);
                 }
             }
-            menuMode = 1;
-            drawMode = 0;
+            slideDirection = 1;
+            slideProgress = 0;
             dirty = true;
             cursor = -1;
             // advance to the first level that is not flagged as locked
@@ -6311,14 +6311,14 @@ public final class GameScreen extends MathUtil
             } while ((itemFlags[cursor] & 0x80000000) == Integer.MIN_VALUE);
             flagBits |= 1 << 3;
             // Keeps the level that was current on entry before a selection overwrites
-            // currentLevel.
-            lastLevelIndex = currentIndex;
+            // speechBubble.
+            reachedLevelIndex = currentIndex;
         }
         if (phase == 1) {
             if (dialogAnswered) {
                 dialogAnswered = false;
-                drawMode = 0;
-                menuMode = 1;
+                slideProgress = 0;
+                slideDirection = 1;
             }
             Unit.renderGroup(1);
             // Confirm starts the highlighted level through the forward transition to state 3.
@@ -6326,19 +6326,19 @@ public final class GameScreen extends MathUtil
                 selectOption(33);
                 currentIndex = cursor;
                 actionType = 1;
-                bonusTimer = 10;
-                loadingStyle = 1;
+                stateAfterLoading = 10;
+                loadingSequence = 1;
                 setState(3);
             } else if (isJustPressed(65536)) {
                 selectOption(33);
                 actionType = 4;
-                bonusTimer = 5;
+                stateAfterLoading = 5;
             } else {
                 moveCursor();
             }
             updateSlide(true);
         }
-        if (phase == 2 && !isFinished) {
+        if (phase == 2 && !dialogOpen) {
             Unit.paintGroup(1);
         }
         if (phase == 3) {
@@ -6490,9 +6490,9 @@ public final class GameScreen extends MathUtil
             }
             flushCommands(0);
             Unit.clearGroup(1);
-            runScript(imageBytes[8], 1);
-            menuMode = 1;
-            drawMode = 0;
+            runScript(scripts[8], 1);
+            slideDirection = 1;
+            slideProgress = 0;
             dirty = true;
             shopState = new int[10];
         }
@@ -6505,13 +6505,13 @@ public final class GameScreen extends MathUtil
         if (phase == 1) {
             if (dialogAnswered) {
                 dialogAnswered = false;
-                drawMode = 0;
-                menuMode = 1;
+                slideProgress = 0;
+                slideDirection = 1;
                 // A type-0 dialog applies the bonus of the current tier directly: move time for
                 // row 0, level for row 2. The limits are then rebuilt from the tier levels.
                 if (animFrame == 0) {
                     if (shopState[0] == 0) {
-                        currentPanel.moveTimer += priceTable[getSlotLevel(0)];
+                        player.moveTimer += priceTable[getSlotLevel(0)];
                         Player.moveTimerLimit = Player.baseMoveTimers[SaveState.savedRecordTime] + priceTable[getSlotLevel(0)];
                     } else if (shopState[0] == 2) {
                         SaveState.savedLevel += clampBounds[getSlotLevel(2)];
@@ -6524,8 +6524,8 @@ public final class GameScreen extends MathUtil
                 // Selection 1 commits the pending amount to saved progress; any other answer
                 // returns it to savedScore. Either way the pending amount and the hold flag are
                 // cleared.
-                if (animSpeed == 284 || animSpeed == 309) {
-                    if (eventParam == 1) {
+                if (dialogId == 284 || dialogId == 309) {
+                    if (dialogSelection == 1) {
                         SaveState.addProgress(shopState[0], shopState[2]);
                     } else {
                         SaveState.savedScore += shopState[2];
@@ -6535,11 +6535,11 @@ public final class GameScreen extends MathUtil
                     int slot;
                     // When the committed stock lands exactly on a tier boundary, that tier's text
                     // page is shown.
-                    if (eventParam == 1 && (slot = findSlotIndex(shopState[0])) != -1) {
+                    if (dialogSelection == 1 && (slot = findSlotIndex(shopState[0])) != -1) {
                         loadTextPage(upgradeTextIds[shopState[0]][slot], false);
-                        isFinished = true;
-                        menuMode = 1;
-                        drawMode = 0;
+                        dialogOpen = true;
+                        slideDirection = 1;
+                        slideProgress = 0;
                     }
                     Player.moveTimerLimit = Player.baseMoveTimers[SaveState.savedRecordTime] + priceTable[getSlotLevel(0)];
                     Player.levelLimit = 800 + clampBounds[getSlotLevel(2)];
@@ -6614,9 +6614,9 @@ public final class GameScreen extends MathUtil
                             if (released) {
                                 if (shopState[2] > 0) {
                                     loadListPage(284, 0, false);
-                                    isFinished = true;
-                                    menuMode = 1;
-                                    drawMode = 0;
+                                    dialogOpen = true;
+                                    slideDirection = 1;
+                                    slideProgress = 0;
                                 }
                                 break shop;
                             }
@@ -6644,9 +6644,9 @@ public final class GameScreen extends MathUtil
                                     } else {
                                         loadListPage(284, 0, false);
                                     }
-                                    isFinished = true;
-                                    menuMode = 1;
-                                    drawMode = 0;
+                                    dialogOpen = true;
+                                    slideDirection = 1;
+                                    slideProgress = 0;
                                     clearInput();
                                 }
                             }
@@ -6673,8 +6673,8 @@ public final class GameScreen extends MathUtil
                 } else if (shopState[2] == 0 && isJustPressed(32768)) {
                     selectOption(33);
                     if ((flagBits & 1 << 4) == 0) {
-                        bonusTimer = 10;
-                        loadingStyle = 1;
+                        stateAfterLoading = 10;
+                        loadingSequence = 1;
                         setState(3);
                     } else {
                         setState(21);
@@ -6688,7 +6688,7 @@ public final class GameScreen extends MathUtil
             // When dirty, the unit group is painted into the back buffer and that area is
             // refreshed. Each frame then draws the buffer image and paints the group again on top.
             if (dirty || MathUtil.repaintAll) {
-                if (!isFinished) {
+                if (!dialogOpen) {
                     MathUtil.graphics = MathUtil.bufferGraphics;
                     Unit.paintGroup(1);
                     MathUtil.graphics = null;
@@ -6727,11 +6727,11 @@ public final class GameScreen extends MathUtil
                 int textId;
                 currentText = MathUtil.getText(textId = 330 + SaveState.savedRecordTime);
             }
-            // The wrap result is kept in iconSprite and passed back in when the text is drawn,
+            // The wrap result is kept in wrappedLines and passed back in when the text is drawn,
             // with the width 20 px under the screen width.
-            iconSprite = sprites[1].wrapText(currentText, MathUtil.screenWidth - 20, 0);
+            wrappedLines = sprites[1].wrapText(currentText, MathUtil.screenWidth - 20, 0);
 
-            menuMode = 0;
+            slideDirection = 0;
             flushCommands(0);
         }
         if (phase == 1 && isJustPressed(16416)) {
@@ -6742,7 +6742,7 @@ public final class GameScreen extends MathUtil
             MathUtil.graphics.setColor(0);
             MathUtil.fillArea(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
             sprites[1].setPalette(0);
-            sprites[1].drawWrappedText(MathUtil.graphics, currentText, iconSprite, MathUtil.screenWidth >> 1, MathUtil.screenHeight >> 1, 0, 999, 17);
+            sprites[1].drawWrappedText(MathUtil.graphics, currentText, wrappedLines, MathUtil.screenWidth >> 1, MathUtil.screenHeight >> 1, 0, 999, 17);
             sprites[1].resetStyle();
             if ((System.currentTimeMillis() & 512L) != 0L) {
                 sprites[1].setPalette(0);
@@ -6759,20 +6759,20 @@ public final class GameScreen extends MathUtil
         if (phase == 0) {
             setMessage(-1, -1, false);
             loadListPage(28, 1, false);
-            isFinished = true;
-            menuMode = 1;
-            drawMode = 0;
+            dialogOpen = true;
+            slideDirection = 1;
+            slideProgress = 0;
         }
         if (phase == 1) {
             if (dialogAnswered) {
                 dialogAnswered = false;
-                if (animSpeed == 28) {
-                    if (eventParam == 1) {
-                        centerActive = true;
-                        hasLeftPanel = true;
+                if (dialogId == 28) {
+                    if (dialogSelection == 1) {
+                        musicOn = true;
+                        soundEffectsOn = true;
                     } else {
-                        centerActive = false;
-                        hasLeftPanel = false;
+                        musicOn = false;
+                        soundEffectsOn = false;
                     }
                 }
             }
@@ -6790,17 +6790,17 @@ public final class GameScreen extends MathUtil
 /*
  * Runs one screen's frame cycle on a MIDP canvas. update() turns the key bits gathered since the
  * last frame into this frame's press and hold sets and performs any queued state switch. It then
- * either drives the modal dialog while isFinished is set or passes the frame to runState(1).
+ * either drives the modal dialog while dialogOpen is set or passes the frame to runState(1).
  * render() clears the screen, draws the state and any dialog, then optional heap and FPS overlays,
  * and flushes. hideNotify() records the sound on channel 0 and showNotify() restarts it. Nearly
  * all fields are static, so every instance and caller shares them.
  */
 	private static boolean pendingAction;
 	private static int frameCounter;
-	private static int bossHeight;
-	private static int clearedKeys;
+	private static int dialogTextHeight;
+	private static int pendingReleasedKeys;
 	private static int fpsFrameCount;
-	private static int brightness;
+	private static int measuredFps;
 
 	/**
 	 * Mode 0 clears the footer messages, flushes commands and shows text 36. Mode 1 maps the first
@@ -6903,83 +6903,83 @@ public final class GameScreen extends MathUtil
 
 		// The dialog is redrawn only when dirty or a repaint is pending, and dirty is cleared
 		// afterwards, so an unchanged dialog costs nothing per frame.
-		if (isFinished) {
+		if (dialogOpen) {
 			if (dirty || repaintRequested) {
 				gs.runState(2);
-				// drawMode is a share out of 300 of the width: screenWidth 240 and drawMode 150
+				// slideProgress is a share out of 300 of the width: screenWidth 240 and slideProgress 150
 				// give a 120-wide area starting at x 60.
-				int barWidth = screenWidth * drawMode / 300;
+				int barWidth = screenWidth * slideProgress / 300;
 				fillArea(screenWidth - barWidth >> 1, 0, barWidth, screenHeight);
 				fillGradient(0, 0, screenWidth, screenHeight, 2130706432, 2130706432, 16);
 
 				if (animFrame == 2) {
 					// The block is text height plus 16 per item plus 74, centred on y 160:
-					// bossHeight 40 with 3 items gives 162, so textY = 160-81+20 = 99 and the
+					// dialogTextHeight 40 with 3 items gives 162, so textY = 160-81+20 = 99 and the
 					// first item sits at 99+20+37 = 156.
-					int height = bossHeight + (menuItemIndexes.length << 4);
+					int height = dialogTextHeight + (dialogItems.length << 4);
 					height += 74;
 					sprites[55].drawFrame(graphics, 13, 0, 120, 160, 0);
-					int textY = 160 - (height >> 1) + (bossHeight >> 1);
-					if (!bonusAwarded && animSpeed == 46) {
+					int textY = 160 - (height >> 1) + (dialogTextHeight >> 1);
+					if (!hardModeUnlocked && dialogId == 46) {
 						textY -= 16;
 					}
 
 					sprites[1].setPaletteIndex(1);
-					iconSprite = sprites[1].wrapText(currentText, 198, 320);
-					sprites[1].drawWrapped(graphics, currentText, iconSprite, screenWidth >> 1, textY, 0, 999, 3);
-					int itemY = textY + ((bossHeight >> 1) + 16 + 21);
+					wrappedLines = sprites[1].wrapText(currentText, 198, 320);
+					sprites[1].drawWrapped(graphics, currentText, wrappedLines, screenWidth >> 1, textY, 0, 999, 3);
+					int itemY = textY + ((dialogTextHeight >> 1) + 16 + 21);
 
-					for (int item = 0; item < menuItemIndexes.length; item++) {
+					for (int item = 0; item < dialogItems.length; item++) {
 						sprites[1].setPaletteIndex(1);
-						if (item == eventParam) {
+						if (item == dialogSelection) {
 							drawErrorBar(20, itemY - 10, 200, 20);
 							sprites[1].setPaletteIndex(0);
 						}
 
 						// the top bit marks a disabled entry
-						if ((menuItemIndexes[item] & Integer.MIN_VALUE) != 0) {
+						if ((dialogItems[item] & Integer.MIN_VALUE) != 0) {
 							sprites[1].setPaletteIndex(2);
 						}
 
 						// Only the low 28 bits select the text, so the flag bit never reaches
 						// getText.
-						sprites[1].drawText(graphics, getText(menuItemIndexes[item] & 268435455), screenWidth >> 1, itemY - 1, 3);
+						sprites[1].drawText(graphics, getText(dialogItems[item] & 268435455), screenWidth >> 1, itemY - 1, 3);
 						itemY += 21;
 					}
 
-					if (!bonusAwarded && animSpeed == 46) {
+					if (!hardModeUnlocked && dialogId == 46) {
 						String hint = getText(324);
 						sprites[1].setPaletteIndex(1);
-						iconSprite = sprites[1].wrapText(hint, 198, 320);
-						sprites[1].drawWrapped(graphics, hint, iconSprite, screenWidth >> 1, itemY + 21, 0, 999, 3);
+						wrappedLines = sprites[1].wrapText(hint, 198, 320);
+						sprites[1].drawWrapped(graphics, hint, wrappedLines, screenWidth >> 1, itemY + 21, 0, 999, 3);
 					}
 				} else if (animFrame == 0) {
 					sprites[55].drawFrame(graphics, 13, 0, 120, 160, 0);
 					sprites[1].setPaletteIndex(1);
-					iconSprite = sprites[1].wrapText(currentText, 198, 320);
-					sprites[1].drawWrapped(graphics, currentText, iconSprite, screenWidth >> 1, 160, 0, 999, 3);
+					wrappedLines = sprites[1].wrapText(currentText, 198, 320);
+					sprites[1].drawWrapped(graphics, currentText, wrappedLines, screenWidth >> 1, 160, 0, 999, 3);
 					sprites[1].setPaletteIndex(0);
 				} else if (animFrame == 1) {
-					// Two-option dialog: eventParam 1 highlights the first row, 0 the second, and
+					// Two-option dialog: dialogSelection 1 highlights the first row, 0 the second, and
 					// 3 draws no highlight bar.
-					int height = bossHeight + (bossPhase << 4);
+					int height = dialogTextHeight + (dialogOptionCount << 4);
 					height += 106;
 					sprites[55].drawFrame(graphics, 13, 0, 120, 160, 0);
-					int textY = 160 - (height >> 1) + 16 + (bossHeight >> 1) + (animSpeed == 232 ? -20 : 0);
+					int textY = 160 - (height >> 1) + 16 + (dialogTextHeight >> 1) + (dialogId == 232 ? -20 : 0);
 
 					sprites[1].setPaletteIndex(1);
-					iconSprite = sprites[1].wrapText(currentText, 198, 320);
-					sprites[1].drawWrapped(graphics, currentText, iconSprite, screenWidth >> 1, textY, 0, 999, 3);
-					int optionY = textY + ((bossHeight >> 1) + 21 + 16);
-					if (eventParam != 3) {
-						drawErrorBar(20, optionY - 10 + (eventParam == 1 ? 0 : 21), 200, 20);
+					wrappedLines = sprites[1].wrapText(currentText, 198, 320);
+					sprites[1].drawWrapped(graphics, currentText, wrappedLines, screenWidth >> 1, textY, 0, 999, 3);
+					int optionY = textY + ((dialogTextHeight >> 1) + 21 + 16);
+					if (dialogSelection != 3) {
+						drawErrorBar(20, optionY - 10 + (dialogSelection == 1 ? 0 : 21), 200, 20);
 					}
 
-					sprites[1].setPaletteIndex(eventParam == 1 ? 0 : 1);
+					sprites[1].setPaletteIndex(dialogSelection == 1 ? 0 : 1);
 					Sprite firstOption = sprites[1];
 					Graphics firstGraphics = graphics;
 					String label;
-					if (animSpeed == 232) {
+					if (dialogId == 232) {
 						label = getText(298);
 					} else {
 						label = getText(6);
@@ -6988,19 +6988,19 @@ public final class GameScreen extends MathUtil
 					firstOption.drawText(firstGraphics, label, screenWidth >> 1, optionY, 3);
 					optionY += 21;
 
-					sprites[1].setPaletteIndex(eventParam == 0 ? 0 : 1);
+					sprites[1].setPaletteIndex(dialogSelection == 0 ? 0 : 1);
 					Sprite secondOption = sprites[1];
 					Graphics secondGraphics = graphics;
-					if (animSpeed == 232) {
+					if (dialogId == 232) {
 						label = getText(299);
 					} else {
 						label = getText(7);
 					}
 
 					secondOption.drawText(secondGraphics, label, screenWidth >> 1, optionY, 3);
-					if (animSpeed == 232) {
+					if (dialogId == 232) {
 						String note = getText(328);
-						if (eventParam == 0) {
+						if (dialogSelection == 0) {
 							note = getText(329);
 						}
 
@@ -7010,8 +7010,8 @@ public final class GameScreen extends MathUtil
 						}
 
 						sprites[1].setPaletteIndex(1);
-						iconSprite = sprites[1].wrapText(note, 198, 320);
-						sprites[1].drawWrapped(graphics, note, iconSprite, screenWidth >> 1, optionY + (bossHeight << 1) + 21, 0, 999,
+						wrappedLines = sprites[1].wrapText(note, 198, 320);
+						sprites[1].drawWrapped(graphics, note, wrappedLines, screenWidth >> 1, optionY + (dialogTextHeight << 1) + 21, 0, 999,
 								3);
 					}
 
@@ -7020,11 +7020,11 @@ public final class GameScreen extends MathUtil
 
 				// The footer is swapped for the dialog's own messages only while drawing, then
 				// restored, so the saved message state survives.
-				int savedIcon = currentIndex2;
-				int savedMessage = bottomMessage;
+				int savedIcon = leftSoftKeyLabel;
+				int savedMessage = rightSoftKeyLabel;
 				boolean savedFired = fired;
-				if (gameOver) {
-					if (animSpeed == 28) {
+				if (dialogCancelable) {
+					if (dialogId == 28) {
 						setMessage(-3, -2, true);
 					} else {
 						setMessage(-2, -2, true);
@@ -7063,7 +7063,7 @@ public final class GameScreen extends MathUtil
 			if ((now = System.currentTimeMillis()) - lastFpsTime > 1000L) {
 				// Frames per elapsed millisecond, scaled to per second: 25 frames over 1250 ms
 				// gives 20. The result is kept in brightness.
-				brightness = 1000 * fpsFrameCount / (int) (now - lastFpsTime);
+				measuredFps = 1000 * fpsFrameCount / (int) (now - lastFpsTime);
 				fpsFrameCount = 0;
 				lastFpsTime = now;
 			}
@@ -7076,7 +7076,7 @@ public final class GameScreen extends MathUtil
 				graphics.setColor(-16777216);
 				fillRect(0, overlayY, screenWidth / 3, 20);
 				graphics.setColor(-1);
-				drawString((new StringBuffer()).append("FPS = ").append(brightness).toString(), 5, overlayY + 5, 20);
+				drawString((new StringBuffer()).append("FPS = ").append(measuredFps).toString(), 5, overlayY + 5, 20);
 			}
 		}
 
@@ -7084,31 +7084,31 @@ public final class GameScreen extends MathUtil
 	}
 
 	public final void update() {
-		// ammo keeps the last non-empty press set and bossHP counts the frames since it.
-		if (bulletCount != 0) {
-			ammo = bulletCount;
-			bossHP = 0;
+		// ammo keeps the last non-empty press set and framesSincePress counts the frames since it.
+		if (justPressedKeys != 0) {
+			lastPressedKeys = justPressedKeys;
+			framesSincePress = 0;
 		}
 
-		bossHP++;
-		// actionFlags is -1 on the frame the held set changes, then counts up each frame it stays
+		framesSincePress++;
+		// heldFrameCount is -1 on the frame the held set changes, then counts up each frame it stays
 		// the same and non-empty: holding a key from nothing gives -1, 0, 1, ...
-		if (coinCount != heldKeys) {
-			actionFlags = -1;
+		if (frameHeldKeys != heldKeys) {
+			heldFrameCount = -1;
 		}
 
-		if (coinCount != 0) {
-			actionFlags++;
+		if (frameHeldKeys != 0) {
+			heldFrameCount++;
 		}
 
-		// keysDown and clearedKeys build up between frames; they become this frame's press set and
-		// hitFlash here and are then zeroed, so each press is seen for one frame only.
-		coinCount = heldKeys;
-		bulletCount = keysDown & ~clearedKeys;
-		hitFlash = clearedKeys;
-		heldKeys &= ~clearedKeys;
-		keysDown = 0;
-		clearedKeys = 0;
+		// pendingPressedKeys and pendingReleasedKeys build up between frames; they become this frame's press set and
+		// releasedKeys here and are then zeroed, so each press is seen for one frame only.
+		frameHeldKeys = heldKeys;
+		justPressedKeys = pendingPressedKeys & ~pendingReleasedKeys;
+		releasedKeys = pendingReleasedKeys;
+		heldKeys &= ~pendingReleasedKeys;
+		pendingPressedKeys = 0;
+		pendingReleasedKeys = 0;
 		GameScreen gs = this;
 
 		// A queued switch leaves the current state via runState(3), remembers it in previousState
@@ -7129,28 +7129,28 @@ public final class GameScreen extends MathUtil
 			gs.runState(0);
 		}
 
-		if (isFinished) {
+		if (dialogOpen) {
 			if (dialogAnswered) {
 				clearInput();
 			}
 
 			if (animFrame == 1 || animFrame == 2) {
-				int previous = eventParam;
+				int previous = dialogSelection;
 				if (isJustPressed(1028)) {
-					// Adding bossPhase before the modulo keeps the index non-negative: with 3
+					// Adding dialogOptionCount before the modulo keeps the index non-negative: with 3
 					// options, 0 moves to (0-1+3)%3 = 2.
-					eventParam = (eventParam - 1 + bossPhase) % bossPhase;
+					dialogSelection = (dialogSelection - 1 + dialogOptionCount) % dialogOptionCount;
 				} else if (isJustPressed(2304)) {
-					eventParam = (eventParam + 1) % bossPhase;
+					dialogSelection = (dialogSelection + 1) % dialogOptionCount;
 				}
 
-				if (eventParam != previous) {
+				if (dialogSelection != previous) {
 					selectOption(32);
 					dirty = true;
 				}
 			}
 
-			// Confirm: in the one-message dialog (animFrame 0) eventParam is forced to 1; active
+			// Confirm: in the one-message dialog (animFrame 0) dialogSelection is forced to 1; active
 			// makes later frames clear input while the dialog closes.
 			if (isJustPressed(49184)) {
 				selectOption(33);
@@ -7158,30 +7158,30 @@ public final class GameScreen extends MathUtil
 				dialogAnswered = true;
 
 				if (animFrame == 0) {
-					eventParam = 1;
+					dialogSelection = 1;
 				}
 			}
 
-			// Cancel works only when gameOver is set and marks no option chosen (3), except in the
+			// Cancel works only when dialogCancelable is set and marks no option chosen (3), except in the
 			// one-message dialog, where it reports 0.
-			if (gameOver && isJustPressed(65536)) {
+			if (dialogCancelable && isJustPressed(65536)) {
 				selectOption(33);
 				dialogAnswered = true;
 				actionType = 3;
 				if (animFrame == 0) {
-					eventParam = 0;
+					dialogSelection = 0;
 				} else {
-					eventParam = 3;
+					dialogSelection = 3;
 				}
 			}
 
-			// updateSlide may clear isFinished; input is then cleared so the keys that closed the
+			// updateSlide may clear dialogOpen; input is then cleared so the keys that closed the
 			// dialog do not reach the state.
 			updateSlide(true);
 
-			if (!isFinished) {
+			if (!dialogOpen) {
 				clearInput();
-				flagW = false;
+				cursorLocked = false;
 			}
 		} else {
 			gs.runState(1);
@@ -7205,15 +7205,15 @@ public final class GameScreen extends MathUtil
 			if (Sprite2.isPlaying(0)) {
 				// Sound 16, no sound playing, or any exception leaves -1, which means nothing is
 				// restarted on return.
-				if ((bestTime = Sprite2.getCurrentSound(0)) == 16) {
-					bestTime = -1;
+				if ((musicToResume = Sprite2.getCurrentSound(0)) == 16) {
+					musicToResume = -1;
 				}
 			} else {
-				bestTime = -1;
+				musicToResume = -1;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			bestTime = -1;
+			musicToResume = -1;
 		}
 
 		// Pausing comes before the base class and the state's runState(5) see the hide.
@@ -7235,29 +7235,29 @@ public final class GameScreen extends MathUtil
 		}
 
 		if (currentState != 10) {
-			if (bestTime != -1) {
+			if (musicToResume != -1) {
 				boolean loop;
 				// Only sound 18 restarts looping; any other saved sound plays once.
-				if (bestTime == 18) {
+				if (musicToResume == 18) {
 					loop = true;
 				} else {
 					loop = false;
 				}
 
-				queueAction(bestTime, loop);
+				queueAction(musicToResume, loop);
 			}
 		} else if (!isActive()) {
 			inGame = true;
 			setState(7);
 		}
 
-		// A returning two-option dialog reselects its default, the first option when animSpeed is
+		// A returning two-option dialog reselects its default, the first option when dialogId is
 		// 28 and otherwise the second, and forces a redraw.
-		if (isFinished && animFrame == 1) {
-			if (animSpeed == 28) {
-				eventParam = 1;
+		if (dialogOpen && animFrame == 1) {
+			if (dialogId == 28) {
+				dialogSelection = 1;
 			} else {
-				eventParam = 0;
+				dialogSelection = 0;
 			}
 
 			dirty = true;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * 3 attack, 5 hurt, 6 dying; animation = the state's entry in ANIMS. The player's health is
  * SaveState.savedLevel (full = scoreLimit); an enemy's is lives (record [7] x 100).
  * A marker is an animation of sprite 7 that the player holds as its parent: 108 + slot asks for
- * the key of GameScreen.powerTable[slot] (the digit slot), 76 + slot and 11 + slot show a press
+ * the key of GameScreen.digitKeyMasks[slot] (the digit slot), 76 + slot and 11 + slot show a press
  * in the first or the second half of the time, 1 + slot a miss; 113 is the duel's "press 5".
  */
 public class Player extends Unit {
@@ -71,7 +71,7 @@ public class Player extends Unit {
 
 	// no control while a track, a dialog box or the intro runs
 	private static boolean scripted() {
-		return cinematic() || GameScreen.activeDialog != null || GameScreen.currentLevel != null
+		return cinematic() || GameScreen.activeDialog != null || GameScreen.speechBubble != null
 				|| GameScreen.isActive();
 	}
 
@@ -112,7 +112,7 @@ public class Player extends Unit {
 			// layer-type-1 levels: the scene GameScreen draws (camera mode 3) runs past at the
 			// speed of the mount (target), which the snapshot keeps with it
 			if (target != null && GameScreen.isCurrentStateOne()) {
-				GameScreen.highScore = target.speed;
+				GameScreen.sceneScrollSpeed = target.speed;
 			}
 		} else if (kind == 14 || kind == 19) {
 			think();

@@ -67,26 +67,26 @@ public final class SaveState {
    }
 
    public static void saveSettings(boolean flag) {
-      setValue(11, GameScreen.bonusAwarded?1:0);
-      setValue(13, GameScreen.showMenu?1:0);
-      setValue(12, GameScreen.debugMode?1:0);
+      setValue(11, GameScreen.hardModeUnlocked?1:0);
+      setValue(13, GameScreen.vibrationOn?1:0);
+      setValue(12, GameScreen.supportLinkOpened?1:0);
       saveRecord();
    }
 
    public static void loadSettings(boolean flag) {
       loadRecord();
-      GameScreen.bonusAwarded = getValue(11) == 1;
-      GameScreen.debugMode = getValue(12) == 1;
-      GameScreen.showMenu = getValue(13) == 1;
+      GameScreen.hardModeUnlocked = getValue(11) == 1;
+      GameScreen.supportLinkOpened = getValue(12) == 1;
+      GameScreen.vibrationOn = getValue(13) == 1;
    }
 
    public static void savePlayerState(boolean flag) {
       // The flags in slots 15 and 18 are stored inverted, and loadPlayerState reads them back with
       // == 0.
-      setValue(15, GameScreen.isInitialized?0:1);
+      setValue(15, GameScreen.isFreshGame?0:1);
       setValue(19, savedFlag?1:0);
       // While flag bit 8 is set, the last level index is saved instead of the current one.
-      setValue(16, (GameScreen.flagBits & 8) != 0?GameScreen.lastLevelIndex:GameScreen.currentIndex);
+      setValue(16, (GameScreen.flagBits & 8) != 0?GameScreen.reachedLevelIndex:GameScreen.currentIndex);
       setValue(17, savedRecordTime);
       setValue(18, GameScreen.gridLocked?0:1);
       setValue(20, savedPower);
@@ -103,7 +103,7 @@ public final class SaveState {
       }
 
       GameScreen.currentIndex = getValue(16);
-      GameScreen.isInitialized = getValue(15) == 0;
+      GameScreen.isFreshGame = getValue(15) == 0;
       savedFlag = getValue(19) == 1;
       hasSnapshot = getValue(15) == 0;
       savedPower = getValue(20);
@@ -162,7 +162,7 @@ public final class SaveState {
       snapshotValues = new int[29];
       snapshotValues[0] = GameScreen.cameraX2;
       snapshotValues[1] = GameScreen.cameraY2;
-      snapshotValues[2] = GameScreen.horizonY;
+      snapshotValues[2] = GameScreen.sceneScrollY;
       snapshotValues[3] = Unit.player.velX;
       snapshotValues[4] = Unit.player.velY;
       snapshotValues[5] = Unit.player.speed;
@@ -205,7 +205,7 @@ public final class SaveState {
             // with no matching row are killed.
             Unit.resetAll();
             GameScreen.loadLevelData();
-            GameScreen.runScript(GameScreen.bgmData, 0);
+            GameScreen.runScript(GameScreen.levelScript, 0);
 
             for(int i = 0; i < Unit.actorCount; ++i) {
                boolean found = false;
@@ -257,7 +257,7 @@ public final class SaveState {
 
             GameScreen.cameraX2 = snapshotValues[0];
             GameScreen.cameraY2 = snapshotValues[1];
-            GameScreen.horizonY = snapshotValues[2];
+            GameScreen.sceneScrollY = snapshotValues[2];
             Unit.player.velX = snapshotValues[3];
             Unit.player.velY = snapshotValues[4];
             Unit.player.speed = snapshotValues[5];

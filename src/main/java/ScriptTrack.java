@@ -58,7 +58,7 @@ public final class ScriptTrack {
         this.restartOnEnd = false;
         this.interruptible = false;
         this.stopped = false;
-        byte[][] frames = GameScreen.animFrames[id];
+        byte[][] frames = GameScreen.scriptTracks[id];
         this.offsets = null;
         this.offsets = new int[frames.length];
         for (int i = 0; i < frames.length; i++) {
@@ -124,13 +124,13 @@ public final class ScriptTrack {
     }
 
     public static int findIndex(int id) {
-        // Ids of 0 or below never match. The result indexes GameScreen.animFrames, as startScript
+        // Ids of 0 or below never match. The result indexes GameScreen.scriptTracks, as startScript
         // expects.
         if (id <= 0) {
             return -1;
         }
-        for (int i = 0; i < GameScreen.animIds.length; i++) {
-            if (GameScreen.animIds[i] == id) {
+        for (int i = 0; i < GameScreen.scriptIds.length; i++) {
+            if (GameScreen.scriptIds[i] == id) {
                 return i;
             }
         }
@@ -174,7 +174,7 @@ public final class ScriptTrack {
             return;
         }
         int allDone = 1;
-        byte[][] frames = GameScreen.animFrames[this.scriptId];
+        byte[][] frames = GameScreen.scriptTracks[this.scriptId];
         // pos is the frame before the increment below. Ops compare against pos, while position
         // already names the next frame.
         int pos = this.position;
@@ -596,11 +596,11 @@ public final class ScriptTrack {
                                             }
                                             break;
                                         case 4:
-                                            GameScreen.currentPanel
+                                            GameScreen.player
                                                     .timer = MathUtil
                                                     .clamp(
                                                             GameScreen
-                                                                            .currentPanel
+                                                                            .player
                                                                             .timer
                                                                     - second,
                                                             1);
@@ -819,8 +819,8 @@ public final class ScriptTrack {
                             entity = Unit.findById(0, uid);
                         }
                         if (entity == null) {
-                            GameScreen.currentLevel = null;
-                            (GameScreen.currentLevel =
+                            GameScreen.speechBubble = null;
+                            (GameScreen.speechBubble =
                                     new SpeechBubble())
                                     .show(
                                             null,
@@ -855,7 +855,7 @@ public final class ScriptTrack {
                             MathUtil.readByte(script, offset + 2));
                     break;
                 case 108:
-                    GameScreen.currentPanel
+                    GameScreen.player
                             .updateMarkAt(
                                     MathUtil.readShort(script, offset) <<
                                             8);
@@ -1009,27 +1009,27 @@ public final class ScriptTrack {
                     // are reset for the new prompt.
                     this.activeSlot = uid;
                     this.startFrame = current;
-                    if (GameScreen.currentPanel
+                    if (GameScreen.player
                             .moveToward(108 + this.activeSlot,
-                                    ((Unit)GameScreen.currentPanel).posX,
-                                    ((Unit)GameScreen.currentPanel)
+                                    ((Unit)GameScreen.player).posX,
+                                    ((Unit)GameScreen.player)
                                             .posY - 25600,
                                     -1, true)) {
                         if (flag >= 0) {
                             ((Unit)GameScreen
-                                    .currentPanel).parent.stats[10] = 3;
+                                    .player).parent.stats[10] = 3;
                             if (((Unit)GameScreen
-                                    .currentPanel).parent.counters
+                                    .player).parent.counters
                                     == null) {
-                                ((Unit)GameScreen.currentPanel)
+                                ((Unit)GameScreen.player)
                                         .parent.counters = new int[1];
-                                ((Unit)GameScreen.currentPanel)
+                                ((Unit)GameScreen.player)
                                         .parent.counters[0] = 100;
                             }
                         }
                         ((Unit)GameScreen
-                                .currentPanel).parent.setFlag(524288);
-                        GameScreen.currentPanel.dropChild();
+                                .player).parent.setFlag(524288);
+                        GameScreen.player.dropChild();
                     }
                     GameScreen.clearInput();
                     this.engaged = false;
@@ -1046,26 +1046,26 @@ public final class ScriptTrack {
                         int old;
                         int next;
                         if (((Unit)GameScreen
-                                .currentPanel).parent != null
+                                .player).parent != null
                                 && ((Unit)GameScreen
-                                        .currentPanel).parent
+                                        .player).parent
                                 .stats[10] == 3) {
                             // Eases counters[0] toward 40 over the remaining frames. Example: 100
                             // with 4 frames left gives 100 + (-60) / 4 = 85.
                             next = (old = ((Unit)GameScreen
-                                            .currentPanel)
+                                            .player)
                                     .parent.counters[0])
                                     + (40 - old)
                                     / (targetFrame - current);
                             ((Unit)GameScreen
-                                    .currentPanel).parent.counters[0] = next;
+                                    .player).parent.counters[0] = next;
                         }
                         for (int idx = 0;
-                                idx < GameScreen.powerTable.length;
+                                idx < GameScreen.digitKeyMasks.length;
                                 idx++) {
                             if (GameScreen
                                     .wasTriggered(
-                                            GameScreen.powerTable[
+                                            GameScreen.digitKeyMasks[
                                                     this.activeSlot])) {
                                 this.engaged = true;
                                 break;
@@ -1081,41 +1081,41 @@ public final class ScriptTrack {
                                     + (targetFrame - this.startFrame) / 2
                                     ? 1
                                     : 0;
-                            GameScreen.currentPanel.moveToward(
+                            GameScreen.player.moveToward(
                                     (next != 0 ? 76 : 11) +
                                             this.activeSlot,
                                     ((Unit)GameScreen
-                                            .currentPanel).posX,
+                                            .player).posX,
                                     ((Unit)GameScreen
-                                            .currentPanel).posY - 25600,
+                                            .player).posY - 25600,
                                     1, false);
-                            GameScreen.currentPanel.dropChild();
+                            GameScreen.player.dropChild();
                             SaveState.savedTime += (next != 0 ? 500 : 300);
                         }
                     }
                     // One frame before the end without a press, the miss marker (1 + slot) is
                     // shown.
                     if (current == targetFrame - 1 && !this.engaged) {
-                        GameScreen.currentPanel.moveToward(
+                        GameScreen.player.moveToward(
                                 1 + this.activeSlot,
-                                ((Unit)GameScreen.currentPanel).posX,
-                                ((Unit)GameScreen.currentPanel).posY - 25600,
+                                ((Unit)GameScreen.player).posX,
+                                ((Unit)GameScreen.player).posY - 25600,
                                 1, false);
-                        GameScreen.currentPanel.dropChild();
+                        GameScreen.player.dropChild();
                     }
                     if (current == targetFrame) {
                         if (((Unit)GameScreen
-                                .currentPanel).parent == null
+                                .player).parent == null
                                 || ((Unit)GameScreen
-                                            .currentPanel).parent
+                                            .player).parent
                                         .tileMap == null
                                 || ((Unit)GameScreen
-                                            .currentPanel).parent
+                                            .player).parent
                                         .isBusy()) {
-                            GameScreen.currentPanel.releaseChild();
+                            GameScreen.player.releaseChild();
                             ((Unit)GameScreen
-                                    .currentPanel).velX = 0;
-                            GameScreen.currentPanel
+                                    .player).velX = 0;
+                            GameScreen.player
                                     .velY = 0;
                             // Success opens page uid. A miss takes 200 from savedLevel, passed
                             // through clamp with 0, and opens page flag.

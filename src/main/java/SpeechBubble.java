@@ -183,7 +183,7 @@ final class SpeechBubble {
    }
 
    private boolean isMainBubble() {
-      if(this == GameScreen.currentLevel.child) {
+      if(this == GameScreen.speechBubble.child) {
          return true;
       } else {
          return false;
@@ -483,11 +483,11 @@ final class SpeechBubble {
                            this.lines = this.textRenderer.wrapText(this.getText(), 114, 0);
                         } else {
                            this.visible = false;
-                           GameScreen.currentLevel.visible = true;
-                           if(GameScreen.getText(this.cursor).charAt(2) != GameScreen.getText(GameScreen.currentLevel.currentIndex).charAt(2)) {
-                              GameScreen.currentLevel.startClose(this.cursor);
+                           GameScreen.speechBubble.visible = true;
+                           if(GameScreen.getText(this.cursor).charAt(2) != GameScreen.getText(GameScreen.speechBubble.currentIndex).charAt(2)) {
+                              GameScreen.speechBubble.startClose(this.cursor);
                            } else {
-                              GameScreen.currentLevel.currentIndex = this.cursor;
+                              GameScreen.speechBubble.currentIndex = this.cursor;
                            }
                         }
                      } else if(GameScreen.getText(this.cursor).startsWith("#")) {
@@ -536,7 +536,7 @@ final class SpeechBubble {
                      }
                   } else if(this.isMainBubble()) {
                      this.stopOpening();
-                     GameScreen.currentLevel.stopOpening();
+                     GameScreen.speechBubble.stopOpening();
                   } else {
                      this.stopOpening();
                      if(this.child != null) {

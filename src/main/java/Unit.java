@@ -103,7 +103,7 @@ public class Unit {
 		case 11:
 			// a menu list: [11] 1 = the level list, 2 = the ids from [15]; [12] menu id, [8] rows
 			if (arg(11, 0) == 1) {
-				GameScreen.setItems(arg(12, -1), GameScreen.levelKeyCodes, arg(8, 9));
+				GameScreen.setItems(arg(12, -1), GameScreen.levelMenuItems, arg(8, 9));
 			} else if (arg(11, 0) == 2) {
 				int[] ids = new int[args.length - 15];
 				for (int i = 0; i < ids.length; i++) {
@@ -670,7 +670,7 @@ public class Unit {
 
 	public int toScreenY(int y, boolean camera) {
 		if (kind == 30 || kind == 31) {
-			return (y - GameScreen.horizonY) >> 8;
+			return (y - GameScreen.sceneScrollY) >> 8;
 		}
 		return (camera && group == 0 ? y - GameScreen.cameraY2 : y) >> 8;
 	}
@@ -697,7 +697,7 @@ public class Unit {
 		}
 		if (code == 6005) {
 			GameScreen.updateEffect();
-			if (!GameScreen.hasSave) {
+			if (!GameScreen.fadeActive) {
 				kill();
 			}
 			return;

@@ -30,7 +30,7 @@ public class AfterLevelTest {
 		Game.play(0);
 		assertTrue((GameScreen.flagBits & 8) != 0);
 		complete();
-		int score = ((int[]) Game.field("introValues"))[10];
+		int score = ((int[]) Game.field("resultsValues"))[10];
 		assertEquals(2, SaveState.getValue(0));
 		assertEquals(1, SaveState.getValue(16));
 		assertEquals(250 + score / 1000, SaveState.getValue(24));
@@ -55,18 +55,18 @@ public class AfterLevelTest {
 		Game.sleep(500);
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(20, GameScreen.currentState);
-		Game.waitFor(20000, () -> GameScreen.isFinished);
+		Game.waitFor(20000, () -> GameScreen.dialogOpen);
 		Game.screen().keyReleased('5');
-		assertEquals(309, Game.field("animSpeed"));
+		assertEquals(309, Game.field("dialogId"));
 		Game.press(Game.UP);
 		Game.press('5');
 		assertEquals(200, SaveState.savedPower);
 		assertEquals(points - 200, SaveState.savedScore);
 		assertEquals(Player.baseMoveTimers[SaveState.savedRecordTime] + 200, Player.moveTimerLimit);
-		Game.waitFor(2000, () -> GameScreen.isFinished);
-		assertEquals(300, Game.field("animSpeed"));
+		Game.waitFor(2000, () -> GameScreen.dialogOpen);
+		assertEquals(300, Game.field("dialogId"));
 		Game.press('5');
-		Game.waitFor(2000, () -> !GameScreen.isFinished);
+		Game.waitFor(2000, () -> !GameScreen.dialogOpen);
 		Game.sleep(300);
 
 		// F1 leaves to level 2, whose damage follows the tier.

@@ -19,7 +19,7 @@ public class BootTest {
 		// Exit asks question 39 with No highlighted; No returns to the menu.
 		Game.choose(75);
 		Game.waitDialog(true);
-		assertEquals(39, Game.field("animSpeed"));
+		assertEquals(39, Game.field("dialogId"));
 		Game.press('5');
 		Game.waitDialog(false);
 		assertEquals(5, GameScreen.currentState);

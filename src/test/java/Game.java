@@ -76,7 +76,7 @@ final class Game {
 	static void waitResults() {
 		waitState(16, 1000);
 		press('5');
-		waitFor(20000, () -> ((Integer) get("introStep")).intValue() == 7);
+		waitFor(20000, () -> ((Integer) get("resultsStep")).intValue() == 7);
 	}
 
 	/**
@@ -103,7 +103,7 @@ final class Game {
 					near |= (e.kind == 14 || e.kind == 19) && e != p.target && !e.isDying() && dx < 40 << 8
 							&& dx > -8 << 8;
 				}
-				boolean hit = near || GameScreen.activeDialog != null || GameScreen.currentLevel != null;
+				boolean hit = near || GameScreen.activeDialog != null || GameScreen.speechBubble != null;
 				int key = hit ? 0 : left ? LEFT : RIGHT;
 				if (held != 0 && key != held) {
 					screen().keyReleased(held);
@@ -162,10 +162,10 @@ final class Game {
 
 	/** Waits until a dialog is on screen (or gone), since it opens and closes with a slide. */
 	static void waitDialog(boolean shown) {
-		for (int i = 0; i < 100 && GameScreen.isFinished != shown; i++) {
+		for (int i = 0; i < 100 && GameScreen.dialogOpen != shown; i++) {
 			sleep(50);
 		}
-		if (GameScreen.isFinished != shown) {
+		if (GameScreen.dialogOpen != shown) {
 			throw new AssertionError("dialog " + (shown ? "not shown" : "still shown"));
 		}
 		sleep(200);

@@ -26,7 +26,7 @@ public class LevelsTest {
 			Game.choose(268);
 			Game.waitState(19, 5000);
 			assertEquals(10, Game.field("unlockedLevels"));
-			Game.moveTo(GameScreen.levelKeyCodes[level]);
+			Game.moveTo(GameScreen.levelMenuItems[level]);
 			Game.press('5');
 			play(level);
 			// F2 on the results goes back through the teardown.
@@ -48,7 +48,7 @@ public class LevelsTest {
 		assertTrue(((String) Game.field("currentText")).indexOf("1.0.0") >= 0);
 		// Down speeds the credits up; at their end 5 returns to the main menu.
 		Game.screen().keyPressed(Game.DOWN);
-		Game.waitFor(20000, () -> ((Integer) Game.get("menuMode")).intValue() == 1);
+		Game.waitFor(20000, () -> ((Integer) Game.get("slideDirection")).intValue() == 1);
 		Game.screen().keyReleased(Game.DOWN);
 		Game.press('5');
 		Game.waitState(5, 10000);
@@ -78,22 +78,22 @@ public class LevelsTest {
 		p.posX = Math.max(p.posX, x - (80 << 8));
 		Game.fight(90000, () -> GameScreen.currentState == 16);
 		// layer-type-1 levels: the scene under the fight ran past (camera mode 3)
-		assertEquals(level == 2 || level == 7, GameScreen.horizonY > 0);
+		assertEquals(level == 2 || level == 7, GameScreen.sceneScrollY > 0);
 	}
 
 	// Level 4: the trigger before the boss opens the duel (its bar is the opponent's stats[14]).
 	private static void duelAndArena(Player p, int bossX) throws Exception {
 		// the level's opening lines first; no blow may end the run meanwhile
 		Game.waitFor(20000, () -> {
-			if (GameScreen.currentLevel != null) {
+			if (GameScreen.speechBubble != null) {
 				Game.press('5');
 			}
-			return GameScreen.activeDialog == null && GameScreen.currentLevel == null;
+			return GameScreen.activeDialog == null && GameScreen.speechBubble == null;
 		});
 		SaveState.savedLevel = 100000;
 		p.posX = bossX - (260 << 8);
 		Game.screen().keyPressed(Game.RIGHT);
-		Game.waitFor(10000, () -> GameScreen.currentLevel != null || p.target != null);
+		Game.waitFor(10000, () -> GameScreen.speechBubble != null || p.target != null);
 		Game.screen().keyReleased(Game.RIGHT);
 		untilDuel(p);
 		// idling lets the bar fall to 0: lost, the red marker
@@ -131,7 +131,7 @@ public class LevelsTest {
 	// The track's speech box waits for 5; then the duel's opponent stands.
 	private static void untilDuel(Player p) {
 		Game.waitFor(10000, () -> {
-			if (GameScreen.currentLevel != null) {
+			if (GameScreen.speechBubble != null) {
 				Game.press('5');
 			}
 			return p.target != null;

@@ -10,7 +10,7 @@ import org.junit.Test;
  * it at the top. Runs on the game's statics, no game start.
  */
 public class MenuCursorTest {
-	// the rows of GameScreen.SOFT_KEY_CODES
+	// the rows of GameScreen.mainMenuItems
 	static final int CONTINUE = 0, NEW_GAME = 1, SELECT_LEVEL = 2, DEVICE = 3, ACTION = 4, OPTIONS = 5, EXIT = 6;
 	static final int UP = 1024, DOWN = 2048, LEFT = 4096, RIGHT = 8192;
 
@@ -18,7 +18,7 @@ public class MenuCursorTest {
 	public void mainMenu() throws Exception {
 		GameScreen.currentState = 5;
 		// four rows a page, so that wrapping up shows the last page
-		GameScreen.setItems(-1, GameScreen.SOFT_KEY_CODES, 4);
+		GameScreen.setItems(-1, GameScreen.mainMenuItems, 4);
 		// greyed as removeItem marks them
 		int[] flags = (int[]) Game.field("itemFlags");
 		flags[SELECT_LEVEL] |= 0x80000000;
@@ -27,7 +27,7 @@ public class MenuCursorTest {
 
 	/** The key's bit is pressed for one update of the cursor; returns the row it lands on. */
 	static int press(int mask) {
-		GameScreen.bulletCount = mask;
+		GameScreen.justPressedKeys = mask;
 		GameScreen.moveCursor();
 		return GameScreen.cursor;
 	}
@@ -59,8 +59,8 @@ public class MenuCursorTest {
 	@Test
 	public void aRememberedRowPastTheListStartsAtTheTop() throws Exception {
 		// the pause menu was left on its row 3; the mission-failed list under the same id has 3 rows
-		((int[]) Game.field("colOffsets"))[2] = 3;
-		GameScreen.setItems(2, (int[]) Game.field("colorPalette"), 9);
+		((int[]) Game.field("savedCursorRows"))[2] = 3;
+		GameScreen.setItems(2, (int[]) Game.field("missionFailedItems"), 9);
 		assertEquals(0, GameScreen.cursor);
 	}
 

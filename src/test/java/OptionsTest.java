@@ -22,15 +22,15 @@ public class OptionsTest {
 
 		// The vibration toggle flips and is written to the record.
 		Game.moveTo(91);
-		boolean before = GameScreen.showMenu;
+		boolean before = GameScreen.vibrationOn;
 		Game.press('5');
-		assertEquals(!before, GameScreen.showMenu);
+		assertEquals(!before, GameScreen.vibrationOn);
 		assertEquals(before ? 0 : 1, MathUtil.readRecord("SPIDEMAN4")[13]);
 
 		// A difficulty answer is stored and leads to the yes/no prompt of state 17, then back.
 		Game.choose(46);
 		Game.waitDialog(true);
-		assertEquals(46, Game.field("animSpeed"));
+		assertEquals(46, Game.field("dialogId"));
 		Game.press(Game.DOWN);
 		Game.press('5');
 		Game.waitState(17, 5000);
@@ -54,10 +54,10 @@ public class OptionsTest {
 		// Reset progress asks question 93; Yes clears the record and shows page 94.
 		Game.choose(90);
 		Game.waitDialog(true);
-		assertEquals(93, Game.field("animSpeed"));
+		assertEquals(93, Game.field("dialogId"));
 		Game.press(Game.DOWN);
 		Game.press('5');
-		Game.waitFor(5000, () -> Integer.valueOf(94).equals(Game.get("animSpeed")));
+		Game.waitFor(5000, () -> Integer.valueOf(94).equals(Game.get("dialogId")));
 		byte[] record = MathUtil.readRecord("SPIDEMAN4");
 		for (int i = 0; i < record.length; i++) {
 			assertEquals("byte " + i, 0, record[i]);

@@ -46,12 +46,12 @@ public class PauseTest {
 
 		// Support asks the phone to open the JAD's URL-SUPPORT; the menu stays.
 		Game.choose(105);
-		assertTrue(GameScreen.debugMode);
+		assertTrue(GameScreen.supportLinkOpened);
 		assertEquals(7, GameScreen.currentState);
 
 		// Quit asks question 103; Yes tears the level down and returns to the main menu.
 		Game.choose(60);
-		assertEquals(103, Game.field("animSpeed"));
+		assertEquals(103, Game.field("dialogId"));
 		Game.press(Game.DOWN);
 		Game.press('5');
 		Game.waitState(5, 15000);

@@ -25,10 +25,10 @@ public class PlayTest {
 		assertEquals(6, p.kind);
 
 		// The intro and the zoom run, then the speech box waits for 5 on each line.
-		Game.waitFor(20000, () -> GameScreen.currentLevel != null);
+		Game.waitFor(20000, () -> GameScreen.speechBubble != null);
 		Game.waitFor(20000, () -> {
 			Game.press('5');
-			return GameScreen.currentLevel == null && GameScreen.activeDialog == null;
+			return GameScreen.speechBubble == null && GameScreen.activeDialog == null;
 		});
 
 		// Holding Right walks the player right.
@@ -66,7 +66,7 @@ public class PlayTest {
 		assertTrue(GameScreen.cameraX2 >> 8 > 2800);
 
 		Game.waitResults();
-		int score = ((int[]) Game.field("introValues"))[10];
+		int score = ((int[]) Game.field("resultsValues"))[10];
 		int stars = Game.call("computeStars");
 		// at least one star (2 is three stars, 5 none), so at least 6 points
 		assertTrue("score " + score, stars <= 4);

@@ -28,7 +28,7 @@ public class RetryTest {
 		// Restart asks question 41; Yes plays the level from its start.
 		Game.press('5');
 		Game.waitDialog(true);
-		assertEquals(41, Game.field("animSpeed"));
+		assertEquals(41, Game.field("dialogId"));
 		Game.press(Game.DOWN);
 		Game.press('5');
 		Game.waitState(10, 5000);
@@ -40,7 +40,7 @@ public class RetryTest {
 		int[] snap = (int[]) Game.field(SaveState.class, "snapshotValues");
 		int[][] rows = (int[][]) Game.field(SaveState.class, "snapshotEntries");
 		Game.waitFor(120000, () -> {
-			if (GameScreen.currentLevel != null) {
+			if (GameScreen.speechBubble != null) {
 				Game.press('5');
 			}
 			return GameScreen.currentState == 15;

@@ -20,13 +20,13 @@ public class SaveRecordTest {
 	public void aStoreWithoutTheRecordGetsTheDefaults() throws Exception {
 		RecordStore.deleteRecordStore("SPIDEMAN4");
 		GameScreen.currentIndex = 5;
-		GameScreen.isInitialized = false;
+		GameScreen.isFreshGame = false;
 		SaveState.savedScore = 99;
 		SaveState.loadSettings(true);
 		SaveState.loadPlayerState(true);
 		assertArrayEquals(new byte[36], MathUtil.readRecord("SPIDEMAN4"));
 		assertEquals(0, GameScreen.currentIndex);
-		assertTrue(GameScreen.isInitialized);
+		assertTrue(GameScreen.isFreshGame);
 		assertEquals(0, SaveState.savedScore);
 	}
 
@@ -42,23 +42,23 @@ public class SaveRecordTest {
 			}
 			settings(on != 0, on != 1, on != 2);
 			SaveState.loadSettings(true);
-			assertEquals(on == 0, GameScreen.bonusAwarded);
-			assertEquals(on == 1, GameScreen.debugMode);
-			assertEquals(on == 2, GameScreen.showMenu);
+			assertEquals(on == 0, GameScreen.hardModeUnlocked);
+			assertEquals(on == 1, GameScreen.supportLinkOpened);
+			assertEquals(on == 2, GameScreen.vibrationOn);
 		}
 		settings(false, false, false);
 	}
 
 	static void settings(boolean bonus, boolean debug, boolean vibration) {
-		GameScreen.bonusAwarded = bonus;
-		GameScreen.debugMode = debug;
-		GameScreen.showMenu = vibration;
+		GameScreen.hardModeUnlocked = bonus;
+		GameScreen.supportLinkOpened = debug;
+		GameScreen.vibrationOn = vibration;
 	}
 
 	@Test
 	public void progressIsWrittenAndReadBack() throws Exception {
 		GameScreen.currentIndex = 7;
-		GameScreen.isInitialized = false;
+		GameScreen.isFreshGame = false;
 		GameScreen.gridLocked = true;
 		SaveState.savedFlag = true;
 		SaveState.savedRecordTime = 2;
@@ -70,14 +70,14 @@ public class SaveRecordTest {
 		SaveState.savePlayerState(true);
 
 		GameScreen.currentIndex = 0;
-		GameScreen.isInitialized = true;
+		GameScreen.isFreshGame = true;
 		GameScreen.gridLocked = false;
 		SaveState.savedFlag = false;
 		SaveState.savedRecordTime = SaveState.savedPower = SaveState.savedCoins = SaveState.savedKeys = 0;
 		SaveState.savedRank = SaveState.savedScore = 0;
 		SaveState.loadPlayerState(true);
 		assertEquals(7, GameScreen.currentIndex);
-		assertFalse(GameScreen.isInitialized);
+		assertFalse(GameScreen.isFreshGame);
 		assertTrue(GameScreen.gridLocked);
 		assertTrue(SaveState.savedFlag);
 		assertEquals(2, SaveState.savedRecordTime);
@@ -89,7 +89,7 @@ public class SaveRecordTest {
 
 		// A level replayed from select level (flag bit 8) saves the last level reached instead.
 		GameScreen.flagBits |= 8;
-		GameScreen.lastLevelIndex = 8;
+		GameScreen.reachedLevelIndex = 8;
 		SaveState.savePlayerState(true);
 		GameScreen.flagBits &= ~8;
 		SaveState.loadPlayerState(true);

@@ -28,7 +28,7 @@ public class ScoreTest {
 		GameScreen.currentIndex = index + 1;
 		int[] values = new int[11];
 		values[9] = index;
-		Game.set("introValues", values);
+		Game.set("resultsValues", values);
 	}
 
 	static int score() throws Exception {
