@@ -78,7 +78,7 @@ public final class GameScreen extends MathUtil
 			238, 239, 240, 241, 242, 243, 244, 245, 246, 247
         };
   /**
-   * Item ids given to setItems for the main menu; phase 1 of updateMainMenu compares each masked
+   * Item ids given to setItems for the main menu; phase 1 of handlePauseMenu compares each masked
    * itemFlags entry against these values.
    */
 	
@@ -87,7 +87,7 @@ public final class GameScreen extends MathUtil
 			105, 100, 269, 101, 70, 60, 333
 	};
   /**
-   * Item ids for the level-select list (229, 101, 60), not colours; phase 1 of updateLevelSelect
+   * Item ids for the level-select list (229, 101, 60), not colours; phase 1 of handleMissionFailedScreen
    * dispatches on them.
    */
 	
@@ -118,7 +118,7 @@ public final class GameScreen extends MathUtil
    * passed to setItems.
    *
    * Low 28 bits (mask 0xFFFFFFF) hold an entry's item id; entries with the top bit set are skipped
-   * by the initial cursor search in updateLevelSelect.
+   * by the initial cursor search in handleMissionFailedScreen.
    *
      * Entries with the sign bit set are skipped by the level cursor on the continue screen.
      */
@@ -727,7 +727,7 @@ public final class GameScreen extends MathUtil
 			break;
 
 			case 2:
-				handleAboutScreen(message);
+				handleSoundPromptScreen(message);
 				break;
 
 			case 3:
@@ -760,7 +760,7 @@ public final class GameScreen extends MathUtil
 					// Pending commands in queue 0 are flushed before loading starts.
 					if(Sprite2.isChannelActive(0))
 					{
-						flushCommands(0);
+						stopChannel(0);
 					}
 					
 					// When the target is state 10, sprite 3 is freed and a randomly chosen script
@@ -810,7 +810,7 @@ public final class GameScreen extends MathUtil
 					{
 						if( finished && isJustPressed(16416))
 						{
-							selectOption(33);
+							playSoundEffect(33);
 
 							// setState reads stateAfterLoading before it is reset to -1, so this order
 							// matters. The player state is saved on the way into play.
@@ -931,7 +931,7 @@ public final class GameScreen extends MathUtil
 				{
 					if(isJustPressed(16416))
 					{
-						selectOption(33);
+						playSoundEffect(33);
 						setState(5);
 					}
 					// slideProgress counts ticks. Every 33 ticks it resets and action 18 is queued,
@@ -941,7 +941,7 @@ public final class GameScreen extends MathUtil
 					{
 						slideProgress=0;
 						if(!Sprite2.isChannelActive(0) || Sprite2.getChannelValue(0) != 18)
-						queueAction(18, true);
+						playMusic(18, true);
 					}
 
 					Unit.renderGroup(1);
@@ -964,7 +964,7 @@ public final class GameScreen extends MathUtil
 				{
 					// Message 4 queues action 18 only when musicToResume is -1.
 					if(musicToResume==-1)
-						queueAction(18, true);
+						playMusic(18, true);
 				}
 			}
 			break;
@@ -1009,7 +1009,7 @@ public final class GameScreen extends MathUtil
 					// head of queue 0.
 					if((	previousState == 4 ||	previousState == 3 ||	previousState == 13)
 							&& (!Sprite2.isChannelActive(0) || Sprite2.getChannelValue(0) != 18))
-					queueAction(18, true);
+					playMusic(18, true);
 					
 					// Only if no save was created
 					if (SaveState.getValue(0) == 0 && !cheatEnabled[12])
@@ -1083,7 +1083,7 @@ public final class GameScreen extends MathUtil
 						moveCursor();
 						if(isJustPressed(49184))
 						{
-							selectOption(33);
+							playSoundEffect(33);
 							// Item ids come from the low 28 bits. Items 99 and 267 record state 10
 							// as the target in stateAfterLoading, with loadingSequence 1, but no state
 							// change happens in this method.
@@ -1115,7 +1115,7 @@ public final class GameScreen extends MathUtil
 
 									// Setup Confirm & Confirm switch states
 									actionType=2;
-									loadListPage(42, 0, false);
+									showYesNoDialog(42, 0, false);
 								}
 							}else if((itemFlags[cursor]&0xfffffff)==268)
 							{
@@ -1152,7 +1152,7 @@ public final class GameScreen extends MathUtil
 							{
 								// Setup Confirm & Confirm switch states
 								actionType=2;
-								loadListPage(39, 0, false);
+								showYesNoDialog(39, 0, false);
 							}
 						}
 					}
@@ -1264,7 +1264,7 @@ public final class GameScreen extends MathUtil
 							SaveState.loadPlayerState(true);
 							removeItem(90, false);
 							cursor=0;
-							loadTextPage(94, false);
+							showTextDialog(94, false);
 							dialogOpen=true;
 						}
 						else if(dialogId==46&&dialogSelection!=3)
@@ -1288,7 +1288,7 @@ public final class GameScreen extends MathUtil
 						{
 							if(isJustPressed(65536))
 							{
-								selectOption(33);
+								playSoundEffect(33);
 								if((flagBits&1)!=0)
 									setState(7);
 								else
@@ -1300,25 +1300,25 @@ public final class GameScreen extends MathUtil
 							// Items 90, 73 and 71 react only to key 49184.
 							if((itemFlags[cursor]&0xfffffff)==46)
 							{
-								selectOption(33);
+								playSoundEffect(33);
 								actionType=2;
-								initMenuList(difficultyItems, 46, true);
+								showListDialog(difficultyItems, 46, true);
 							}else
 								if((itemFlags[cursor]&0xfffffff)==291)
 								{
 									soundEffectsOn=!soundEffectsOn;
-									selectOption(33);
+									playSoundEffect(33);
 
 								}else
 									if((itemFlags[cursor]&0xfffffff)==91)
 									{
-										selectOption(33);
+										playSoundEffect(33);
 										// The assignment inside the condition toggles vibrationOn,
 										// and sound 300 plays only when it turns on. Settings are
 										// saved either way.
 										if((vibrationOn = !vibrationOn))
 										{
-											notifySound(300);
+											vibrate(300);
 										}
 										SaveState.saveSettings(true);
 									}else if((itemFlags[cursor]&0xfffffff)==30)
@@ -1326,31 +1326,31 @@ public final class GameScreen extends MathUtil
 										// Item 30 flushes queue 0, toggles musicOn and queues
 										// action 15 when bit 1 of flagBits is set, or action 18
 										// otherwise.
-										flushCommands(0);
+										stopChannel(0);
 										musicOn = !musicOn;
 										if((flagBits&1)!=0)
-											queueAction(15, false);	
+											playMusic(15, false);	
 										else
-											queueAction(18, true);
+											playMusic(18, true);
 									}
 
 							if(isJustPressed(49184))
 							{
 								if((itemFlags[cursor]&0xfffffff)==90)
 								{
-									selectOption(33);
+									playSoundEffect(33);
 
 									// Setup Confirm & Confirm switch states
 									actionType=2;
-									loadListPage(93, 0, false);
+									showYesNoDialog(93, 0, false);
 								}else if((itemFlags[cursor]&0xfffffff)==73)
 								{
-									selectOption(33);
+									playSoundEffect(33);
 									actionType=4;
 									stateAfterLoading=12;
 								}else if((itemFlags[cursor]&0xfffffff)==71)
 								{
-									selectOption(33);
+									playSoundEffect(33);
 									actionType=4;
 									stateAfterLoading=11;
 								}
@@ -1401,7 +1401,7 @@ public final class GameScreen extends MathUtil
 			break;
 
 			case 7:
-				updateMainMenu(message);
+				handlePauseMenu(message);
 				break;
 
 			case 10:
@@ -1425,7 +1425,7 @@ public final class GameScreen extends MathUtil
 
 						Sprite2.resetChannel(i);
 					}
-					if(!isScrollingIn&&isCurrentStateOne())
+					if(!isScrollingIn&&isCurrentSceneLevel())
 					{
 						requestPause();
 					}
@@ -1465,7 +1465,7 @@ public final class GameScreen extends MathUtil
 							if(cheatEnabled[8])
 							{
 								setState(15);
-							}else if(isCurrentStateOne()&&isScrollingIn&&frameCount<150)
+							}else if(isCurrentSceneLevel()&&isScrollingIn&&frameCount<150)
 							{
 								sceneScrollSpeed=0;
 								updateCamera();
@@ -1482,7 +1482,7 @@ public final class GameScreen extends MathUtil
 									if((isJustPressed(65536)||canContinue()) && activeDialog!=null&&(activeDialog.stopped||!speechBubble.isInstant())&&activeDialog.interruptible){
 										if(isJustPressed(65536))
 										{
-											selectOption(33);
+											playSoundEffect(33);
 										}
 										activeDialog.resume();
 										activeDialog.blocked=true;
@@ -1568,7 +1568,7 @@ public final class GameScreen extends MathUtil
 					{
 						if(isJustPressed(32768))
 						{
-							selectOption(33);
+							playSoundEffect(33);
 						}
 
 						inGame=true;
@@ -1672,7 +1672,7 @@ public final class GameScreen extends MathUtil
 					{
 						// On the final stage, the ending actor is created once at (120, 160),
 						// using animation 1 for the alternate ending.
-						if(isStateOne(currentIndex))
+						if(isSceneLevel(currentIndex))
 						{
 							if(sceneActor==null)
 							{
@@ -2073,7 +2073,7 @@ public final class GameScreen extends MathUtil
 				{
 					if(isJustPressed(65536))
 					{
-						selectOption(33);
+						playSoundEffect(33);
 						// The back key returns to state 6 when state 11 was opened from there, and
 						// otherwise to state 7.
 						if(previousState==6)
@@ -2105,39 +2105,39 @@ public final class GameScreen extends MathUtil
 			break;
 
 			case 12:
-				updateMessageScreen(message);
+				handleCreditsScreen(message);
 				break;
 
 			case 13:
-				runAction(message);
+				handleDeviceScreen(message);
 				break;
 
 			case 15:
-				updateLevelSelect(message);
+				handleMissionFailedScreen(message);
 				break;
 
 			case 16:
-				playIntroScreen(message);
+				handleResultsScreen(message);
 				break;
 
 			case 17:
-				handleOptionsScreen(message);
+				handleDifficultyChangeScreen(message);
 				break;
 
 			case 18:
-				handleShopScreen(message);
+				handleDifficultyScreen(message);
 				break;
 
 			case 19:
-				handleContinueScreen(message);
+				handleLevelSelectScreen(message);
 				break;
 
 			case 20:
-				handleBoardScreen(message);
+				handleUpgradeScreen(message);
 				break;
 
 			case 21:
-				handleMessageScreen(message);
+				handleEndingScreen(message);
 				break;
 
 			default:
@@ -2251,11 +2251,11 @@ public final class GameScreen extends MathUtil
               for (int i = 0; i < scripts.length; i++) {
                 scripts[i] = null;
               }
-              loadResource2(0);
+              loadScript(0);
             } else if (loadingStep == 67) {
               MathUtil.flush();
             } else {
-              loadResource2(loadingStep - 10);
+              loadScript(loadingStep - 10);
             }
           }
 
@@ -2368,11 +2368,11 @@ public final class GameScreen extends MathUtil
             switch (loadingStep) {
               case 0:
                 clearAll();
-                // Releases every sprite slot from 0 to 61 except those isSpecialIndex keeps. For
+                // Releases every sprite slot from 0 to 61 except those isResidentSprite keeps. For
                 // any currentIndex above 0 it then clears bit 1 of flagBits through the mask
                 // 0xFFFFFFFD.
                 for (int i = 0; i < 62; i++) {
-                  if (isSpecialIndex(i)) {
+                  if (isResidentSprite(i)) {
                     continue;
                   }
                   if (sprites[i] != null) {
@@ -2395,7 +2395,7 @@ public final class GameScreen extends MathUtil
               case 2:
                 // Setting loadingStep to 5 makes the increment at the end of runStep move the next
                 // call to step 6. This skips the enemy sprite and tile steps 3 to 5.
-                if (isStateOne(currentIndex)) {
+                if (isSceneLevel(currentIndex)) {
                   loadingStep = 5;
                 } else {
                   if (levelSprites == null) {
@@ -2413,7 +2413,7 @@ public final class GameScreen extends MathUtil
                 // In state two the sprite loads with mask 2, which applies offsets to animation 1,
                 // and animation 1 is made current. Otherwise mask 1 applies offsets to animation
                 // 0.
-                if (isCurrentStateTwo()) {
+                if (isCurrentAutoScrollLevel()) {
                   levelSprites[levelLayers[currentIndex][4]] = loadSprite(levelLayers[currentIndex][5], 2, true, true);
                   levelSprites[levelLayers[currentIndex][4]].setAnimation(1);
                 } else {
@@ -2424,7 +2424,7 @@ public final class GameScreen extends MathUtil
               case 4: {
                 for (int i = 8; i < levelLayers[currentIndex].length; i += 4) {
                   int slot = levelLayers[currentIndex][i];
-                  if (isCurrentStateTwo()) {
+                  if (isCurrentAutoScrollLevel()) {
                     levelSprites[slot] = loadSprite(levelLayers[currentIndex][i + 1], 2, true, true);
                     levelSprites[slot].setAnimation(1);
                   } else {
@@ -2531,10 +2531,10 @@ public final class GameScreen extends MathUtil
 
                       for (int k = 0; k < instructionCount; k++) {
                         int op;
-                        // Opcodes of 100 and above take their operand length from lookupValue.
+                        // Opcodes of 100 and above take their operand length from getOperandLength.
                         // Opcodes below 100 that are not listed have no operand bytes.
                         if ((op = arr[offset++] & 0xFF) >= 100) {
-                          offset += lookupValue(op);
+                          offset += getOperandLength(op);
                         } else {
                           switch (op) {
                             case 11:
@@ -2616,7 +2616,7 @@ public final class GameScreen extends MathUtil
                 break;
 
               case 73:
-                loadLevelData();
+                createLevelUnits();
                 break;
 
               case 74:
@@ -2644,7 +2644,7 @@ public final class GameScreen extends MathUtil
             case 2:
 
               for (int i = 0; i < 62; i++) {
-                if (isSpecialIndex(i)) {
+                if (isResidentSprite(i)) {
                   continue;
                 }
 
@@ -2878,7 +2878,7 @@ public final class GameScreen extends MathUtil
             case 43:
               // For id 43, isAltStage chooses between an animated sprite kept with prepare() and
               // plain built images.
-              if (isCurrentStateTwo()) {
+              if (isCurrentAutoScrollLevel()) {
                 sprites[id].playAnimation(0, 0, -1, -1);
                 sprites[id].prepare();
                 return;
@@ -2953,7 +2953,7 @@ public final class GameScreen extends MathUtil
               sprites[id].palettes[0][0][i] = Integer.MIN_VALUE;
             }
           }
-          if (isStateOne(currentIndex)) {
+          if (isSceneLevel(currentIndex)) {
             sprites[id].setFlipped(true);
           }
           sprites[id].playAnimation(0, 0, -1, -1);
@@ -3274,7 +3274,7 @@ public final class GameScreen extends MathUtil
   }
   public static void moveCursor() {
     if (cursorLocked) return;
-    // The starting row is kept so selectOption(32) runs only when the cursor actually moved.
+    // The starting row is kept so playSoundEffect(32) runs only when the cursor actually moved.
     int i = cursor;
     if ((currentState == 5 || currentState == 7) && (isJustPressed(0x1010) || isJustPressed(0x2040))) {
       // With scrollOffset 5 and mask 0x2040, the cursor walks back, wrapping, to the entry whose
@@ -3317,7 +3317,7 @@ public final class GameScreen extends MathUtil
     }
     // An unflagged 0x45 entry under the cursor blocks the stepping keys below.
     if(itemFlags[cursor] == 0x45) {
-      if (cursor != i) selectOption(32);
+      if (cursor != i) playSoundEffect(32);
       return;
     }
     // Mask 0x0404 steps back one row, skipping entries with bit 31 and bare 0x45 entries. At least
@@ -3346,7 +3346,7 @@ public final class GameScreen extends MathUtil
       dirty = true;
     }
     if (cursor != i) {
-      selectOption(32);
+      playSoundEffect(32);
     }
 
 
@@ -3483,9 +3483,9 @@ public final class GameScreen extends MathUtil
 /*
  * Holds the game's shared static state and drives menu drawing, level setup, script parsing,
  * command channels, pause and chase timers, and image scaling. Byte scripts go through runScript,
- * which turns count-prefixed records into player, trigger or unit spawns. reset, loadLevelData and
+ * which turns count-prefixed records into player, trigger or unit spawns. reset, createLevelUnits and
  * restoreState then rebuild a level and place the camera on the spawned player. Sound-like
- * commands pass through selectOption, queueAction and sendCommand to Sprite2 channels, gated by
+ * commands pass through playSoundEffect, playMusic and sendCommand to Sprite2 channels, gated by
  * musicOn and soundEffectsOn. The three page loaders fill the fields (animFrame, dialogText,
  * wrappedLines, itemHeight, dirty) that the rest of the screen reads.
  */
@@ -3605,7 +3605,7 @@ public final class GameScreen extends MathUtil
 	 * last item gets its top bit set (the same bit drawMenuItems paints with palette 3) and is
 	 * left out of the count. items must be non-empty, or index -1 throws.
 	 */
-	private static void initMenuList(int[] items, int pagef, boolean clearDialog) {
+	private static void showListDialog(int[] items, int pagef, boolean clearDialog) {
 		animFrame = 2;
 		dialogCancelable = true;
 		dialogItems = items;
@@ -3638,7 +3638,7 @@ public final class GameScreen extends MathUtil
 	 * Sets up text mode 0: the text id is kept in dialogId and its string is wrapped like the
 	 * other page loaders.
 	 */
-	private static void loadTextPage(int textFile, boolean clearDialog) {
+	private static void showTextDialog(int textFile, boolean clearDialog) {
 		cursorLocked = true;
 		animFrame = 0;
 		dialogCancelable = false;
@@ -3655,7 +3655,7 @@ public final class GameScreen extends MathUtil
 	/**
 	 * Sets up list mode 1 with two entries (dialogOptionCount 2) and keeps mask in dialogSelection.
 	 */
-	private static void loadListPage(int listId, int mask, boolean b2) {
+	private static void showYesNoDialog(int listId, int mask, boolean b2) {
 		cursorLocked = true;
 		animFrame = 1;
 		dialogCancelable = false;
@@ -3703,7 +3703,7 @@ public final class GameScreen extends MathUtil
 				// later such record replaces an earlier one. The player gets flags 64 on layer
 				// type 1 levels and 192 otherwise.
 				player = Unit.player = (Player) Player.spawn(type, layer, args);
-				if (isStateOne(currentIndex)) {
+				if (isSceneLevel(currentIndex)) {
 					player.setFlags(64);
 					continue;
 				}
@@ -3771,7 +3771,7 @@ public final class GameScreen extends MathUtil
 		activeDialog = null;
 		Unit.resetAll();
 		if (levelScript != null) {
-			loadLevelData();
+			createLevelUnits();
 			runScript(levelScript, 0);
 		}
 		restoreState(false);
@@ -3781,7 +3781,7 @@ public final class GameScreen extends MathUtil
 	/**
 	 * Each resource id is loaded once and cached in scripts; later calls return immediately.
 	 */
-	private static void loadResource2(int id) {
+	private static void loadScript(int id) {
 
 		if (scripts[id] != null) {
 			return;
@@ -3795,7 +3795,7 @@ public final class GameScreen extends MathUtil
 	/**
 	 * Fills a fixed 200 by 20 red bar at x 20 and the given y.
 	 */
-	private static void drawErrorBar(int alpha, int y, int h, int padding) {
+	private static void drawHighlightBar(int alpha, int y, int h, int padding) {
 
 		graphics.setColor(0xff0000);
 		fillRect(20, y, 200, 20);
@@ -3804,7 +3804,7 @@ public final class GameScreen extends MathUtil
 	private static void checkStatus() {
 		// Runs only when nothing is active, no dialog is open and no level is set.
 		if (!isActive() && activeDialog == null && speechBubble == null) {
-			if (isStateOne(currentIndex)) {
+			if (isSceneLevel(currentIndex)) {
 				try {
 
 					if (Sprite2.isChannelActive(0)) {
@@ -3814,7 +3814,7 @@ public final class GameScreen extends MathUtil
 				}
 				// On layer type 1 levels, action 2 is queued whenever channel 0 is idle. If the
 				// Sprite2 query throws, the method still queues.
-				queueAction(2, false);
+				playMusic(2, false);
 			} else {
 				// If Sprite2 throws, channel 0 is treated as idle with value 1.
 				boolean isActive = false;
@@ -3865,7 +3865,7 @@ public final class GameScreen extends MathUtil
 					return;
 				}
 				tempTimer = 0;
-				queueAction(wantType, true);
+				playMusic(wantType, true);
 
 			}
 
@@ -3878,7 +3878,7 @@ public final class GameScreen extends MathUtil
 	 * decides, and the new option replaces channel 1 when channel 1's byte is larger. Any
 	 * exception flushes all channels instead.
 	 */
-	public static void selectOption(int optionIndex) {
+	public static void playSoundEffect(int optionIndex) {
 		if (soundEffectsOn) {
 			try {
 				if (Sprite2.isChannelActive(1)) {
@@ -3925,7 +3925,7 @@ public final class GameScreen extends MathUtil
 		}
 	}
 
-	public static void queueAction(int soundId, boolean loop) {
+	public static void playMusic(int soundId, boolean loop) {
 		if (musicOn) {
 			// loop true sends forceFlag 0, and false sends 1.
 			sendCommand(0, soundId, loop ? 0 : 1, 0);
@@ -3933,10 +3933,10 @@ public final class GameScreen extends MathUtil
 	}
 
 	/**
-	 * Any non-zero channel also resets channel 2, so flushCommands(1) clears both channels that
-	 * selectOption uses.
+	 * Any non-zero channel also resets channel 2, so stopChannel(1) clears both channels that
+	 * playSoundEffect uses.
 	 */
-	public static void flushCommands(int channel) {
+	public static void stopChannel(int channel) {
 		Sprite2.resetChannel(channel);
 		Sprite2.flush();
 		if (channel != 0) {
@@ -3947,12 +3947,12 @@ public final class GameScreen extends MathUtil
 
 	private static void clearPending() {
 		if (musicOn)
-			flushCommands(0);
+			stopChannel(0);
 		if (soundEffectsOn)
-			flushCommands(1);
+			stopChannel(1);
 	}
 
-	public static void notifySound(int prebake) {
+	public static void vibrate(int prebake) {
 		if (vibrationOn)
 			MathUtil.playSound(prebake);
 	}
@@ -3960,16 +3960,16 @@ public final class GameScreen extends MathUtil
 	/**
 	 * layerTypes must be loaded and hold an entry for levelId, or this throws.
 	 */
-	private static boolean isStateOne(int levelId) {
+	private static boolean isSceneLevel(int levelId) {
 		return layerTypes[levelId] == 1;
 	}
 
 
-	static boolean isCurrentStateOne() {
-		return isStateOne(currentIndex);
+	static boolean isCurrentSceneLevel() {
+		return isSceneLevel(currentIndex);
 	}
 
-	static boolean isCurrentStateTwo() {
+	static boolean isCurrentAutoScrollLevel() {
 		return layerTypes[currentIndex] == 2;
 	}
 
@@ -3980,7 +3980,7 @@ public final class GameScreen extends MathUtil
 	/**
 	 * Index 48 counts as special only on levels 0 and 6; the other listed indices always do.
 	 */
-	private static boolean isSpecialIndex(int idx) {
+	private static boolean isResidentSprite(int idx) {
 		switch (idx) {
 		case 0:
 		case 1:
@@ -4011,7 +4011,7 @@ public final class GameScreen extends MathUtil
 	}
 
 	/**
-	 * Every one of the 62 flags starts at its isSpecialIndex default. Records in the runScript
+	 * Every one of the 62 flags starts at its isResidentSprite default. Records in the runScript
 	 * format then set spriteNeeded[arg[4]] for every type not listed, and null data keeps the
 	 * defaults. A record shorter than 5 values, or an arg[4] of 62 or more, throws and silently
 	 * ends parsing.
@@ -4020,7 +4020,7 @@ public final class GameScreen extends MathUtil
 		if (spriteNeeded == null)
 			spriteNeeded = new boolean[62];
 		for (int i = 0; i < 62; i++)
-			spriteNeeded[i] = isSpecialIndex(i);
+			spriteNeeded[i] = isResidentSprite(i);
 		if (data == null)
 			return;
 		try {
@@ -4078,7 +4078,7 @@ public final class GameScreen extends MathUtil
 		// Bit 1 of flagBits is always set here. Bit 4 gates both the saved-flag reads and the
 		// timer restart below.
 		flagBits |= 1;
-		if (isCurrentStateTwo()) {
+		if (isCurrentAutoScrollLevel()) {
 			layerScrollX = 0;
 		}
 		if (!keepState) {
@@ -4090,7 +4090,7 @@ public final class GameScreen extends MathUtil
 		// the camera does not ease in.
 		cameraTargetX = cameraX2 = player.posX - 0x7800;
 		cameraTargetY = cameraY2 = player.posY - 0xA000;
-		if (!isStateOne(currentIndex)) {
+		if (!isSceneLevel(currentIndex)) {
 			updateCamera();
 		}
 		if (keepState) {
@@ -4105,7 +4105,7 @@ public final class GameScreen extends MathUtil
 			Unit.renderGroup(0);
 			updateCamera();
 		}
-		if (!isStateOne(currentIndex)) {
+		if (!isSceneLevel(currentIndex)) {
 			updateCamera();
 		}
 		cameraX2 = cameraTargetX;
@@ -4141,7 +4141,7 @@ public final class GameScreen extends MathUtil
 		}
 	}
 
-	static void loadLevelData() {
+	static void createLevelUnits() {
 		// Each levelLayers row has a 4-byte header (byte 0 indexes levelSprites, byte 1 goes to
 		// updateEntities) followed by 4-byte groups. For a group whose first byte is 3,
 		// Unit.create(8003, {3, 8003, 0, 0, fourth byte}) is called.
@@ -4154,7 +4154,7 @@ public final class GameScreen extends MathUtil
 		}
 		Unit.create(17, new short[] {17, 6021, 0, 0, 59, -1,
 				-1, 0, 64, 200, -1, 100, -1, 3});
-		if (!isStateOne(currentIndex)) {
+		if (!isSceneLevel(currentIndex)) {
 			Unit.create(18, new short[] { 18, 6023, 0, 0, 7, -1,
 					0, 0, 64, 200, -1, 100, -1 });
 			Unit.updateEntities(levelSprites[levelLayers[currentIndex][0]],
@@ -4175,7 +4175,7 @@ public final class GameScreen extends MathUtil
 	/**
 	 * Ids start at 100, so id 100 reads index 0, and any id below 100 throws.
 	 */
-	static final int lookupValue(int levelId) {
+	static final int getOperandLength(int levelId) {
 		return operandLengths[levelId - 100];
 	}
 
@@ -4186,14 +4186,14 @@ public final class GameScreen extends MathUtil
 				|| activeDialog.position >= 10) {
 			isScrollingIn = true;
 			frameCount = 15;
-			selectOption(38);
+			playSoundEffect(38);
 		}
 	}
 
 	public static void resumeFromPause() {
 		isScrollingIn = false;
 		frameCount = 150;
-		selectOption(38);
+		playSoundEffect(38);
 	}
 
 	public static void clearPause() {
@@ -4527,7 +4527,7 @@ public final class GameScreen extends MathUtil
 		}
 	}
 
-	public static void setScrollX(int value) {
+	public static void startBlink(int value) {
 		blinkTimer = value;
 	}
 
@@ -4559,9 +4559,9 @@ public final class GameScreen extends MathUtil
 		// Input is cleared so that keys held from before have no effect in the intro.
 		clearInput();
 		MathUtil.updateStep = 1;
-		flushCommands(0);
-		queueAction(16, false);
-		selectOption(44);
+		stopChannel(0);
+		playMusic(16, false);
+		playSoundEffect(44);
 	}
 
 	public static boolean isActive() {
@@ -4749,8 +4749,8 @@ public final class GameScreen extends MathUtil
 			Unit.player2 = null;
 		}
 		// For this level index the camera mode is forced to 3 on every call, which overrides
-		// setMode.
-		if (isStateOne(currentIndex)) {
+		// setCameraMode.
+		if (isSceneLevel(currentIndex)) {
 			cameraMode = 3;
 		} else {
 			Unit.updateViewBounds();
@@ -4851,12 +4851,12 @@ public final class GameScreen extends MathUtil
 						// of the 61440 width; vertically, 40960 is half of 81920.
 						cameraTargetX = focusX - 30720;
 					} else {
-						setCameraOffset(focusX, focusY, 30720, 40960, player.isFacingRight(), true, false);
+						setCameraTarget(focusX, focusY, 30720, 40960, player.isFacingRight(), true, false);
 					}
 					if (centerY != 0) {
 						cameraTargetY = focusY - 40960;
 					} else {
-						setCameraOffset(focusX, focusY, 30720, 40960, player.isFacingRight(), false, true);
+						setCameraTarget(focusX, focusY, 30720, 40960, player.isFacingRight(), false, true);
 					}
 					if (keepTarget == 0) {
 						cameraTargetX = previousTargetX;
@@ -4873,7 +4873,7 @@ public final class GameScreen extends MathUtil
 				break;
 			case 2:
 				{
-					setCameraOffset(player.posX, player.posY, 30720, 40960, false, true, true);
+					setCameraTarget(player.posX, player.posY, 30720, 40960, false, true, true);
 					int bossLeft = Unit.currentBoss.bounds2[0];
 					int bossLimit = Unit.currentBoss.counters[10];
 					// The left limit is the larger of the boss's bounds2[0] and its counters[10].
@@ -4961,7 +4961,7 @@ public final class GameScreen extends MathUtil
 					break;
 				}
 				// Easing runs only when the unit is free to move and not centred horizontally;
-				// otherwise updateCamera2 is called and this switch does not move the camera.
+				// otherwise easeCameraToTarget is called and this switch does not move the camera.
 				if (player.target3 == null && !player.hidden && Unit.paused2 && centerX == 0 && !player.isDying() && !player.isFrozen() && !player.isStunned()
 						&& !player.isMode(96) && !player.isMode(97) && (!player.isMode(3) || player.getAnimation() < 373 || player.getAnimation() > 378)) {
 					if (player.isKnockedBack()) {
@@ -4973,12 +4973,12 @@ public final class GameScreen extends MathUtil
 					int distX = Math.abs(dx);
 					int distY = Math.abs(dy);
 					int stepX = Math.abs(velocityX);
-					// When the unit is in mode 0, a gap of at most 1280 is eased by clampScrollY
+					// When the unit is in mode 0, a gap of at most 1280 is eased by brakeVelocity
 					// with 768, with a minimum step of 256 while the gap is still at least 256.
 					// Larger gaps close by a fifth per frame: a gap of 5120 gives a step of 1024.
 					if (player.isMode(0)) {
 						if (distX <= 1280) {
-							int eased = clampScrollY(velocityX, dx, 768, 0);
+							int eased = brakeVelocity(velocityX, dx, 768, 0);
 							velocityX = eased;
 							if ((stepX = Math.abs(eased)) < 256 && distX >= 256) {
 								int minStep = signedStep(dx, 256);
@@ -4991,15 +4991,15 @@ public final class GameScreen extends MathUtil
 							stepX = Math.abs(fifth);
 						}
 					} else {
-						// In any other unit mode the step comes from clampScrollX with 512 and
+						// In any other unit mode the step comes from accelerateVelocity with 512 and
 						// 5120.
-						velocityX = clampScrollX(velocityX, dx, 512, 5120);
+						velocityX = accelerateVelocity(velocityX, dx, 512, 5120);
 						stepX = Math.abs(velocityX);
 					}
 					int stepY;
 					if (player.isMode(0)) {
 						if (distY <= 1280) {
-							int eased = clampScrollY(velocityY, dy, 768, 0);
+							int eased = brakeVelocity(velocityY, dy, 768, 0);
 							velocityY = eased;
 							if ((stepY = Math.abs(eased)) < 256 && distY >= 256) {
 								velocityY = signedStep(dy, 256);
@@ -5010,7 +5010,7 @@ public final class GameScreen extends MathUtil
 							stepY = Math.abs(fifth);
 						}
 					} else {
-						int eased = clampScrollX(velocityY, dy, 512, 5120);
+						int eased = accelerateVelocity(velocityY, dy, 512, 5120);
 						velocityY = eased;
 						stepY = Math.abs(eased);
 					}
@@ -5040,7 +5040,7 @@ public final class GameScreen extends MathUtil
 					velocityY = 0;
 					break;
 				}
-				updateCamera2();
+				easeCameraToTarget();
 				break;
 			case 1:
 				// Scripted mode always snaps to the clamped target.
@@ -5048,7 +5048,7 @@ public final class GameScreen extends MathUtil
 				cameraY2 = cameraTargetY;
 				break;
 			case 2:
-				updateCamera2();
+				easeCameraToTarget();
 				break;
 			default:
 				break;
@@ -5066,7 +5066,7 @@ public final class GameScreen extends MathUtil
 		cameraY2 += shakeY << 8;
 		// Except in state two, negative camera positions, such as those caused by shake, are
 		// clamped to 0.
-		if (!isCurrentStateTwo()) {
+		if (!isCurrentAutoScrollLevel()) {
 			if (cameraX2 < 0) {
 				cameraX2 = 0;
 			}
@@ -5115,7 +5115,7 @@ public final class GameScreen extends MathUtil
 		extendedBounds[3] = cameraY2 + 81920 + 40960;
 	}
 
-	public static void setMode(int mode) {
+	public static void setCameraMode(int mode) {
 		if (cameraMode != mode) {
 			cameraMode = mode;
 		}
@@ -5128,17 +5128,17 @@ public final class GameScreen extends MathUtil
 	}
 
 	public static void startShake(int offsetX, int offsetY, int frames) {
-		// A new shake is ignored while one is still counting down, and notifySound(500) is called
+		// A new shake is ignored while one is still counting down, and vibrate(500) is called
 		// only when a shake actually starts.
 		if (shakeFrames <= 0) {
 			shakeX = offsetX;
 			shakeY = offsetY;
 			shakeFrames = frames;
-			notifySound(500);
+			vibrate(500);
 		}
 	}
 
-	private static void setCameraOffset(int focusX, int focusY, int offsetX, int offsetY, boolean facingRight, boolean horizontal, boolean vertical) {
+	private static void setCameraTarget(int focusX, int focusY, int offsetX, int offsetY, boolean facingRight, boolean horizontal, boolean vertical) {
 		// With the camera locked, the horizontal lead is 30720 plus or minus Unit.cameraY * 10240
 		// / 240 depending on facing; a fadeTargetColor of 120 gives 35840 facing right and 25600 facing
 		// left.
@@ -5212,7 +5212,7 @@ public final class GameScreen extends MathUtil
    * toward dir and caps the magnitude at 5120. Example: scroll 4800, dir 1 gives 5312, capped to
    * 5120.
    */
-  private static int clampScrollX(int scroll, int dir, int extra1, int extra2)
+  private static int accelerateVelocity(int scroll, int dir, int extra1, int extra2)
   {
     scroll = (MathUtil.sameSign(scroll, dir) ? scroll : 0) + (dir < 0 ? -512 : 512);
 
@@ -5222,7 +5222,7 @@ public final class GameScreen extends MathUtil
     return scroll;
   }
 
-  private static int clampScrollY(int scroll, int dir, int extra1, int extra2)
+  private static int brakeVelocity(int scroll, int dir, int extra1, int extra2)
   {
     scroll = (MathUtil.sameSign(scroll, dir) ? scroll : 0) + (dir < 0 ? 768 : -768);
 
@@ -5241,7 +5241,7 @@ public final class GameScreen extends MathUtil
    * Velocity is a fraction of the remaining distance: a third when Unit.cameraLocked is set (the
    * full dx when the panel animation is 285), otherwise a fifth.
    */
-  private static void updateCamera2() {
+  private static void easeCameraToTarget() {
     int dx = cameraTargetX - cameraX2;
     int dy = cameraTargetY - cameraY2;
 
@@ -5361,7 +5361,7 @@ public final class GameScreen extends MathUtil
     Unit.compactTertiary();
   }
 
-  private void updateMainMenu(int action) {
+  private void handlePauseMenu(int action) {
     if (action == 0) {
       exitLevel(false);
 
@@ -5391,7 +5391,7 @@ public final class GameScreen extends MathUtil
           musicToResume = -1;
         }
       }
-      flushCommands(0);
+      stopChannel(0);
       clearInput();
       slideDirection = 1;
       slideProgress = 0;
@@ -5411,7 +5411,7 @@ public final class GameScreen extends MathUtil
       // On leaving with selectedIndex 10 the remembered id is queued and the saved row is cleared;
       // otherwise the cursor row is kept in savedCursorRows[2].
       if ((selectedIndex == 10) && (musicToResume != -1)) {
-        queueAction(musicToResume, (musicToResume <= 3) || (musicToResume >= 18));
+        playMusic(musicToResume, (musicToResume <= 3) || (musicToResume >= 18));
       }
       if (selectedIndex == 10)
         savedCursorRows[2] = 0;
@@ -5444,13 +5444,13 @@ public final class GameScreen extends MathUtil
         Unit.renderGroup(1);
         moveCursor();
         if (isJustPressed(49184)) {
-          selectOption(33);
+          playSoundEffect(33);
           if ((itemFlags[cursor] & 0xFFFFFFF) == 100) {
             actionType = 4;
             stateAfterLoading = 10;
           } else if ((itemFlags[cursor] & 0xFFFFFFF) == 101) {
             actionType = 2;
-            loadListPage(102, 0, false);
+            showYesNoDialog(102, 0, false);
           } else if ((itemFlags[cursor] & 0xFFFFFFF) == 70) {
             actionType = 4;
             stateAfterLoading = 6;
@@ -5459,7 +5459,7 @@ public final class GameScreen extends MathUtil
             stateAfterLoading = 11;
           } else if ((itemFlags[cursor] & 0xFFFFFFF) == 60) {
             actionType = 2;
-            loadListPage(103, 0, false);
+            showYesNoDialog(103, 0, false);
           } else if ((itemFlags[cursor] & 0xFFFFFFF) == 105) {
             // The game is paused before the platform request; supportLinkOpened is set and settings saved
             // only if the request does not throw, and an exception just leaves the menu as it was.
@@ -5476,7 +5476,7 @@ public final class GameScreen extends MathUtil
           }
           else if ((itemFlags[cursor] & 0xFFFFFFF) == 333) {
             actionType = 2;
-            loadListPage(39, 0, false);
+            showYesNoDialog(39, 0, false);
           } else if ((itemFlags[cursor] & 0xFFFFFFF) == 269) {
             setState(20);
           }
@@ -5517,7 +5517,7 @@ public final class GameScreen extends MathUtil
     }
   }
 
-  private static void updateMessageScreen(int phase)
+  private static void handleCreditsScreen(int phase)
   {
     if (phase == 0) {
       setMessage(previousState == 21 ? 5 : -2, -1, false);
@@ -5584,7 +5584,7 @@ public final class GameScreen extends MathUtil
       slideDirection = 0;
 
       if (previousState == 21) {
-        queueAction(18, true);
+        playMusic(18, true);
       }
     }
     if (phase == 1) {
@@ -5599,7 +5599,7 @@ public final class GameScreen extends MathUtil
         // without DeviceInfo it moves to state 3 instead.
         if (previousState == 21) {
           if (slideDirection != 1) {
-            selectOption(33);
+            playSoundEffect(33);
             if (DeviceInfo.isAvailable()) {
               loadingStep = (-limit - MathUtil.screenHeight * 3 / 2);
               setMessage(-1, -1, false);
@@ -5610,11 +5610,11 @@ public final class GameScreen extends MathUtil
             }
           }
         } else {
-          selectOption(33);
+          playSoundEffect(33);
           setState(6);
         }
       } else if ((slideDirection == 1) && (isJustPressed(16416)) && (previousState == 21)) {
-        selectOption(33);
+        playSoundEffect(33);
         if (DeviceInfo.isAvailable()) {
           setState(13);
         } else {
@@ -5623,10 +5623,10 @@ public final class GameScreen extends MathUtil
           setState(3);
         }
       } else if ((isJustPressed(2304)) || (isHeld(2304))) {
-        if (isJustPressed(2304)) selectOption(32);
+        if (isJustPressed(2304)) playSoundEffect(32);
         step *= 2;
       } else if ((isHeld(1028)) || (isJustPressed(1028))) {
-        if (isJustPressed(1028)) selectOption(32);
+        if (isJustPressed(1028)) playSoundEffect(32);
         step = 1;
       }
       // Scrolls until the text is above the view. Example: 20 lines of 12 px (limit 240) on a
@@ -5686,7 +5686,7 @@ public final class GameScreen extends MathUtil
     }
   }
 
-  private static void updateLevelSelect(int phase) {
+  private static void handleMissionFailedScreen(int phase) {
     if (phase == 0) {
       setItems(2, missionFailedItems, 9);
 
@@ -5715,7 +5715,7 @@ public final class GameScreen extends MathUtil
 
       while ((itemFlags[cursor] & 0x80000000) == Integer.MIN_VALUE);
 
-      queueAction(17, false);
+      playMusic(17, false);
       dirty = true;
     }
     if (phase == 3) {
@@ -5745,7 +5745,7 @@ public final class GameScreen extends MathUtil
         Unit.renderGroup(1);
         moveCursor();
         if (isJustPressed(49184)) {
-          selectOption(33);
+          playSoundEffect(33);
           // Item 229 switches to state 10 before restoring the snapshot; any other item opens list
           // 41 and waits for its result through the active branch.
           if ((itemFlags[cursor] & 0xFFFFFFF) == 229) {
@@ -5753,7 +5753,7 @@ public final class GameScreen extends MathUtil
             setState(10);
             SaveState.restore();
           } else {
-            loadListPage(41, 0, false);
+            showYesNoDialog(41, 0, false);
             actionType = 2;
           }
         }
@@ -5794,7 +5794,7 @@ public final class GameScreen extends MathUtil
     int time = SaveState.savedPhase / 1000 / 60;
     int score;
 
-    if (isStateOne(resultsValues[9])) {
+    if (isSceneLevel(resultsValues[9])) {
       score = SaveState.savedLives * 10 + SaveState.savedHealth * 1000 - SaveState.turnCount * 1000;
     } else {
       // Example: lives 50, health 3, tickCounter 2, savedTime 400 and turnCount 1 give 500 + 3000
@@ -5982,7 +5982,7 @@ public final class GameScreen extends MathUtil
      * snapshot, place health icons, draw stat rows, zoom the star frame, then wait for a key that
      * picks the next state.
      */
-    private static void playIntroScreen(int phase) {
+    private static void handleResultsScreen(int phase) {
         if (phase == 0) {
             setMessage(-2, -1, false);
             clearScene();
@@ -6000,8 +6000,8 @@ public final class GameScreen extends MathUtil
             resultsValues[10] = computeScore();
             SaveState.savedScore += resultsValues[10] / 1000;
             MathUtil.pressedKeys = 0;
-            flushCommands(0);
-            queueAction(15, false);
+            stopChannel(0);
+            playMusic(15, false);
             // getRGB with offset 0 and scanlength 240 fills the buffer row by row for the full
             // 240×320 screen.
             screenPixels = new int[76800];
@@ -6118,7 +6118,7 @@ public final class GameScreen extends MathUtil
                     // with true instead of false.
                     if (resultsValues[5] == 16416 || resultsValues[5] == 65536) {
                         resultsStep = 3;
-                        selectOption(33);
+                        playSoundEffect(33);
                         return;
                     }
                     if (drawStatRow(false)) {
@@ -6145,7 +6145,7 @@ public final class GameScreen extends MathUtil
                     int stars = computeStars();
                     sprites[55].drawScaledFrame(MathUtil.graphics, stars, 0, posA, posB, 0, sizeA);
                     if (resultsValues[4] == 0) {
-                        selectOption(37);
+                        playSoundEffect(37);
                         resultsValues[6] = 0;
                         resultsValues[7] = 0;
                         // A latched 16416 is cleared so the key that skipped the animation is not
@@ -6167,7 +6167,7 @@ public final class GameScreen extends MathUtil
                     // screen. A non-zero savedRank sends play to state 20; otherwise it goes
                     // through the forward transition to state 3.
                     if (resultsValues[5] == 32768 && (flagBits & 8) == 0) {
-                        selectOption(33);
+                        playSoundEffect(33);
                         if (SaveState.savedRank != 0) {
                             setState(20);
                             break;
@@ -6177,7 +6177,7 @@ public final class GameScreen extends MathUtil
                         setState(3);
                         break;
                     } else if (resultsValues[5] == 65536) {
-                        selectOption(33);
+                        playSoundEffect(33);
                         loadingSequence = 2;
                         stateAfterLoading = 5;
                         setState(3);
@@ -6191,10 +6191,10 @@ public final class GameScreen extends MathUtil
      * Single yes/no dialog 232, pre-selected from optionEnabled. Whatever the answer, the screen
      * returns to previousState with menuReturnMode 4.
      */
-    private static void handleOptionsScreen(int phase) {
+    private static void handleDifficultyChangeScreen(int phase) {
         if (phase == 0) {
             setMessage(-1, -1, false);
-            loadListPage(232, gridLocked ? 1 : 0, false);
+            showYesNoDialog(232, gridLocked ? 1 : 0, false);
             dialogOpen = true;
             dialogCancelable = true;
             slideDirection = 1;
@@ -6230,10 +6230,10 @@ public final class GameScreen extends MathUtil
      * other selection is stored as savedRecordTime, which later indexes Player.baseMoveTimers and
      * picks the ending text.
      */
-    private static void handleShopScreen(int phase) {
+    private static void handleDifficultyScreen(int phase) {
         if (phase == 0) {
             setMessage(-1, -1, false);
-            initMenuList(difficultyItems, 46, true);
+            showListDialog(difficultyItems, 46, true);
             dialogOpen = true;
             slideDirection = 1;
             slideProgress = 0;
@@ -6264,7 +6264,7 @@ public final class GameScreen extends MathUtil
      * script 6, trims the list, and places the cursor. It also sets progress bit 3 so the next
      * results screen replays instead of advancing.
      */
-    private static void handleContinueScreen(int phase) {
+    private static void handleLevelSelectScreen(int phase) {
         if (phase == 0) {
             unlockedLevels = 0;
             // Counts leading levels with a non-zero saved value; the count stops at the first
@@ -6323,14 +6323,14 @@ public final class GameScreen extends MathUtil
             Unit.renderGroup(1);
             // Confirm starts the highlighted level through the forward transition to state 3.
             if (isJustPressed(49184)) {
-                selectOption(33);
+                playSoundEffect(33);
                 currentIndex = cursor;
                 actionType = 1;
                 stateAfterLoading = 10;
                 loadingSequence = 1;
                 setState(3);
             } else if (isJustPressed(65536)) {
-                selectOption(33);
+                playSoundEffect(33);
                 actionType = 4;
                 stateAfterLoading = 5;
             } else {
@@ -6479,7 +6479,7 @@ public final class GameScreen extends MathUtil
      * point per frame. Releasing it, or reaching the next tier, opens a confirm dialog that either
      * commits the amount or refunds it. The player limits are rebuilt from the new tier levels.
      */
-    private void handleBoardScreen(int phase) {
+    private void handleUpgradeScreen(int phase) {
         if (phase == 0) {
             // Entered from state 7, the board changes its message, skips saving on exit, and
             // returns to state 7 with the back key.
@@ -6488,7 +6488,7 @@ public final class GameScreen extends MathUtil
             } else {
                 setMessage(-1, -2, false);
             }
-            flushCommands(0);
+            stopChannel(0);
             Unit.clearGroup(1);
             runScript(scripts[8], 1);
             slideDirection = 1;
@@ -6536,7 +6536,7 @@ public final class GameScreen extends MathUtil
                     // When the committed stock lands exactly on a tier boundary, that tier's text
                     // page is shown.
                     if (dialogSelection == 1 && (slot = findSlotIndex(shopState[0])) != -1) {
-                        loadTextPage(upgradeTextIds[shopState[0]][slot], false);
+                        showTextDialog(upgradeTextIds[shopState[0]][slot], false);
                         dialogOpen = true;
                         slideDirection = 1;
                         slideProgress = 0;
@@ -6557,7 +6557,7 @@ public final class GameScreen extends MathUtil
                     if ((mode = shopState[4]) == 2) {
                         if (!isHeld(16416) && !isReleased(16416)) {
                             if (isJustPressed(4112)) {
-                                selectOption(32);
+                                playSoundEffect(32);
                                 clearInput();
                                 int[] arr = shopState;
                                 arr[1]--;
@@ -6567,14 +6567,14 @@ public final class GameScreen extends MathUtil
                                 shopState[7] = 1;
                                 dirty = true;
                             } else if (isJustPressed(8256)) {
-                                selectOption(32);
+                                playSoundEffect(32);
                                 clearInput();
                                 shopState[1]++;
                                 shopState[1] %= 3;
                                 shopState[7] = 1;
                                 dirty = true;
                             } else if (isJustPressed(1028)) {
-                                selectOption(32);
+                                playSoundEffect(32);
                                 clearInput();
                                 shopState[5] = shopState[0];
                                 shopState[5]--;
@@ -6583,7 +6583,7 @@ public final class GameScreen extends MathUtil
                                 shopState[7] = 1;
                                 dirty = true;
                             } else if (isJustPressed(2304)) {
-                                selectOption(32);
+                                playSoundEffect(32);
                                 clearInput();
                                 shopState[5] = shopState[0];
                                 shopState[5]++;
@@ -6613,7 +6613,7 @@ public final class GameScreen extends MathUtil
                             // commit.
                             if (released) {
                                 if (shopState[2] > 0) {
-                                    loadListPage(284, 0, false);
+                                    showYesNoDialog(284, 0, false);
                                     dialogOpen = true;
                                     slideDirection = 1;
                                     slideProgress = 0;
@@ -6640,9 +6640,9 @@ public final class GameScreen extends MathUtil
                                 if (remaining == 0) {
                                     int code;
                                     if ((code = shopState[0] * 3 + findSlotIndex(shopState[0])) != 8) {
-                                        loadListPage(309, 0, false);
+                                        showYesNoDialog(309, 0, false);
                                     } else {
-                                        loadListPage(284, 0, false);
+                                        showYesNoDialog(284, 0, false);
                                     }
                                     dialogOpen = true;
                                     slideDirection = 1;
@@ -6660,18 +6660,18 @@ public final class GameScreen extends MathUtil
                             SaveState.savedRank = shopState[0] * 3 + shopState[1];
                         }
                         if (shopState[9] != SaveState.savedRank) {
-                            selectOption(33);
+                            playSoundEffect(33);
                         }
                     }
                 }
                 if (previousState == 7) {
                     if (shopState[2] == 0 && isJustPressed(65536)) {
-                        selectOption(33);
+                        playSoundEffect(33);
                         setState(previousState);
                     }
                     setMessage(shopState[2] != 0 ? -1 : -2, -1, false);
                 } else if (shopState[2] == 0 && isJustPressed(32768)) {
-                    selectOption(33);
+                    playSoundEffect(33);
                     if ((flagBits & 1 << 4) == 0) {
                         stateAfterLoading = 10;
                         loadingSequence = 1;
@@ -6718,7 +6718,7 @@ public final class GameScreen extends MathUtil
      * Shows wrapped ending text. Progress bit 5 selects text 106; otherwise the text is chosen by
      * savedRecordTime, starting at 330. Confirm moves on to state 12.
      */
-    private static void handleMessageScreen(int phase) {
+    private static void handleEndingScreen(int phase) {
         if (phase == 0) {
             setMessage(-1, -1, false);
             if ((flagBits & 1 << 5) != 0) {
@@ -6732,10 +6732,10 @@ public final class GameScreen extends MathUtil
             wrappedLines = sprites[1].wrapText(currentText, MathUtil.screenWidth - 20, 0);
 
             slideDirection = 0;
-            flushCommands(0);
+            stopChannel(0);
         }
         if (phase == 1 && isJustPressed(16416)) {
-            selectOption(33);
+            playSoundEffect(33);
             setState(12);
         }
         if (phase == 2) {
@@ -6755,10 +6755,10 @@ public final class GameScreen extends MathUtil
      * Sound prompt as dialog 28, with 1 pre-selected; selection 1 turns sound on and any other
      * answer turns it off.
      */
-    private static void handleAboutScreen(int phase) {
+    private static void handleSoundPromptScreen(int phase) {
         if (phase == 0) {
             setMessage(-1, -1, false);
-            loadListPage(28, 1, false);
+            showYesNoDialog(28, 1, false);
             dialogOpen = true;
             slideDirection = 1;
             slideProgress = 0;
@@ -6808,11 +6808,11 @@ public final class GameScreen extends MathUtil
 	 * code as mapped; with no match the code stays 0 and is still checked. Modes 2, 4 and 5 draw
 	 * the logo or switch sound; any other mode does nothing.
 	 */
-	private static void runAction(int mode) {
+	private static void handleDeviceScreen(int mode) {
 		int i;
 		if (mode == 0) {
 			setMessage(-1, -1, false);
-			flushCommands(0);
+			stopChannel(0);
 			DeviceInfo.showMessage(getText(36), 0);
 		}
 		if (mode == 1) {
@@ -6932,7 +6932,7 @@ public final class GameScreen extends MathUtil
 					for (int item = 0; item < dialogItems.length; item++) {
 						sprites[1].setPaletteIndex(1);
 						if (item == dialogSelection) {
-							drawErrorBar(20, itemY - 10, 200, 20);
+							drawHighlightBar(20, itemY - 10, 200, 20);
 							sprites[1].setPaletteIndex(0);
 						}
 
@@ -6972,7 +6972,7 @@ public final class GameScreen extends MathUtil
 					sprites[1].drawWrapped(graphics, currentText, wrappedLines, screenWidth >> 1, textY, 0, 999, 3);
 					int optionY = textY + ((dialogTextHeight >> 1) + 21 + 16);
 					if (dialogSelection != 3) {
-						drawErrorBar(20, optionY - 10 + (dialogSelection == 1 ? 0 : 21), 200, 20);
+						drawHighlightBar(20, optionY - 10 + (dialogSelection == 1 ? 0 : 21), 200, 20);
 					}
 
 					sprites[1].setPaletteIndex(dialogSelection == 1 ? 0 : 1);
@@ -7145,7 +7145,7 @@ public final class GameScreen extends MathUtil
 				}
 
 				if (dialogSelection != previous) {
-					selectOption(32);
+					playSoundEffect(32);
 					dirty = true;
 				}
 			}
@@ -7153,7 +7153,7 @@ public final class GameScreen extends MathUtil
 			// Confirm: in the one-message dialog (animFrame 0) dialogSelection is forced to 1; active
 			// makes later frames clear input while the dialog closes.
 			if (isJustPressed(49184)) {
-				selectOption(33);
+				playSoundEffect(33);
 				actionType = 3;
 				dialogAnswered = true;
 
@@ -7165,7 +7165,7 @@ public final class GameScreen extends MathUtil
 			// Cancel works only when dialogCancelable is set and marks no option chosen (3), except in the
 			// one-message dialog, where it reports 0.
 			if (dialogCancelable && isJustPressed(65536)) {
-				selectOption(33);
+				playSoundEffect(33);
 				dialogAnswered = true;
 				actionType = 3;
 				if (animFrame == 0) {
@@ -7244,7 +7244,7 @@ public final class GameScreen extends MathUtil
 					loop = false;
 				}
 
-				queueAction(musicToResume, loop);
+				playMusic(musicToResume, loop);
 			}
 		} else if (!isActive()) {
 			inGame = true;

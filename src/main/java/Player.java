@@ -111,7 +111,7 @@ public class Player extends Unit {
 			control();
 			// layer-type-1 levels: the scene GameScreen draws (camera mode 3) runs past at the
 			// speed of the mount (target), which the snapshot keeps with it
-			if (target != null && GameScreen.isCurrentStateOne()) {
+			if (target != null && GameScreen.isCurrentSceneLevel()) {
 				GameScreen.sceneScrollSpeed = target.speed;
 			}
 		} else if (kind == 14 || kind == 19) {

@@ -170,7 +170,7 @@ public final class SaveState {
       snapshotValues[7] = Unit.player.posY;
       snapshotValues[8] = Unit.player.height;
       // Slots 9 to 14 are filled only in this state. Otherwise they stay zero.
-      if(GameScreen.isCurrentStateOne()) {
+      if(GameScreen.isCurrentSceneLevel()) {
          snapshotValues[9] = Unit.player.target.velX;
          snapshotValues[10] = Unit.player.target.velY;
          snapshotValues[11] = Unit.player.target.speed;
@@ -204,7 +204,7 @@ public final class SaveState {
             // The level is rebuilt first, then actors are matched to saved rows by actorId. Actors
             // with no matching row are killed.
             Unit.resetAll();
-            GameScreen.loadLevelData();
+            GameScreen.createLevelUnits();
             GameScreen.runScript(GameScreen.levelScript, 0);
 
             for(int i = 0; i < Unit.actorCount; ++i) {
@@ -267,7 +267,7 @@ public final class SaveState {
             Unit mount;
             // The mount is looked up by stats[13] in the rebuilt level, since the old target
             // reference no longer applies.
-            if(GameScreen.isCurrentStateOne() && (mount = Unit.findEntityById(Unit.player.stats[13])) != null) {
+            if(GameScreen.isCurrentSceneLevel() && (mount = Unit.findEntityById(Unit.player.stats[13])) != null) {
                mount.velX = snapshotValues[9];
                mount.velY = snapshotValues[10];
                mount.speed = snapshotValues[11];
@@ -297,7 +297,7 @@ public final class SaveState {
          if(snapshotValues != null) {
             GameScreen.flagBits |= 4;
          }
-         if(GameScreen.isCurrentStateOne()) {
+         if(GameScreen.isCurrentSceneLevel()) {
             GameScreen.restoreState(snapshotValues != null);
          } else {
             GameScreen.refreshScreen();

@@ -102,7 +102,7 @@ public final class ScriptTrack {
                 Unit.player2.clearFlag(64);
                 Unit.player2 = null;
             }
-            GameScreen.setMode(0);
+            GameScreen.setCameraMode(0);
         }
         // Looping reloads the same script with the same target and starts at frame 0.
         // startScriptOn clears restartOnEnd, so the script must issue command 0 again on every
@@ -165,7 +165,7 @@ public final class ScriptTrack {
                         || GameScreen.isJustPressed(65536)
                         || GameScreen.canContinue())) {
             if (GameScreen.isJustPressed(65536)) {
-                GameScreen.selectOption(33);
+                GameScreen.playSoundEffect(33);
             }
             this.blocked = true;
             GameScreen.clearInput();
@@ -197,7 +197,7 @@ public final class ScriptTrack {
                     byte opType;
                     switch (opType = frame[0]) {
                         case 1:
-                            GameScreen.setMode(1);
+                            GameScreen.setCameraMode(1);
                             this.pendingFlush = true;
                             break;
                         case 2: {
@@ -280,7 +280,7 @@ public final class ScriptTrack {
                         } else if (code >= 100) {
                             cursor += this.runOpcode(
                                     code, frame, cursor, pos, keyFrame);
-                            // runOpcode returns GameScreen.lookupValue(opcode), and that is the
+                            // runOpcode returns GameScreen.getOperandLength(opcode), and that is the
                             // only thing that moves cursor past the operands of codes 100 and
                             // above. Its own offset changes stay local, so lookupValue must give
                             // the operand length of each such code. The early return fires once
@@ -326,7 +326,7 @@ public final class ScriptTrack {
                                             destX = Unit.computeDistance(
                                                     destX,
                                                     0,
-                                                    GameScreen.isCurrentStateTwo()
+                                                    GameScreen.isCurrentAutoScrollLevel()
                                                             ? 99999999
                                                             : Sprite2
                                                                             .screenWidth(
@@ -439,7 +439,7 @@ public final class ScriptTrack {
                                                 GameScreen.clearPause();
                                                 break;
                                             case 16:
-                                                GameScreen.flushCommands(
+                                                GameScreen.stopChannel(
                                                         0);
                                                 break;
                                             case 11:
@@ -566,7 +566,7 @@ public final class ScriptTrack {
                                             if (second == 36
                                                     || second == 1
                                                     || second == 23) {
-                                                GameScreen.selectOption(46);
+                                                GameScreen.playSoundEffect(46);
                                             }
                                             Unit.player
                                                     .setState(
@@ -702,7 +702,7 @@ public final class ScriptTrack {
                             trackUnit.posY += stepY;
                             trackUnit.setFlag(Unit.MOVED);
                             if (trackUnit == Unit.player
-                                    && !GameScreen.isCurrentStateOne()) {
+                                    && !GameScreen.isCurrentSceneLevel()) {
                                 Unit.player.isMinionGuarding();
                             }
                         }
@@ -725,7 +725,7 @@ public final class ScriptTrack {
 
     private int runOpcode(int opcode, byte[] script, int offset,
                           int current, int targetFrame) {
-        int result = GameScreen.lookupValue(opcode);
+        int result = GameScreen.getOperandLength(opcode);
         // By operator precedence this reads (activeSlot >= 0 && opcode == 102) || current ==
         // targetFrame. After a 101 has set a slot, 102 runs on every frame, while every other code
         // runs only on its key frame.
@@ -781,31 +781,31 @@ public final class ScriptTrack {
                                 .append(soundId);
                         MathUtil.reportError();
                     } else if (soundId <= 18) {
-                        GameScreen.flushCommands(0);
+                        GameScreen.stopChannel(0);
                         if (!GameScreen.canContinue()) {
                             switch (soundId) {
                                 case 9:
-                                    GameScreen.queueAction(
+                                    GameScreen.playMusic(
                                             MathUtil.randomInRange(9, 13),
                                             repeat);
                                     break;
                                 case 4:
-                                    GameScreen.queueAction(
+                                    GameScreen.playMusic(
                                             MathUtil.randomInRange(4, 9),
                                             repeat);
                                     break;
                                 case 13:
-                                    GameScreen.queueAction(
+                                    GameScreen.playMusic(
                                             MathUtil.randomInRange(13, 15),
                                             repeat);
                                     break;
                                 default:
-                                    GameScreen.queueAction(
+                                    GameScreen.playMusic(
                                             soundId, repeat);
                             }
                         }
                     } else if (!this.blocked) {
-                        GameScreen.selectOption(soundId);
+                        GameScreen.playSoundEffect(soundId);
                     }
                     break;
                 }

@@ -450,7 +450,7 @@ final class SpeechBubble {
                // press.
                if(this.delay > 0 && this.frameCount == this.delay || this.delay <= 0 && GameScreen.isJustPressed(16416)) {
                   if(this.delay <= 0) {
-                     GameScreen.selectOption(32);
+                     GameScreen.playSoundEffect(32);
                   }
 
                   int wrapWidth = 154;

@@ -23,7 +23,7 @@ public final class Trigger extends Unit {
 		}
 		kill();
 		// on layer-type-1 levels the snapshot also keeps the player's target
-		if (arg(7, 0) == 1 && (!GameScreen.isCurrentStateOne() || p.target != null)) {
+		if (arg(7, 0) == 1 && (!GameScreen.isCurrentSceneLevel() || p.target != null)) {
 			SaveState.snapshot();
 		}
 		if (arg(6, -1) > 0) {

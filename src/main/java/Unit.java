@@ -313,8 +313,8 @@ public class Unit {
 		if (g == 0) {
 			cameraBounds[0] = 0;
 			// the follow mode; a layer-type-1 level leaves mode 3 behind and no camera track undoes it
-			GameScreen.setMode(0);
-			if (GameScreen.isCurrentStateOne()) {
+			GameScreen.setCameraMode(0);
+			if (GameScreen.isCurrentSceneLevel()) {
 				cameraBounds[1] = 0;
 				cameraBounds[2] = 240 << 8;
 				cameraBounds[3] = 320 << 8;
