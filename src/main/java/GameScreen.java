@@ -1269,7 +1269,7 @@ public final class GameScreen extends MathUtil
 						}
 						else if(dialogId==46&&dialogSelection!=3)
 						{
-							SaveState.savedRecordTime=dialogSelection;
+							SaveState.difficulty=dialogSelection;
 							SaveState.savePlayerState(true);
 							setState(17);
 						}
@@ -1441,7 +1441,7 @@ public final class GameScreen extends MathUtil
 				{
 					// For example, startTime 1000, now 61000 and pausedDuration 5000 give a play
 					// time of 55000 ms.
-					SaveState.savedPhase = (int) (System.currentTimeMillis()-startTime-pausedDuration);
+					SaveState.playTime = (int) (System.currentTimeMillis()-startTime-pausedDuration);
 					// playerLife counts down only while positive, so endTimer runs once, on the
 					// tick it reaches 0.
 					if(Unit.playerLife>0&&--Unit.playerLife==0)
@@ -1479,13 +1479,13 @@ public final class GameScreen extends MathUtil
 									// only if the dialog is interruptible and either stopped or
 									// its text is not instant. The dialog then resumes marked as
 									// blocked, and the text is dropped.
-									if((isJustPressed(65536)||canContinue()) && activeDialog!=null&&(activeDialog.stopped||!speechBubble.isInstant())&&activeDialog.interruptible){
+									if((isJustPressed(65536)||canContinue()) && activeDialog!=null&&(activeDialog.waitingForText||!speechBubble.waitsForKeyPress())&&activeDialog.interruptible){
 										if(isJustPressed(65536))
 										{
 											playSoundEffect(33);
 										}
 										activeDialog.resume();
-										activeDialog.blocked=true;
+										activeDialog.skipping=true;
 										speechBubble.reset();
 										speechBubble=null;
 									}
@@ -1504,7 +1504,7 @@ public final class GameScreen extends MathUtil
 
 									// Only a dialog with a script id and a non-negative position
 									// is ticked.
-									if(activeDialog.scriptId>=0&&activeDialog.position>=0)
+									if(activeDialog.scriptIndex>=0&&activeDialog.position>=0)
 									{
 										activeDialog.update(MathUtil.frameDelta);
 										// The tick can clear activeDialog itself, so it is checked
@@ -1517,7 +1517,7 @@ public final class GameScreen extends MathUtil
 										{
 											activeDialog =null;
 
-										}else if(activeDialog.blocked)
+										}else if(activeDialog.skipping)
 										{
 											// Run the blocked dialog to its end at once
 											boolean	oldValue = soundEffectsOn;
@@ -3616,7 +3616,7 @@ public final class GameScreen extends MathUtil
 
 		// This overwrites the 0 set a few lines above, so dialogSelection ends up holding the saved
 		// record time.
-		dialogSelection = SaveState.savedRecordTime;
+		dialogSelection = SaveState.difficulty;
 
 		if (!hardModeUnlocked) {
 			dialogItems[dialogOptionCount - 1] |= 0x80000000;
@@ -3721,7 +3721,7 @@ public final class GameScreen extends MathUtil
 	/**
 	 * Negative ids are ignored. Otherwise the current firstUnit is detached and zeroed, and any
 	 * running dialog is stopped before a new one starts, so at most one ScriptTrack is active.
-	 * When direct is true, pageId is already a track index; otherwise findIndex resolves it, and a
+	 * When direct is true, pageId is already a track index; otherwise findScriptIndex resolves it, and a
 	 * negative result leaves no dialog running.
 	 */
 	public static void openPage(int pageId, boolean direct) {
@@ -3739,7 +3739,7 @@ public final class GameScreen extends MathUtil
 			activeDialog.stop();
 			activeDialog = null;
 		}
-		int dialogIndex = direct ? pageId : ScriptTrack.findIndex(pageId);
+		int dialogIndex = direct ? pageId : ScriptTrack.findScriptIndex(pageId);
 		if (dialogIndex >= 0) {
 			// A boss target that is attacking or stunned is halted before the dialog starts.
 			if (player != null && player.target != null) {
@@ -4133,11 +4133,11 @@ public final class GameScreen extends MathUtil
 		}
 		exitLevel(false);
 		introAnimation = null;
-		SaveState.resetState();
+		SaveState.resetLevelStats();
 		if (Unit.isRunning()) {
-			SaveState.savedLevel = Player.scoreLimit;
+			SaveState.playerHealth = Player.scoreLimit;
 		} else {
-			SaveState.savedLevel = 0;
+			SaveState.playerHealth = 0;
 		}
 	}
 
@@ -4162,13 +4162,13 @@ public final class GameScreen extends MathUtil
 		}
 		// scoreBase combines the record-time score with the price for slot 0's level, and
 		// scoreLimit is 800 plus the bound for slot 2's level.
-		Player.scoreBase = Player.scoreTable[SaveState.savedRecordTime]
+		Player.scoreBase = Player.scoreTable[SaveState.difficulty]
 				+ priceTable[getSlotLevel(0)];
 		Player.scoreLimit = 800 + clampBounds[getSlotLevel(2)];
 	}
 
 	static boolean canContinue() {
-		return SaveState.savedPhase < 16000
+		return SaveState.playTime < 16000
 				&& Unit.testBits(flagBits, 2);
 	}
 
@@ -5791,19 +5791,19 @@ public final class GameScreen extends MathUtil
   private static int computeScore()
   {
     // Play time in whole minutes from savedPhase milliseconds.
-    int time = SaveState.savedPhase / 1000 / 60;
+    int time = SaveState.playTime / 1000 / 60;
     int score;
 
     if (isSceneLevel(resultsValues[9])) {
-      score = SaveState.savedLives * 10 + SaveState.savedHealth * 1000 - SaveState.turnCount * 1000;
+      score = SaveState.hitCount * 10 + SaveState.healthIconCount * 1000 - SaveState.continuesUsed * 1000;
     } else {
       // Example: lives 50, health 3, tickCounter 2, savedTime 400 and turnCount 1 give 500 + 3000
       // + 200 + 400 - 1000 = 3100; with 7 minutes against an levelTimeLimits limit of 5 it drops by 2000
       // to 1100.
-      score = SaveState.savedLives * 10 + 
-        SaveState.savedHealth * 1000 + 
-        SaveState.tickCounter * 100 + 
-        SaveState.savedTime - SaveState.turnCount * 1000;
+      score = SaveState.hitCount * 10 + 
+        SaveState.healthIconCount * 1000 + 
+        SaveState.enemiesDefeated * 100 + 
+        SaveState.bonusPoints - SaveState.continuesUsed * 1000;
       if (time > levelTimeLimits[resultsValues[9]]) {
         score -= (time - levelTimeLimits[resultsValues[9]]) * 1000;
       }
@@ -5817,7 +5817,7 @@ public final class GameScreen extends MathUtil
    */
   private static String formatTime()
   {
-    int totalSeconds = SaveState.savedPhase / 1000;
+    int totalSeconds = SaveState.playTime / 1000;
     int minutes = totalSeconds / 60;
     int seconds = totalSeconds % 60;
 
@@ -5839,7 +5839,7 @@ public final class GameScreen extends MathUtil
     int stars = 0;
     while (stars < 3)
     {
-      if ((stars != 0) || ((SaveState.turnCount <= 0) && (SaveState.savedHealth >= 3))) {
+      if ((stars != 0) || ((SaveState.continuesUsed <= 0) && (SaveState.healthIconCount >= 3))) {
         if (score >= starThresholds[resultsValues[9]][stars]) {
           break;
         }
@@ -5866,7 +5866,7 @@ public final class GameScreen extends MathUtil
     switch (key)
     {
     case 262:
-      maxValue = SaveState.turnCount;
+      maxValue = SaveState.continuesUsed;
       text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, languageId);
       break;
     case 265:
@@ -5879,15 +5879,15 @@ public final class GameScreen extends MathUtil
       instant = true;
       break;
     case 295:
-      maxValue = SaveState.savedTime;
+      maxValue = SaveState.bonusPoints;
       text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, languageId);
       break;
     case 263:
-      maxValue = SaveState.savedLives + resultsValues[10] / 1000;
+      maxValue = SaveState.hitCount + resultsValues[10] / 1000;
       text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, languageId);
       break;
     case 261:
-      maxValue = SaveState.tickCounter;
+      maxValue = SaveState.enemiesDefeated;
       text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, languageId);
     }
 
@@ -5998,7 +5998,7 @@ public final class GameScreen extends MathUtil
             // Score is computed once here and kept in resultsValues[10]; only whole thousands go to
             // savedScore, so 12500 adds 12.
             resultsValues[10] = computeScore();
-            SaveState.savedScore += resultsValues[10] / 1000;
+            SaveState.upgradePoints += resultsValues[10] / 1000;
             MathUtil.pressedKeys = 0;
             stopChannel(0);
             playMusic(15, false);
@@ -6021,7 +6021,7 @@ public final class GameScreen extends MathUtil
                 if (++currentIndex >= 10) {
                     currentIndex = 9;
                     flagBits |= 1 << 4;
-                    if (!hardModeUnlocked && SaveState.savedRecordTime == 1) {
+                    if (!hardModeUnlocked && SaveState.difficulty == 1) {
                         flagBits |= 1 << 5;
                         hardModeUnlocked = true;
                     }
@@ -6103,11 +6103,11 @@ public final class GameScreen extends MathUtil
                     // When savedHealth is 0, nothing is drawn and the step moves on after one
                     // frame.
                     int slotX = 136 + resultsValues[7] * 34;
-                    if (resultsValues[7] < SaveState.savedHealth) {
+                    if (resultsValues[7] < SaveState.healthIconCount) {
                         sprites[55].drawFrame(MathUtil.bufferGraphics, 10, 0, slotX, 146, 0);
                     }
                     resultsValues[7]++;
-                    if (resultsValues[7] >= SaveState.savedHealth) {
+                    if (resultsValues[7] >= SaveState.healthIconCount) {
                         resultsValues[4] = 6;
                         resultsStep = 2;
                     }
@@ -6245,7 +6245,7 @@ public final class GameScreen extends MathUtil
                     actionType = 4;
                     setState(5);
                 } else {
-                    SaveState.savedRecordTime = dialogSelection;
+                    SaveState.difficulty = dialogSelection;
                     SaveState.savePlayerState(true);
                     actionType = 1;
                     stateAfterLoading = 10;
@@ -6512,12 +6512,12 @@ public final class GameScreen extends MathUtil
                 if (animFrame == 0) {
                     if (shopState[0] == 0) {
                         player.moveTimer += priceTable[getSlotLevel(0)];
-                        Player.moveTimerLimit = Player.baseMoveTimers[SaveState.savedRecordTime] + priceTable[getSlotLevel(0)];
+                        Player.moveTimerLimit = Player.baseMoveTimers[SaveState.difficulty] + priceTable[getSlotLevel(0)];
                     } else if (shopState[0] == 2) {
-                        SaveState.savedLevel += clampBounds[getSlotLevel(2)];
+                        SaveState.playerHealth += clampBounds[getSlotLevel(2)];
                         Player.levelLimit = 800 + clampBounds[getSlotLevel(2)];
                     }
-                    Player.moveTimerLimit = Player.baseMoveTimers[SaveState.savedRecordTime] + priceTable[getSlotLevel(0)];
+                    Player.moveTimerLimit = Player.baseMoveTimers[SaveState.difficulty] + priceTable[getSlotLevel(0)];
                     Player.levelLimit = 800 + clampBounds[getSlotLevel(2)];
                     return;
                 }
@@ -6526,9 +6526,9 @@ public final class GameScreen extends MathUtil
                 // cleared.
                 if (dialogId == 284 || dialogId == 309) {
                     if (dialogSelection == 1) {
-                        SaveState.addProgress(shopState[0], shopState[2]);
+                        SaveState.addUpgradeStock(shopState[0], shopState[2]);
                     } else {
-                        SaveState.savedScore += shopState[2];
+                        SaveState.upgradePoints += shopState[2];
                     }
                     shopState[2] = 0;
                     shopState[3] = 0;
@@ -6541,7 +6541,7 @@ public final class GameScreen extends MathUtil
                         slideDirection = 1;
                         slideProgress = 0;
                     }
-                    Player.moveTimerLimit = Player.baseMoveTimers[SaveState.savedRecordTime] + priceTable[getSlotLevel(0)];
+                    Player.moveTimerLimit = Player.baseMoveTimers[SaveState.difficulty] + priceTable[getSlotLevel(0)];
                     Player.levelLimit = 800 + clampBounds[getSlotLevel(2)];
                     return;
                 }
@@ -6606,7 +6606,7 @@ public final class GameScreen extends MathUtil
                             // Holding does nothing in three cases: the row's next tier is already
                             // covered, there is no score and none was spent in this hold, or all
                             // tiers are unlocked.
-                            if ((remaining = (cumulative = getCumulativeCost(shopState[0])) - stock) <= 0 || (SaveState.savedScore <= 0 && shopState[3] != 1) || isAllUnlocked(shopState[0])) {
+                            if ((remaining = (cumulative = getCumulativeCost(shopState[0])) - stock) <= 0 || (SaveState.upgradePoints <= 0 && shopState[3] != 1) || isAllUnlocked(shopState[0])) {
                                 break shop;
                             }
                             // On release with something pending, dialog 284 asks whether to
@@ -6620,7 +6620,7 @@ public final class GameScreen extends MathUtil
                                 }
                                 break shop;
                             }
-                            if (SaveState.savedScore > 0) {
+                            if (SaveState.upgradePoints > 0) {
                                 // The increment is undone when the stock read before it already
                                 // exceeds the row's total cost. Score is not deducted while
                                 // cheatEnabled[13] is set.
@@ -6630,7 +6630,7 @@ public final class GameScreen extends MathUtil
                                     break shop;
                                 }
                                 if (!cheatEnabled[13]) {
-                                    SaveState.savedScore--;
+                                    SaveState.upgradePoints--;
                                 }
                                 remaining--;
                                 shopState[3] = 1;
@@ -6725,7 +6725,7 @@ public final class GameScreen extends MathUtil
                 currentText = MathUtil.getText(106);
             } else {
                 int textId;
-                currentText = MathUtil.getText(textId = 330 + SaveState.savedRecordTime);
+                currentText = MathUtil.getText(textId = 330 + SaveState.difficulty);
             }
             // The wrap result is kept in wrappedLines and passed back in when the text is drawn,
             // with the width 20 px under the screen width.

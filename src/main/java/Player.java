@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Characters: the player (kinds 6, 28), walking enemies (14), the boss (19), the duel opponent
  * (41, createHero) and prompt markers (7001, moveToward). States: 0 stand, 1 walk, 2 air,
  * 3 attack, 5 hurt, 6 dying; animation = the state's entry in ANIMS. The player's health is
- * SaveState.savedLevel (full = scoreLimit); an enemy's is lives (record [7] x 100).
+ * SaveState.playerHealth (full = scoreLimit); an enemy's is lives (record [7] x 100).
  * A marker is an animation of sprite 7 that the player holds as its parent: 108 + slot asks for
  * the key of GameScreen.digitKeyMasks[slot] (the digit slot), 76 + slot and 11 + slot show a press
  * in the first or the second half of the time, 1 + slot a miss; 113 is the duel's "press 5".
@@ -169,7 +169,7 @@ public class Player extends Unit {
 			}
 			// 0..3: the results draw one icon each (x 136, 170, 204) and full health (3) with no
 			// continue is what the top star asks
-			SaveState.savedHealth = SaveState.savedLevel * 3 / (scoreLimit > 0 ? scoreLimit : 800);
+			SaveState.healthIconCount = SaveState.playerHealth * 3 / (scoreLimit > 0 ? scoreLimit : 800);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class Player extends Unit {
 			if ((e.kind == 14 || e.kind == 19) && e.state != 6 && e.hitBy != attackId
 					&& intersects(reach, e.bounds)) {
 				e.hitBy = attackId;
-				SaveState.savedLives++;
+				SaveState.hitCount++;
 				Unit fx = findEntityById(6023);
 				if (fx != null) {
 					fx.posX = e.posX;
@@ -276,13 +276,13 @@ public class Player extends Unit {
 		velX = dir * (4 << 8);
 		velY = -(3 << 8);
 		if (this == player) {
-			SaveState.savedLevel -= damage;
+			SaveState.playerHealth -= damage;
 			hurtTime = 40;
-			if (SaveState.savedLevel > 0) {
+			if (SaveState.playerHealth > 0) {
 				setState(5);
 				return;
 			}
-			SaveState.savedLevel = 0;
+			SaveState.playerHealth = 0;
 			setState(6);
 			playerLife = 40;
 			return;
@@ -294,7 +294,7 @@ public class Player extends Unit {
 		}
 		setState(6);
 		timer = 0;
-		SaveState.tickCounter++;
+		SaveState.enemiesDefeated++;
 		if (this == currentBoss) {
 			currentBoss = boss = null;
 		}

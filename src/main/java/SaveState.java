@@ -4,20 +4,20 @@
  */
 public final class SaveState {
    private static byte[] record;
-   static int savedLevel = 0;
-   static int savedScore = 0;
-   static int savedLives = 0;
-   static int savedTime = 0;
-   static int savedHealth = 0;
-   static int tickCounter = 0;
-   static int turnCount = 0;
-   static int savedPhase = 0;
+   static int playerHealth = 0;
+   static int upgradePoints = 0;
+   static int hitCount = 0;
+   static int bonusPoints = 0;
+   static int healthIconCount = 0;
+   static int enemiesDefeated = 0;
+   static int continuesUsed = 0;
+   static int playTime = 0;
    static int savedPower = 0;
    static int savedCoins = 0;
    static int savedKeys = 0;
    static int savedRank = 0;
-   static int savedRecordTime = 0;
-   private static int snapshotSize = -1;
+   static int difficulty = 0;
+   private static int snapshotBannerAnimation = -1;
    private static boolean hasSnapshot = false;
    static boolean savedFlag = false;
    private static int[] snapshotValues;
@@ -87,13 +87,13 @@ public final class SaveState {
       setValue(19, savedFlag?1:0);
       // While flag bit 8 is set, the last level index is saved instead of the current one.
       setValue(16, (GameScreen.flagBits & 8) != 0?GameScreen.reachedLevelIndex:GameScreen.currentIndex);
-      setValue(17, savedRecordTime);
+      setValue(17, difficulty);
       setValue(18, GameScreen.gridLocked?0:1);
       setValue(20, savedPower);
       setValue(21, savedCoins);
       setValue(22, savedKeys);
       setValue(23, savedRank);
-      setValue(24, savedScore);
+      setValue(24, upgradePoints);
       saveRecord();
    }
 
@@ -110,8 +110,8 @@ public final class SaveState {
       savedCoins = getValue(21);
       savedKeys = getValue(22);
       savedRank = getValue(23);
-      savedScore = getValue(24);
-      savedRecordTime = getValue(17);
+      upgradePoints = getValue(24);
+      difficulty = getValue(17);
       GameScreen.gridLocked = getValue(18) == 0;
    }
 
@@ -154,9 +154,9 @@ public final class SaveState {
       }
 
       if(Unit.bannerSprites == null) {
-         snapshotSize = 0;
+         snapshotBannerAnimation = 0;
       } else {
-         snapshotSize = Unit.bannerSprites.getAnimId();
+         snapshotBannerAnimation = Unit.bannerSprites.getAnimId();
       }
 
       snapshotValues = new int[29];
@@ -182,16 +182,16 @@ public final class SaveState {
       snapshotValues[15] = Unit.player.timer;
       snapshotValues[16] = Unit.player.getAnimFrame();
       snapshotValues[17] = Unit.player.lives;
-      snapshotValues[18] = savedLevel;
-      snapshotValues[19] = savedScore;
-      snapshotValues[21] = savedTime;
-      snapshotValues[22] = savedHealth;
+      snapshotValues[18] = playerHealth;
+      snapshotValues[19] = upgradePoints;
+      snapshotValues[21] = bonusPoints;
+      snapshotValues[22] = healthIconCount;
       snapshotValues[23] = savedRank;
-      snapshotValues[20] = savedPhase;
+      snapshotValues[20] = playTime;
       snapshotValues[24] = savedPower;
       snapshotValues[25] = savedCoins;
       snapshotValues[26] = savedKeys;
-      snapshotValues[28] = savedLives;
+      snapshotValues[28] = hitCount;
       snapshotValues[27] = savedFlag?1:0;
       hasSnapshot = true;
    }
@@ -279,16 +279,16 @@ public final class SaveState {
             // The timer takes the current tick count rather than the saved slot 15.
             Unit.player.timer = Player.tickCount;
             Unit.player.setFacing(snapshotValues[16], 1);
-            savedLevel = snapshotValues[18];
-            savedScore = snapshotValues[19];
-            savedTime = snapshotValues[21];
-            savedHealth = snapshotValues[22];
-            savedPhase = snapshotValues[20];
+            playerHealth = snapshotValues[18];
+            upgradePoints = snapshotValues[19];
+            bonusPoints = snapshotValues[21];
+            healthIconCount = snapshotValues[22];
+            playTime = snapshotValues[20];
             savedRank = snapshotValues[23];
             savedPower = snapshotValues[24];
             savedCoins = snapshotValues[25];
             savedKeys = snapshotValues[26];
-            savedLives = snapshotValues[28];
+            hitCount = snapshotValues[28];
             savedFlag = snapshotValues[27] == 1;
          }
 
@@ -305,7 +305,7 @@ public final class SaveState {
 
          Unit.player.updateBounds(100);
          if(Unit.bannerSprites != null) {
-            Unit.bannerSprites.setAnimation(snapshotSize, -1);
+            Unit.bannerSprites.setAnimation(snapshotBannerAnimation, -1);
          }
 
          if(Unit.player.findNearest(Unit.player.moveBox, false) == 0) {
@@ -313,8 +313,8 @@ public final class SaveState {
          }
 
          GameScreen.requestPause();
-         // turnCount counts restores and is cleared by resetState.
-         ++turnCount;
+         // continuesUsed counts restores and is cleared by resetLevelStats.
+         ++continuesUsed;
 
          for(int i = 0; i < 3; ++i) {
             Sprite2.updateBanner(i);
@@ -330,11 +330,11 @@ public final class SaveState {
    /**
     * Without a pending restore, this reloads progress from the record and drops the snapshot.
     */
-   static void resetState() {
-      savedScore = getValue(24);
+   static void resetLevelStats() {
+      upgradePoints = getValue(24);
       if((GameScreen.flagBits & 4) != 0) {
-         savedScore = snapshotValues[19];
-         savedHealth = snapshotValues[22];
+         upgradePoints = snapshotValues[19];
+         healthIconCount = snapshotValues[22];
          GameScreen.flagBits &= ~4;
       } else {
          savedFlag = getValue(19) == 1;
@@ -342,12 +342,12 @@ public final class SaveState {
          savedPower = getValue(20);
          savedCoins = getValue(21);
          savedKeys = getValue(22);
-         savedLives = 0;
-         savedTime = 0;
-         savedHealth = 0;
-         tickCounter = 0;
-         turnCount = 0;
-         savedPhase = 0;
+         hitCount = 0;
+         bonusPoints = 0;
+         healthIconCount = 0;
+         enemiesDefeated = 0;
+         continuesUsed = 0;
+         playTime = 0;
          hasSnapshot = false;
          snapshotValues = null;
       }
@@ -357,8 +357,8 @@ public final class SaveState {
    /**
     * Unknown progress types are ignored.
     */
-   static void addProgress(int progressType, int amount) {
-      switch(progressType) {
+   static void addUpgradeStock(int upgradeRow, int amount) {
+      switch(upgradeRow) {
       case 0:
          savedPower += amount;
          break;

@@ -4,11 +4,11 @@
  * but not rewound, -2 once stopped, and otherwise the next frame to run.
  */
 public final class ScriptTrack {
-    public boolean stopped;
+    public boolean waitingForText;
     /**
      * While set, update advances one frame per call regardless of time and ignores stopped.
      */
-    public boolean blocked;
+    public boolean skipping;
     private boolean restartOnEnd;
     /**
      * Next frame to run; -1 until rewind, -2 after stop.
@@ -19,7 +19,7 @@ public final class ScriptTrack {
      * pending.
      */
     public int[] offsets;
-    public int scriptId = -1;
+    public int scriptIndex = -1;
     private Unit target = null;
     private boolean pendingFlush = false;
     /**
@@ -54,10 +54,10 @@ public final class ScriptTrack {
         this.tickAccum = 0;
         this.pendingFlush = false;
         this.restartOnEnd = false;
-        this.blocked = false;
+        this.skipping = false;
         this.restartOnEnd = false;
         this.interruptible = false;
-        this.stopped = false;
+        this.waitingForText = false;
         byte[][] frames = GameScreen.scriptTracks[id];
         this.offsets = null;
         this.offsets = new int[frames.length];
@@ -68,20 +68,20 @@ public final class ScriptTrack {
             // 2 means the track is exhausted.
             this.offsets[i] = MathUtil.readShort(frame, frame.length - 2);
         }
-        this.scriptId = id;
+        this.scriptIndex = id;
     }
 
     /**
      * Also clears blocked, so playback restarts at normal speed.
      */
     public final void rewind() {
-        this.blocked = false;
+        this.skipping = false;
         this.position = 0;
     }
 
     public final void stop() {
         this.interruptible = false;
-        this.blocked = false;
+        this.skipping = false;
         // -2 marks the script finished for isFinished, and update ignores it.
         this.position = -2;
         // pendingFlush is set only by a camera track (type 1). Here the hover target and player2
@@ -111,7 +111,7 @@ public final class ScriptTrack {
             ScriptTrack self = this;
             self.tickAccum = 0;
             self.interruptible = false;
-            self.startScriptOn(self.scriptId, self.target);
+            self.startScriptOn(self.scriptIndex, self.target);
             self.position = 0;
         } else {
             this.offsets = null;
@@ -120,10 +120,10 @@ public final class ScriptTrack {
     }
 
     public final void resume() {
-        this.stopped = false;
+        this.waitingForText = false;
     }
 
-    public static int findIndex(int id) {
+    public static int findScriptIndex(int id) {
         // Ids of 0 or below never match. The result indexes GameScreen.scriptTracks, as startScript
         // expects.
         if (id <= 0) {
@@ -141,7 +141,7 @@ public final class ScriptTrack {
      * A script that is loaded but not yet rewound (position -1) does not count as finished.
      */
     public final boolean isFinished() {
-        if (this.scriptId < 0) {
+        if (this.scriptIndex < 0) {
             return true;
         }
         if (this.position == -2) {
@@ -152,7 +152,7 @@ public final class ScriptTrack {
 
     public final void update(int elapsed) {
         // A blocked (skipping) track keeps running even when stopped.
-        if (this.stopped && !this.blocked) {
+        if (this.waitingForText && !this.skipping) {
             return;
         }
         this.queuedScript = -1;
@@ -167,14 +167,14 @@ public final class ScriptTrack {
             if (GameScreen.isJustPressed(65536)) {
                 GameScreen.playSoundEffect(33);
             }
-            this.blocked = true;
+            this.skipping = true;
             GameScreen.clearInput();
         }
-        if (this.scriptId < 0 || this.position < 0) {
+        if (this.scriptIndex < 0 || this.position < 0) {
             return;
         }
         int allDone = 1;
-        byte[][] frames = GameScreen.scriptTracks[this.scriptId];
+        byte[][] frames = GameScreen.scriptTracks[this.scriptIndex];
         // pos is the frame before the increment below. Ops compare against pos, while position
         // already names the next frame.
         int pos = this.position;
@@ -184,7 +184,7 @@ public final class ScriptTrack {
             elapsed = elapsed * Unit.getSpeed() / 100;
         }
         // a frame advances every 62 time units, or at once while skipping
-        if (this.blocked || this.tickAccum >= 62) {
+        if (this.skipping || this.tickAccum >= 62) {
             this.tickAccum -= 62;
             this.tickAccum += elapsed;
             this.position++;
@@ -226,7 +226,7 @@ public final class ScriptTrack {
                             // + 512 + 3 = 328195. A set target overrides both this lookup and the
                             // one in type 2.
                             int key = (uid << 16)
-                                    + (this.scriptId << 8) + track;
+                                    + (this.scriptIndex << 8) + track;
                             if (this.target != null) {
                                 trackUnit = this.target;
                             } else {
@@ -623,25 +623,25 @@ public final class ScriptTrack {
                                 } else if (argc == 3) {
                                     switch (first) {
                                         case 1:
-                                            Unit spawned =
+                                            Unit scriptedUnit =
                                                     Unit.findEntityById(
                                                             second);
-                                            int spawnType;
-                                            if (spawned != null
-                                                    && (spawnType = findIndex(
+                                            int unitScriptIndex;
+                                            if (scriptedUnit != null
+                                                    && (unitScriptIndex = findScriptIndex(
                                                                     third))
                                                             >= 0) {
                                                 // third is an animation id converted to a script
-                                                // index by findIndex. The unit gets its own track
+                                                // index by findScriptIndex. The unit gets its own track
                                                 // started and rewound, so it plays from frame 0. An
                                                 // unknown id or a missing unit does nothing.
-                                                spawned.pendingAction =
+                                                scriptedUnit.pendingAction =
                                                         new
                                                                 ScriptTrack();
-                                                spawned.pendingAction
+                                                scriptedUnit.pendingAction
                                                         .startScript(
-                                                                spawnType);
-                                                spawned.pendingAction
+                                                                unitScriptIndex);
+                                                scriptedUnit.pendingAction
                                                         .rewind();
                                             }
                                             break;
@@ -689,7 +689,7 @@ public final class ScriptTrack {
                             GameScreen.cameraY2 +=
                                     (sy - GameScreen.cameraY2)
                                     / (endFrame - pos + 1);
-                        } else if (trackUnit != null && !this.stopped) {
+                        } else if (trackUnit != null && !this.waitingForText) {
                             // Positions are 8-bit fixed point, so destX 100 becomes 25600.
                             // Example: posX 12800, endFrame 5, pos 2 gives a step of (25600 -
                             // 12800) / 4 = 3200, and the key frame lands exactly. When several
@@ -804,7 +804,7 @@ public final class ScriptTrack {
                                             soundId, repeat);
                             }
                         }
-                    } else if (!this.blocked) {
+                    } else if (!this.skipping) {
                         GameScreen.playSoundEffect(soundId);
                     }
                     break;
@@ -812,7 +812,7 @@ public final class ScriptTrack {
                 case 100:
                     // No speech bubble is shown while skipping. A uid of 0 or below, or one that
                     // is not found, puts the bubble on currentLevel with no owner.
-                    if (!this.blocked) {
+                    if (!this.skipping) {
                         Unit entity = null;
                         short uid;
                         if ((uid = MathUtil.readShort(script, offset)) > 0) {
@@ -990,14 +990,14 @@ public final class ScriptTrack {
                 }
                 case 114: {
                     // Operands are two 4-byte ints and two unsigned bytes, 10 bytes in all.
-                    int firstValue = MathUtil.readInt(script, offset);
+                    int startColor = MathUtil.readInt(script, offset);
                     offset += 4;
-                    int secondValue = MathUtil.readInt(script, offset);
+                    int targetColor = MathUtil.readInt(script, offset);
                     offset += 4;
-                    int thirdValue = MathUtil.readByte(script, offset) & 255;
+                    int fadeStep = MathUtil.readByte(script, offset) & 255;
                     offset++;
-                    GameScreen.createEffect(firstValue, secondValue,
-                            thirdValue,
+                    GameScreen.createEffect(startColor, targetColor,
+                            fadeStep,
                             MathUtil.readByte(script, offset) & 255);
                     break;
                 }
@@ -1090,7 +1090,7 @@ public final class ScriptTrack {
                                             .player).posY - 25600,
                                     1, false);
                             GameScreen.player.dropChild();
-                            SaveState.savedTime += (next != 0 ? 500 : 300);
+                            SaveState.bonusPoints += (next != 0 ? 500 : 300);
                         }
                     }
                     // One frame before the end without a press, the miss marker (1 + slot) is
@@ -1123,9 +1123,9 @@ public final class ScriptTrack {
                                 GameScreen.startPage(
                                         uid);
                             } else {
-                                SaveState.savedLevel =
+                                SaveState.playerHealth =
                                         MathUtil.clamp(
-                                                SaveState.savedLevel
+                                                SaveState.playerHealth
                                                         - 200, 0);
                                 GameScreen.startPage(
                                         flag);

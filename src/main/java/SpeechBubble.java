@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 final class SpeechBubble {
    private Unit actor = null;
    private Sprite textRenderer = null;
-   private SpeechBubble child = null;
+   private SpeechBubble secondBox = null;
    private int delay = 0;
    private int frameCount = 0;
    private int scrollOffset = 0;
-   private int scrollStep = 0;
-   private boolean opening = false;
+   private int bubbleScrollOffset = 0;
+   private boolean open = false;
    private int anim = 0;
    private int lastIndex;
    private int cursor;
@@ -21,17 +21,17 @@ final class SpeechBubble {
    private short[] wrapped = null;
    private boolean active = false;
    private int offsetY;
-   private boolean visible = true;
-   private boolean closing = false;
-   private int closeIndex;
+   private boolean speaking = true;
+   private boolean reopening = false;
+   private int reopenIndex;
    private String speaker;
    private String prefix = "\\5";
-   private static Sprite2 bodySprite = null;
-   private static Sprite2 faceSprite = null;
-   private static Sprite2 headSprite = null;
+   private static Sprite2 boxSprite = null;
+   private static Sprite2 keyPromptSprite = null;
+   private static Sprite2 portraitSprite = null;
    private static int maxWidth = 80;
-   private static boolean waiting = true;
-   private static int typeProgress;
+   private static boolean typingDone = true;
+   private static int typedWidth;
    private static int lineHeight;
    private static int typeLine = 0;
    private static int typeSpeed = 20;
@@ -41,12 +41,12 @@ final class SpeechBubble {
       // Height of one typed line is char width plus line height, the same step used to place typeY
       // in draw.
       lineHeight = this.textRenderer.getCharWidth() + this.textRenderer.getLineHeight();
-      typeProgress = 0;
+      typedWidth = 0;
    }
 
    final void show(Unit speakingActor, Sprite renderer, int firstIndex, int endIndex, int frameDelay) {
       this.reset();
-      this.child = null;
+      this.secondBox = null;
       this.actor = speakingActor;
       this.textRenderer = renderer;
       this.cursor = firstIndex;
@@ -60,12 +60,12 @@ final class SpeechBubble {
 
       this.frameCount = 0;
       this.scrollOffset = 0;
-      this.scrollStep = 0;
-      this.opening = true;
+      this.bubbleScrollOffset = 0;
+      this.open = true;
       // The dialog box slides in from anim -67 to 37. An actor bubble resets this to 0 and grows
       // to 120.
       this.anim = -67;
-      this.visible = true;
+      this.speaking = true;
       if(this.actor != null) {
          // Actor bubbles wrap at 40 pixels and get a 30-frame default delay, so they always
          // advance on their own.
@@ -77,32 +77,32 @@ final class SpeechBubble {
          this.anim = 0;
       } else {
          // Clearing waiting starts the typewriter for the new box.
-         waiting = false;
+         typingDone = false;
          this.resetTyping();
          this.offsetY = 0;
-         this.closing = false;
-         bodySprite = null;
-         // The sprites are created before getText below, because getText may switch headSprite's
+         this.reopening = false;
+         boxSprite = null;
+         // The sprites are created before getText below, because getText may switch portraitSprite's
          // animation.
-         bodySprite = new Sprite2(GameScreen.sprites[6], 0, 0);
-         bodySprite.setAnimation(0, -1);
-         int frameIndex = bodySprite.frame.addFrame(0, 0);
-         bodySprite.frame.setImage(frameIndex);
-         bodySprite.frame.setVisible(frameIndex);
-         bodySprite.frame.setOffset(0, 0);
-         bodySprite.frame.setScale(0, 0);
-         faceSprite = null;
-         faceSprite = new Sprite2(GameScreen.sprites[6], 0, 0);
-         faceSprite.setAnimation(4, -1);
-         headSprite = null;
-         headSprite = new Sprite2(GameScreen.sprites[6], 0, 0);
-         headSprite.setAnimation(3, -1);
+         boxSprite = new Sprite2(GameScreen.sprites[6], 0, 0);
+         boxSprite.setAnimation(0, -1);
+         int frameIndex = boxSprite.frame.addFrame(0, 0);
+         boxSprite.frame.setImage(frameIndex);
+         boxSprite.frame.setVisible(frameIndex);
+         boxSprite.frame.setOffset(0, 0);
+         boxSprite.frame.setScale(0, 0);
+         keyPromptSprite = null;
+         keyPromptSprite = new Sprite2(GameScreen.sprites[6], 0, 0);
+         keyPromptSprite.setAnimation(4, -1);
+         portraitSprite = null;
+         portraitSprite = new Sprite2(GameScreen.sprites[6], 0, 0);
+         portraitSprite.setAnimation(3, -1);
          this.lines = this.textRenderer.wrapText(this.getText(), 114, 0);
-         this.visible = true;
+         this.speaking = true;
          // An instant dialog (delay 0) sets activeDialog.stopped. It is cleared again when the
          // bubble is torn down in update.
          if(this.delay == 0 && GameScreen.activeDialog != null) {
-            GameScreen.activeDialog.stopped = true;
+            GameScreen.activeDialog.waitingForText = true;
          }
       }
 
@@ -132,25 +132,25 @@ final class SpeechBubble {
          // Digits '0' to '6' pick a portrait. Other characters keep the current animation.
          switch(GameScreen.getText(this.currentIndex).charAt(2)) {
          case 48:
-            headSprite.setAnimation(3, -1);
+            portraitSprite.setAnimation(3, -1);
             break;
          case 49:
-            headSprite.setAnimation(5, -1);
+            portraitSprite.setAnimation(5, -1);
             break;
          case 50:
-            headSprite.setAnimation(6, -1);
+            portraitSprite.setAnimation(6, -1);
             break;
          case 51:
-            headSprite.setAnimation(7, -1);
+            portraitSprite.setAnimation(7, -1);
             break;
          case 52:
-            headSprite.setAnimation(8, -1);
+            portraitSprite.setAnimation(8, -1);
             break;
          case 53:
-            headSprite.setAnimation(9, -1);
+            portraitSprite.setAnimation(9, -1);
             break;
          case 54:
-            headSprite.setAnimation(10, -1);
+            portraitSprite.setAnimation(10, -1);
          }
 
          // With no colon, colon is -1 and substring(colon + 1) returns the whole body. A leading
@@ -174,7 +174,7 @@ final class SpeechBubble {
    /**
     * A delay of zero or less means the player must press a key to advance.
     */
-   final boolean isInstant() {
+   final boolean waitsForKeyPress() {
       if(this.delay <= 0) {
          return true;
       } else {
@@ -182,29 +182,29 @@ final class SpeechBubble {
       }
    }
 
-   private boolean isMainBubble() {
-      if(this == GameScreen.speechBubble.child) {
+   private boolean isSecondBox() {
+      if(this == GameScreen.speechBubble.secondBox) {
          return true;
       } else {
          return false;
       }
    }
 
-   private void startClose(int nextIndex) {
-      this.opening = false;
-      this.closing = true;
-      this.closeIndex = nextIndex;
+   private void reopenAt(int nextIndex) {
+      this.open = false;
+      this.reopening = true;
+      this.reopenIndex = nextIndex;
    }
 
-   private void stopOpening() {
-      this.opening = false;
-      this.closing = false;
+   private void close() {
+      this.open = false;
+      this.reopening = false;
    }
 
    final void draw() {
       if(this.active) {
-         if(this.child != null) {
-            this.child.draw();
+         if(this.secondBox != null) {
+            this.secondBox.draw();
          }
 
          if(this.actor != null) {
@@ -214,7 +214,7 @@ final class SpeechBubble {
             int height;
             // The box grows by 20 per frame up to 120 wide, with height anim*50/120. At anim 60 it
             // is 25 high and inset (120-60)>>1 = 30, so it stays centred and bottom-aligned.
-            if(this.opening && this.anim < 120) {
+            if(this.open && this.anim < 120) {
                this.anim += 20;
                if(this.anim >= 120) {
                   this.anim = 120;
@@ -225,7 +225,7 @@ final class SpeechBubble {
                MathUtil.fillRoundRect(boxX + (120 - this.anim >> 1), boxY + 50 - height, this.anim, height, 20, 15);
                MathUtil.setAlphaMode(0);
                MathUtil.drawRoundRect(boxX + (120 - this.anim >> 1), boxY + 50 - height, this.anim, height, 20, 15);
-            } else if(!this.opening) {
+            } else if(!this.open) {
                if(this.anim > 0) {
                   this.anim -= 20;
                   if(this.anim < 0) {
@@ -261,40 +261,40 @@ final class SpeechBubble {
                // Rewrapping every frame keeps the layout in step with the text index, which update
                // may have moved.
                this.wrapped = this.textRenderer.wrapText(this.prefix + this.getText(), 40, 0);
-               this.textRenderer.drawWrapped(MathUtil.graphics, this.prefix + this.getText(), this.wrapped, boxX, boxY - 25, this.scrollStep, 2, 3);
+               this.textRenderer.drawWrapped(MathUtil.graphics, this.prefix + this.getText(), this.wrapped, boxX, boxY - 25, this.bubbleScrollOffset, 2, 3);
             }
 
          } else {
             int wrapWidth = 154;
             // An animation id of -1 means no portrait, so the text gets the wider width and starts
             // further left.
-            if(headSprite.getAnimId() == -1) {
+            if(portraitSprite.getAnimId() == -1) {
                wrapWidth = 180;
             }
 
             this.lines = this.textRenderer.wrapText(this.prefix + this.getText(), wrapWidth, 0);
             if(this.offsetY == 0) {
-               bodySprite.setPosition(120, this.anim + this.offsetY);
-               headSprite.setPosition(0, this.anim - 40 + this.offsetY);
-               faceSprite.setPosition(228, 67 + this.offsetY);
+               boxSprite.setPosition(120, this.anim + this.offsetY);
+               portraitSprite.setPosition(0, this.anim - 40 + this.offsetY);
+               keyPromptSprite.setPosition(228, 67 + this.offsetY);
             } else {
-               bodySprite.setPosition(120, 37 - this.anim + this.offsetY);
-               headSprite.setPosition(0, 37 - this.anim - 40 + this.offsetY);
-               faceSprite.setPosition(228, 67 - this.anim + this.offsetY);
+               boxSprite.setPosition(120, 37 - this.anim + this.offsetY);
+               portraitSprite.setPosition(0, 37 - this.anim - 40 + this.offsetY);
+               keyPromptSprite.setPosition(228, 67 - this.anim + this.offsetY);
             }
 
-            bodySprite.draw();
-            if(!this.visible) {
-               headSprite.setFrame(0);
+            boxSprite.draw();
+            if(!this.speaking) {
+               portraitSprite.setFrame(0);
             }
 
-            headSprite.draw();
+            portraitSprite.draw();
             if(this.speaker != null) {
                this.textRenderer.setFont(5);
                Sprite renderer = this.textRenderer;
                Graphics graphics = MathUtil.graphics;
                String name = this.speaker;
-               int nameY = headSprite.frameX + 60;
+               int nameY = portraitSprite.frameX + 60;
                renderer.drawString(graphics, name, 5, nameY + 5, 20);
             }
 
@@ -304,45 +304,45 @@ final class SpeechBubble {
             }
 
             int textX = 76;
-            if(headSprite.getAnimId() == -1) {
+            if(portraitSprite.getAnimId() == -1) {
                textX = 10;
             }
 
             // With anim at 37, the top box puts text at y 6 and the lower box at 6 - 37 + 260 =
             // 229.
             int textY = 6 + (this.offsetY == 0?37:0) - this.anim + this.offsetY;
-            boolean dimmed = !this.visible;
+            boolean dimmed = !this.speaking;
             int clipX = MathUtil.graphics.getClipX();
             int clipY = MathUtil.graphics.getClipY();
             int clipWidth = MathUtil.graphics.getClipWidth();
             int clipHeight = MathUtil.graphics.getClipHeight();
             int typeY = textY + typeLine * (this.textRenderer.getCharWidth() + this.textRenderer.getLineHeight());
-            if(dimmed || waiting) {
+            if(dimmed || typingDone) {
                this.textRenderer.drawWrapped(MathUtil.graphics, this.prefix + this.getText(), this.lines, textX, textY, this.scrollOffset, 4, 20);
             } else {
                // typewriter effect: finished lines in full, the current line clipped to the typed width
                if(typeLine > 0) {
                   // Lines the typewriter has finished are drawn in full. The line being typed is
-                  // clipped to typeProgress pixels wide.
+                  // clipped to typedWidth pixels wide.
                   this.textRenderer.drawWrapped(MathUtil.graphics, this.prefix + this.getText(), this.lines, textX, textY, this.scrollOffset, typeLine, 20);
                }
 
-               MathUtil.graphics.setClip(textX - 2, typeY, typeProgress, lineHeight);
+               MathUtil.graphics.setClip(textX - 2, typeY, typedWidth, lineHeight);
                this.textRenderer.drawWrapped(MathUtil.graphics, this.prefix + this.getText(), this.lines, textX, typeY, this.scrollOffset + typeLine, 1, 20);
                int edgeX;
-               if((edgeX = textX + typeProgress - maxWidth) > textX) {
+               if((edgeX = textX + typedWidth - maxWidth) > textX) {
                   MathUtil.graphics.setClip(edgeX, typeY, maxWidth, lineHeight);
                }
 
                MathUtil.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
 
-            if(this.delay <= 0 && this.visible) {
-               faceSprite.draw();
+            if(this.delay <= 0 && this.speaking) {
+               keyPromptSprite.draw();
             }
 
             // A hidden box stays on screen under an overlay while the other box speaks.
-            if(!this.visible) {
+            if(!this.speaking) {
                MathUtil.setColor(-1610612736);
                if(this.offsetY == 0) {
                   MathUtil.fillBox(MathUtil.graphics, 0, 0, 240, 76);
@@ -357,22 +357,22 @@ final class SpeechBubble {
 
    final void update() {
       if(this.active) {
-         if(this.child != null) {
-            this.child.update();
+         if(this.secondBox != null) {
+            this.secondBox.update();
          }
 
          // A hidden box comes back once its child hides. Otherwise it stays paused while opening.
-         if(!this.visible && !this.closing) {
-            if(this.child != null && !this.child.visible) {
-               this.visible = true;
-            } else if(this.opening) {
+         if(!this.speaking && !this.reopening) {
+            if(this.secondBox != null && !this.secondBox.speaking) {
+               this.speaking = true;
+            } else if(this.open) {
                return;
             }
          }
 
          if(this.actor != null) {
-            if(!this.opening || this.anim >= 120) {
-               if(this.opening || this.anim <= 0) {
+            if(!this.open || this.anim >= 120) {
+               if(this.open || this.anim <= 0) {
                   // Clamping frameCount to delay lets the equality test below fire and stay true
                   // until it is reset.
                   if(++this.frameCount > this.delay) {
@@ -384,50 +384,50 @@ final class SpeechBubble {
                      // wrapped[0] is used as the line count. The bubble scrolls two lines at a
                      // time, then moves to the next text index, then stops opening so draw shrinks
                      // it.
-                     if(this.scrollStep + 2 < this.wrapped[0]) {
-                        this.scrollStep += 2;
+                     if(this.bubbleScrollOffset + 2 < this.wrapped[0]) {
+                        this.bubbleScrollOffset += 2;
                         this.frameCount = 0;
                      } else if(this.currentIndex < this.lastIndex) {
                         ++this.currentIndex;
-                        this.scrollStep = 0;
+                        this.bubbleScrollOffset = 0;
                         this.frameCount = 0;
                         this.wrapped = this.textRenderer.wrapText(this.getText(), 40, 0);
                      } else {
-                        this.opening = false;
+                        this.open = false;
                      }
                   }
 
                }
             }
          } else {
-            bodySprite.update(MathUtil.frameSkip);
-            headSprite.update(MathUtil.frameSkip);
-            faceSprite.update(MathUtil.frameSkip);
-            if(this.opening && this.anim < 37) {
+            boxSprite.update(MathUtil.frameSkip);
+            portraitSprite.update(MathUtil.frameSkip);
+            keyPromptSprite.update(MathUtil.frameSkip);
+            if(this.open && this.anim < 37) {
                this.anim += 12;
                if(this.anim >= 37) {
                   this.anim = 37;
                }
 
-            } else if(!this.opening) {
+            } else if(!this.open) {
                // The box slides out 12 per frame until it is back at -67.
                if(this.anim > -67) {
                   this.anim -= 12;
-               } else if(this.closing) {
+               } else if(this.reopening) {
                   this.anim = 0;
-                  this.opening = true;
-                  this.currentIndex = this.closeIndex;
+                  this.open = true;
+                  this.currentIndex = this.reopenIndex;
                   this.scrollOffset = 0;
                   this.frameCount = 0;
-               } else if(!this.isMainBubble()) {
+               } else if(!this.isSecondBox()) {
                   this.reset();
-                  if(this.child != null) {
-                     this.child.reset();
+                  if(this.secondBox != null) {
+                     this.secondBox.reset();
                   }
 
-                  this.child = null;
+                  this.secondBox = null;
                   if(this.delay == 0 && GameScreen.activeDialog != null) {
-                     GameScreen.activeDialog.stopped = false;
+                     GameScreen.activeDialog.waitingForText = false;
                   }
                }
             } else {
@@ -437,11 +437,11 @@ final class SpeechBubble {
 
                // The typewriter advances 20 pixels per update. About 6 updates finish a 114-pixel
                // line, and after 4 lines it sets waiting and shows the page in full.
-               if(!waiting && (typeProgress += typeSpeed) > 114) {
+               if(!typingDone && (typedWidth += typeSpeed) > 114) {
                   ++typeLine;
-                  typeProgress = 0;
+                  typedWidth = 0;
                   if(typeLine > 3) {
-                     waiting = true;
+                     typingDone = true;
                      this.resetTyping();
                   }
                }
@@ -454,12 +454,12 @@ final class SpeechBubble {
                   }
 
                   int wrapWidth = 154;
-                  if(headSprite.getAnimId() == -1) {
+                  if(portraitSprite.getAnimId() == -1) {
                      wrapWidth = 180;
                   }
 
                   this.lines = this.textRenderer.wrapText(this.prefix + this.getText(), wrapWidth, 0);
-                  waiting = false;
+                  typingDone = false;
                   this.resetTyping();
                   // A page shows 4 lines, so scrolling moves 4 lines until the wrapped count is
                   // reached.
@@ -475,51 +475,51 @@ final class SpeechBubble {
                      // The main bubble owns lower-box lines ('#' with a non-'0' second character).
                      // Any other line goes back to currentLevel, which reopens if the portrait
                      // digit changed.
-                     if(this.isMainBubble()) {
+                     if(this.isSecondBox()) {
                         if(GameScreen.getText(this.cursor).startsWith("#") && GameScreen.getText(this.cursor).charAt(1) != 48) {
                            ++this.currentIndex;
                            this.scrollOffset = 0;
                            this.frameCount = 0;
                            this.lines = this.textRenderer.wrapText(this.getText(), 114, 0);
                         } else {
-                           this.visible = false;
-                           GameScreen.speechBubble.visible = true;
+                           this.speaking = false;
+                           GameScreen.speechBubble.speaking = true;
                            if(GameScreen.getText(this.cursor).charAt(2) != GameScreen.getText(GameScreen.speechBubble.currentIndex).charAt(2)) {
-                              GameScreen.speechBubble.startClose(this.cursor);
+                              GameScreen.speechBubble.reopenAt(this.cursor);
                            } else {
                               GameScreen.speechBubble.currentIndex = this.cursor;
                            }
                         }
                      } else if(GameScreen.getText(this.cursor).startsWith("#")) {
                         if(GameScreen.getText(this.cursor).charAt(1) != 48) {
-                           if(this.child == null) {
-                              this.child = new SpeechBubble();
-                              this.child.show(null, this.textRenderer, this.cursor, this.lastIndex, this.delay);
+                           if(this.secondBox == null) {
+                              this.secondBox = new SpeechBubble();
+                              this.secondBox.show(null, this.textRenderer, this.cursor, this.lastIndex, this.delay);
                            } else {
-                              this.child.visible = true;
+                              this.secondBox.speaking = true;
                               if(GameScreen.getText(this.cursor).charAt(2) != GameScreen.getText(this.cursor - 1).charAt(2)) {
-                                 this.child.startClose(this.cursor);
-                                 this.visible = false;
+                                 this.secondBox.reopenAt(this.cursor);
+                                 this.speaking = false;
                                  return;
                               }
 
-                              this.child.currentIndex = this.cursor;
+                              this.secondBox.currentIndex = this.cursor;
                            }
 
-                           this.visible = false;
+                           this.speaking = false;
                            return;
                         }
 
-                        if(this.child != null) {
-                           this.visible = true;
-                           this.child.visible = false;
+                        if(this.secondBox != null) {
+                           this.speaking = true;
+                           this.secondBox.speaking = false;
                         }
 
                         // When the portrait digit differs from the previous line, this box closes
                         // and reopens on the new line.
                         if(GameScreen.getText(this.cursor).charAt(2) != GameScreen.getText(this.cursor - 1).charAt(2)) {
-                           this.visible = true;
-                           this.startClose(this.cursor);
+                           this.speaking = true;
+                           this.reopenAt(this.cursor);
                            return;
                         }
 
@@ -534,13 +534,13 @@ final class SpeechBubble {
                         this.frameCount = 0;
                         this.lines = this.textRenderer.wrapText(this.getText(), 114, 0);
                      }
-                  } else if(this.isMainBubble()) {
-                     this.stopOpening();
-                     GameScreen.speechBubble.stopOpening();
+                  } else if(this.isSecondBox()) {
+                     this.close();
+                     GameScreen.speechBubble.close();
                   } else {
-                     this.stopOpening();
-                     if(this.child != null) {
-                        this.child.stopOpening();
+                     this.close();
+                     if(this.secondBox != null) {
+                        this.secondBox.close();
                      }
                   }
                }

@@ -640,7 +640,7 @@ public class Unit {
 	public static void paintHud() {
 		Graphics g = gfx();
 		int max = Player.scoreLimit > 0 ? Player.scoreLimit : 800;
-		int life = SaveState.savedLevel < 0 ? 0 : SaveState.savedLevel > max ? max : SaveState.savedLevel;
+		int life = SaveState.playerHealth < 0 ? 0 : SaveState.playerHealth > max ? max : SaveState.playerHealth;
 		g.setColor(0x400000);
 		g.fillRect(6, 6, 82, 8);
 		g.setColor(life * 4 > max ? 0x30D030 : 0xE03020);
@@ -658,8 +658,8 @@ public class Unit {
 		Sprite f = GameScreen.sprites[1];
 		if (f != null) {
 			f.setPalette(1);
-			f.drawString(g, String.valueOf(SaveState.savedLives * 10 + SaveState.tickCounter * 100
-					+ SaveState.savedTime), 234, 18, 24);
+			f.drawString(g, String.valueOf(SaveState.hitCount * 10 + SaveState.enemiesDefeated * 100
+					+ SaveState.bonusPoints), 234, 18, 24);
 			f.setPalette(0);
 		}
 	}
@@ -792,7 +792,7 @@ public class Unit {
 			}
 			font.drawString(g, stock + "/" + GameScreen.getCumulativeCost(r), x + 178, y + r * 60 - 18, 24);
 		}
-		font.drawString(g, GameScreen.getText(265) + " " + SaveState.savedScore, 120, y - 58, 17);
+		font.drawString(g, GameScreen.getText(265) + " " + SaveState.upgradePoints, 120, y - 58, 17);
 		font.drawString(g, GameScreen.getText(GameScreen.weaponTableB[s[0]][1]), 120, y + 164, 17);
 		font.setPalette(0);
 	}

@@ -50,7 +50,7 @@ public class AfterLevelTest {
 
 		// Hold 5 until the held points reach tier 1 of the first row, which asks 309; F1 meanwhile
 		// does not leave with the held points; Yes.
-		int points = SaveState.savedScore;
+		int points = SaveState.upgradePoints;
 		Game.screen().keyPressed('5');
 		Game.sleep(500);
 		Game.press(Game.SOFT_LEFT);
@@ -61,8 +61,8 @@ public class AfterLevelTest {
 		Game.press(Game.UP);
 		Game.press('5');
 		assertEquals(200, SaveState.savedPower);
-		assertEquals(points - 200, SaveState.savedScore);
-		assertEquals(Player.baseMoveTimers[SaveState.savedRecordTime] + 200, Player.moveTimerLimit);
+		assertEquals(points - 200, SaveState.upgradePoints);
+		assertEquals(Player.baseMoveTimers[SaveState.difficulty] + 200, Player.moveTimerLimit);
 		Game.waitFor(2000, () -> GameScreen.dialogOpen);
 		assertEquals(300, Game.field("dialogId"));
 		Game.press('5');
@@ -72,7 +72,7 @@ public class AfterLevelTest {
 		// F1 leaves to level 2, whose damage follows the tier.
 		Game.press(Game.SOFT_LEFT);
 		Game.play(2);
-		assertEquals(Player.scoreTable[SaveState.savedRecordTime] + 200, Player.scoreBase);
+		assertEquals(Player.scoreTable[SaveState.difficulty] + 200, Player.scoreBase);
 	}
 
 	// the game's mission-complete switch ends the level, and F1 (pause, once the mission-start

@@ -42,7 +42,7 @@ public class LevelsTest {
 		Game.waitState(20, 3000);
 		Game.press(Game.SOFT_LEFT);
 		Game.waitState(21, 3000);
-		assertEquals(MathUtil.getText(330 + SaveState.savedRecordTime), Game.field("currentText"));
+		assertEquals(MathUtil.getText(330 + SaveState.difficulty), Game.field("currentText"));
 		Game.press('5');
 		Game.waitState(12, 3000);
 		assertTrue(((String) Game.field("currentText")).indexOf("1.0.0") >= 0);
@@ -90,7 +90,7 @@ public class LevelsTest {
 			}
 			return GameScreen.activeDialog == null && GameScreen.speechBubble == null;
 		});
-		SaveState.savedLevel = 100000;
+		SaveState.playerHealth = 100000;
 		p.posX = bossX - (260 << 8);
 		Game.screen().keyPressed(Game.RIGHT);
 		Game.waitFor(10000, () -> GameScreen.speechBubble != null || p.target != null);
@@ -125,7 +125,7 @@ public class LevelsTest {
 		assertTrue((p.posX >> 8) + " px", p.posX > bossX - (260 << 8));
 		assertEquals(10, GameScreen.currentState);
 		assertTrue(b.lives > 0);
-		SaveState.savedLevel = Player.scoreLimit;
+		SaveState.playerHealth = Player.scoreLimit;
 	}
 
 	// The track's speech box waits for 5; then the duel's opponent stands.

@@ -34,7 +34,7 @@ public class OptionsTest {
 		Game.press(Game.DOWN);
 		Game.press('5');
 		Game.waitState(17, 5000);
-		assertEquals(1, SaveState.savedRecordTime);
+		assertEquals(1, SaveState.difficulty);
 		Game.press('5');
 		Game.waitState(6, 5000);
 

@@ -20,7 +20,7 @@ public class PlayTest {
 		Game.press(Game.DOWN);
 		Game.press('5');
 		Game.play(0);
-		assertEquals(1, SaveState.savedRecordTime);
+		assertEquals(1, SaveState.difficulty);
 		Player p = Unit.player;
 		assertEquals(6, p.kind);
 
@@ -61,7 +61,7 @@ public class PlayTest {
 			return GameScreen.currentState == 16;
 		});
 		assertTrue(missed[0]);
-		assertTrue(SaveState.savedTime >= 300);
+		assertTrue(SaveState.bonusPoints >= 300);
 		// the camera followed the player to the right end of the 3200 px level
 		assertTrue(GameScreen.cameraX2 >> 8 > 2800);
 

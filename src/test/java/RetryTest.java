@@ -54,10 +54,10 @@ public class RetryTest {
 		Game.screen().keyReleased('5');
 		Game.sleep(100);
 		assertEquals(snap[6] >> 8, Unit.player.posX >> 8, 8);
-		assertEquals(snap[19], SaveState.savedScore);
-		assertEquals(snap[22], SaveState.savedHealth);
-		assertEquals(Player.scoreLimit, SaveState.savedLevel);
-		assertEquals(1, SaveState.turnCount);
+		assertEquals(snap[19], SaveState.upgradePoints);
+		assertEquals(snap[22], SaveState.healthIconCount);
+		assertEquals(Player.scoreLimit, SaveState.playerHealth);
+		assertEquals(1, SaveState.continuesUsed);
 		// the enemies beaten before the checkpoint stay beaten, the others stand where they stood
 		// with the life they had
 		int matched = 0;

@@ -21,13 +21,13 @@ public class SaveRecordTest {
 		RecordStore.deleteRecordStore("SPIDEMAN4");
 		GameScreen.currentIndex = 5;
 		GameScreen.isFreshGame = false;
-		SaveState.savedScore = 99;
+		SaveState.upgradePoints = 99;
 		SaveState.loadSettings(true);
 		SaveState.loadPlayerState(true);
 		assertArrayEquals(new byte[36], MathUtil.readRecord("SPIDEMAN4"));
 		assertEquals(0, GameScreen.currentIndex);
 		assertTrue(GameScreen.isFreshGame);
-		assertEquals(0, SaveState.savedScore);
+		assertEquals(0, SaveState.upgradePoints);
 	}
 
 	@Test
@@ -61,31 +61,31 @@ public class SaveRecordTest {
 		GameScreen.isFreshGame = false;
 		GameScreen.gridLocked = true;
 		SaveState.savedFlag = true;
-		SaveState.savedRecordTime = 2;
+		SaveState.difficulty = 2;
 		SaveState.savedPower = 500;
 		SaveState.savedCoins = 200;
 		SaveState.savedKeys = 1000;
 		SaveState.savedRank = 5;
-		SaveState.savedScore = 1234;
+		SaveState.upgradePoints = 1234;
 		SaveState.savePlayerState(true);
 
 		GameScreen.currentIndex = 0;
 		GameScreen.isFreshGame = true;
 		GameScreen.gridLocked = false;
 		SaveState.savedFlag = false;
-		SaveState.savedRecordTime = SaveState.savedPower = SaveState.savedCoins = SaveState.savedKeys = 0;
-		SaveState.savedRank = SaveState.savedScore = 0;
+		SaveState.difficulty = SaveState.savedPower = SaveState.savedCoins = SaveState.savedKeys = 0;
+		SaveState.savedRank = SaveState.upgradePoints = 0;
 		SaveState.loadPlayerState(true);
 		assertEquals(7, GameScreen.currentIndex);
 		assertFalse(GameScreen.isFreshGame);
 		assertTrue(GameScreen.gridLocked);
 		assertTrue(SaveState.savedFlag);
-		assertEquals(2, SaveState.savedRecordTime);
+		assertEquals(2, SaveState.difficulty);
 		assertEquals(500, SaveState.savedPower);
 		assertEquals(200, SaveState.savedCoins);
 		assertEquals(1000, SaveState.savedKeys);
 		assertEquals(5, SaveState.savedRank);
-		assertEquals(1234, SaveState.savedScore);
+		assertEquals(1234, SaveState.upgradePoints);
 
 		// A level replayed from select level (flag bit 8) saves the last level reached instead.
 		GameScreen.flagBits |= 8;

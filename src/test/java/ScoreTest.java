@@ -14,12 +14,12 @@ public class ScoreTest {
 	public void levelZeroDone() throws Exception {
 		// level 0: limit 6 minutes, thresholds 10000, 8000, 6000
 		level(0);
-		SaveState.savedLives = 0;
-		SaveState.tickCounter = 0;
-		SaveState.savedTime = 0;
-		SaveState.savedHealth = 3;
-		SaveState.turnCount = 0;
-		SaveState.savedPhase = 0;
+		SaveState.hitCount = 0;
+		SaveState.enemiesDefeated = 0;
+		SaveState.bonusPoints = 0;
+		SaveState.healthIconCount = 3;
+		SaveState.continuesUsed = 0;
+		SaveState.playTime = 0;
 	}
 
 	// the level just played, as the results screen keeps it after a level played in order:
@@ -45,14 +45,14 @@ public class ScoreTest {
 
 	@Test
 	public void scoreAddsUpTheTallyAndEachContinueCostsAThousand() throws Exception {
-		SaveState.savedLives = 50;
-		SaveState.tickCounter = 2;
-		SaveState.savedTime = 400;
+		SaveState.hitCount = 50;
+		SaveState.enemiesDefeated = 2;
+		SaveState.bonusPoints = 400;
 		assertEquals(500 + 3000 + 200 + 400, score());
-		SaveState.turnCount = 1;
+		SaveState.continuesUsed = 1;
 		assertEquals(3100, score());
 		// never below 0
-		SaveState.turnCount = 5;
+		SaveState.continuesUsed = 5;
 		assertEquals(0, score());
 	}
 
@@ -60,17 +60,17 @@ public class ScoreTest {
 	public void eachMinutePastTheLimitCostsAThousand() throws Exception {
 		// level 1 (limit 6 minutes) is followed by the scene level 2
 		level(1);
-		SaveState.savedPhase = minutes(6, 59);
+		SaveState.playTime = minutes(6, 59);
 		assertEquals(3000, score());
-		SaveState.savedPhase = minutes(7, 0);
+		SaveState.playTime = minutes(7, 0);
 		assertEquals(2000, score());
-		SaveState.savedPhase = minutes(8, 30);
+		SaveState.playTime = minutes(8, 30);
 		assertEquals(1000, score());
 		// level 2 plays a scene (layer type 1): neither time nor the tally rows count there, though
 		// the walking level 3 with its limit of 8 minutes follows it
 		level(2);
-		SaveState.tickCounter = 5;
-		SaveState.savedPhase = minutes(20, 0);
+		SaveState.enemiesDefeated = 5;
+		SaveState.playTime = minutes(20, 0);
 		assertEquals(3000, score());
 	}
 
@@ -78,28 +78,28 @@ public class ScoreTest {
 	public void starsFollowTheLevelsThresholds() throws Exception {
 		int[][] expected = { { 10000, 2 }, { 9999, 3 }, { 8000, 3 }, { 7999, 4 }, { 6000, 4 }, { 5999, 5 } };
 		for (int[] e : expected) {
-			SaveState.savedTime = e[0] - 3000;
+			SaveState.bonusPoints = e[0] - 3000;
 			assertEquals(e[0], score());
 			assertEquals("score " + e[0], e[1], stars());
 		}
 		// level 8 has its own row: 9000, 7000, 5000
 		level(8);
-		SaveState.savedTime = 9000 - 3000;
+		SaveState.bonusPoints = 9000 - 3000;
 		assertEquals(2, stars());
-		SaveState.savedTime = 7000 - 3000;
+		SaveState.bonusPoints = 7000 - 3000;
 		assertEquals(3, stars());
-		SaveState.savedTime = 6999 - 3000;
+		SaveState.bonusPoints = 6999 - 3000;
 		assertEquals(4, stars());
 	}
 
 	@Test
 	public void theBestColumnNeedsFullHealthAndNoContinue() throws Exception {
-		SaveState.savedTime = 20000;
+		SaveState.bonusPoints = 20000;
 		assertEquals(2, stars());
-		SaveState.savedHealth = 2;
+		SaveState.healthIconCount = 2;
 		assertEquals(3, stars());
-		SaveState.savedHealth = 3;
-		SaveState.turnCount = 1;
+		SaveState.healthIconCount = 3;
+		SaveState.continuesUsed = 1;
 		assertEquals(3, stars());
 	}
 }
