@@ -4877,11 +4877,11 @@ public final class GameScreen extends MathUtil
 					int bossLeft = Unit.currentBoss.bounds2[0];
 					int bossLimit = Unit.currentBoss.counters[10];
 					// The left limit is the larger of the boss's bounds2[0] and its counters[10].
-					// With the camera locked it moves left by ((240 - Unit.cameraY) >> 1) << 8, so
+					// With the camera locked it moves left by ((240 - Unit.lockedViewWidth) >> 1) << 8, so
 					// a fadeTargetColor of 40 takes off 25600.
 					int max = Math.max(bossLeft, bossLimit);
 					if (Unit.cameraLocked) {
-						max -= 240 - Unit.cameraY >> 1 << 8;
+						max -= 240 - Unit.lockedViewWidth >> 1 << 8;
 					}
 					int[] cameraBounds = Unit.cameraBounds;
 					int currentLeft = Unit.cameraBounds[0];
@@ -4922,7 +4922,7 @@ public final class GameScreen extends MathUtil
 		if (Unit.currentBoss != null && Unit.currentBoss.kind == 19) {
 			int bossEdge = Unit.currentBoss.parent.bounds[0] + 20480;
 			if (Unit.cameraLocked) {
-				bossEdge -= 240 - Unit.cameraY >> 1 << 8;
+				bossEdge -= 240 - Unit.lockedViewWidth >> 1 << 8;
 			}
 			int currentLeft = Unit.cameraBounds[0];
 			minX = Math.max(currentLeft, bossEdge);
@@ -5139,11 +5139,11 @@ public final class GameScreen extends MathUtil
 	}
 
 	private static void setCameraTarget(int focusX, int focusY, int offsetX, int offsetY, boolean facingRight, boolean horizontal, boolean vertical) {
-		// With the camera locked, the horizontal lead is 30720 plus or minus Unit.cameraY * 10240
+		// With the camera locked, the horizontal lead is 30720 plus or minus Unit.lockedViewWidth * 10240
 		// / 240 depending on facing; a fadeTargetColor of 120 gives 35840 facing right and 25600 facing
 		// left.
 		if (Unit.cameraLocked) {
-			int shiftX = Unit.cameraY;
+			int shiftX = Unit.lockedViewWidth;
 			int shiftY = Unit.viewHeight;
 			if (horizontal) {
 				if (facingRight) {

@@ -39,7 +39,7 @@ public final class Sprite {
 
 	/** Per frame: width, height, offset x, offset y, alpha. */
 	private int[][] frames;
-	private int[][] animFrames;
+	private int[][] animationFrames;
 	private int[][] animTimes;
 	/** Point i is (points[2i], points[2i+1]). */
 	private short[] points;
@@ -70,14 +70,14 @@ public final class Sprite {
 			frames[f] = new int[] {readS16(data), readS16(data), readS16(data), readS16(data), 255};
 		}
 		int count = readU16(data);
-		animFrames = new int[count][];
+		animationFrames = new int[count][];
 		animTimes = new int[count][];
 		for (int a = 0; a < count; a++) {
 			int n = data[pos++] & 0xff;
-			animFrames[a] = new int[n];
+			animationFrames[a] = new int[n];
 			animTimes[a] = new int[n];
 			for (int i = 0; i < n; i++) {
-				animFrames[a][i] = readU16(data);
+				animationFrames[a][i] = readU16(data);
 				animTimes[a][i] = readU16(data);
 			}
 		}
@@ -324,14 +324,14 @@ public final class Sprite {
 		for (int f = first; f <= last; f++) {
 			int copy = addFrame(slot, f);
 			if (anim >= 0) {
-				int n = animFrames[anim].length;
+				int n = animationFrames[anim].length;
 				int[] fs = new int[n + 1];
 				int[] ts = new int[n + 1];
-				System.arraycopy(animFrames[anim], 0, fs, 0, n);
+				System.arraycopy(animationFrames[anim], 0, fs, 0, n);
 				System.arraycopy(animTimes[anim], 0, ts, 0, n);
 				fs[n] = copy;
 				ts[n] = n > 0 ? ts[n - 1] : 100;
-				animFrames[anim] = fs;
+				animationFrames[anim] = fs;
 				animTimes[anim] = ts;
 			}
 		}
@@ -359,15 +359,15 @@ public final class Sprite {
 
 	/** Frame shown at step index of animation anim (steps count on round the loop). */
 	public int findFrame(int anim, int index) {
-		return animFrames[anim][index % animFrames[anim].length];
+		return animationFrames[anim][index % animationFrames[anim].length];
 	}
 
 	int getAnimationCount() {
-		return animFrames.length;
+		return animationFrames.length;
 	}
 
 	int getAnimationLength(int anim) {
-		return animFrames[anim].length;
+		return animationFrames[anim].length;
 	}
 
 	int getFrameTime(int anim, int index) {

@@ -22,7 +22,7 @@ public class Unit {
 	public static Unit boss;
 	public static int[] cameraBounds = { 0, 0, 240 << 8, 320 << 8 };
 	public static boolean cameraLocked;
-	public static int cameraY;
+	public static int lockedViewWidth;
 	public static int count;
 	public static Unit currentBoss;
 	public static Unit cursorTarget;
