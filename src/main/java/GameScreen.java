@@ -1,7 +1,7 @@
 /*
  * Keeps screen-level game state as static fields, so one copy is shared by every caller and is
- * never reset unless code assigns it. The fields are constant lookup tables (keys, effects, items,
- * enemy patterns, anchors, damage, costs) and mutable counters for score, timers, camera and
+ * never reset unless code assigns it. The fields are constant lookup tables (keys, menu items, sounds,
+ * level layers, palette sets, score limits, costs) and mutable counters for score, timers, camera and
  * scaling buffers. The public fields are read and written from outside the class. The one method,
  * setState, records a selection and clears actionType. For selection 16 it also removes kind-17
  * units and the boss, then switches MathUtil.updateMode. It raises pendingAction on every call.
@@ -32,7 +32,7 @@ public final class GameScreen extends MathUtil
 	
 	private static  boolean fired = false;
 	/**
-	 * Despite its name, holds the state number that state 3 switches to once loading is finished.
+	 * Holds the state number that state 3 switches to once loading is finished.
 	 * -1 means there is no target, and 10 takes its own key-press path.
 	 */
     
@@ -62,8 +62,7 @@ public final class GameScreen extends MathUtil
    * Also works as a marker: activateItem checks whether sourceItems is this very array instance,
    * not whether the contents are equal.
 	 *
-	 * mainMenuItems, pauseMenuItems and optionsMenuItems each hold seven entries, so one index can address
-	 * all three.
+	 * mainMenuItems, pauseMenuItems and optionsMenuItems each hold seven entries.
 	 */
 	public static final int[] mainMenuItems =
 	{
@@ -78,7 +77,7 @@ public final class GameScreen extends MathUtil
 			238, 239, 240, 241, 242, 243, 244, 245, 246, 247
         };
   /**
-   * Item ids given to setItems for the main menu; phase 1 of handlePauseMenu compares each masked
+   * Item ids given to setItems for the pause menu; phase 1 of handlePauseMenu compares each masked
    * itemFlags entry against these values.
    */
 	
@@ -87,7 +86,7 @@ public final class GameScreen extends MathUtil
 			105, 100, 269, 101, 70, 60, 333
 	};
   /**
-   * Item ids for the level-select list (229, 101, 60), not colours; phase 1 of handleMissionFailedScreen
+   * Item ids for the mission-failed list (229, 101, 60); phase 1 of handleMissionFailedScreen
    * dispatches on them.
    */
 	
@@ -120,7 +119,7 @@ public final class GameScreen extends MathUtil
    * Low 28 bits (mask 0xFFFFFFF) hold an entry's item id; entries with the top bit set are skipped
    * by the initial cursor search in handleMissionFailedScreen.
    *
-     * Entries with the sign bit set are skipped by the level cursor on the continue screen.
+     * Entries with the sign bit set are skipped by the level cursor on the level-select screen.
      */
 	
 	private static int[] itemFlags = new int[20];
@@ -374,7 +373,7 @@ public final class GameScreen extends MathUtil
 	private static short[] clampBounds = { 0, 200, 500, 1000 };
 	static final short[] thresholdTable = { 0, 30, 60, 90 };
 	/**
-	 * Numbered row by row, so comboTable[r][c] equals 300 + 3r + c; for example, [1][2] gives 305.
+	 * Numbered row by row, so upgradeTextIds[r][c] equals 300 + 3r + c; for example, [1][2] gives 305.
 	 */
 	private static short[][] upgradeTextIds =
 	    {
@@ -520,7 +519,7 @@ public final class GameScreen extends MathUtil
 	private static int alarmTimer;
 	public static int languageId;
     /**
-     * Bit 3 is set by the continue screen and stops the results screen from advancing the level.
+     * Bit 3 is set by the level-select screen and stops the results screen from advancing the level.
      * Bit 4 is set when the last level is passed. Bit 5 selects the special ending text on the
      * message screen.
      */
@@ -676,7 +675,7 @@ public final class GameScreen extends MathUtil
 						break;
 					}
 
-					// Leaves only after all seven steps and 7000 elapsed ticks. loadingStyle 0
+					// Leaves only after all seven steps and 7000 elapsed ticks. loadingSequence 0
 					// makes state 3 use progressMax 120 and the darkened sprite 3 backdrop.
 					if(loadingStep>7&&elapsedTicks>7000){
 						loadingSequence=0;
@@ -1121,7 +1120,7 @@ public final class GameScreen extends MathUtil
 							{
 								// The remaining items store their target in stateAfterLoading: 268 gives
 								// 19, 63 to 65 give 13, 69 gives 6 (also resetting
-								// dialogItems[1]), 71 gives 11 and 73 gives 12. Item 75 opens
+								// savedCursorRows[1]), 71 gives 11 and 73 gives 12. Item 75 opens
 								// confirm list 39.
 								actionType=4;
 								stateAfterLoading=19;
@@ -1252,7 +1251,7 @@ public final class GameScreen extends MathUtil
 						slideDirection=1;
 						// Answer 1 to list 93 clears the record, reloads the player state and
 						// shows text page 94. Setting dialogOpen stops the menu from painting.
-						// List 46 with any answer but 3 stores that answer as savedRecordTime and
+						// List 46 with any answer but 3 stores that answer as difficulty and
 						// opens state 17.
 						if(dialogId==93&&dialogSelection==1)
 						{
@@ -1458,7 +1457,7 @@ public final class GameScreen extends MathUtil
 					// rest of the update.
 					update:
 					{
-						// Cheat 7 or busy sends play to state 16 and clears busy. Cheat 8 goes to
+						// Cheat 7 or busy sends play to state 16 and clears it. Cheat 8 goes to
 						// state 15.
 						if(!cheatEnabled[7]&&!busy)
 						{
@@ -1476,9 +1475,9 @@ public final class GameScreen extends MathUtil
 									speechBubble.update();
 
 									// A shown text is dismissed by a key press or canContinue, but
-									// only if the dialog is interruptible and either stopped or
+									// only if the dialog is interruptible and either waiting for text or
 									// its text is not instant. The dialog then resumes marked as
-									// blocked, and the text is dropped.
+									// skipping, and the text is dropped.
 									if((isJustPressed(65536)||canContinue()) && activeDialog!=null&&(activeDialog.waitingForText||!speechBubble.waitsForKeyPress())&&activeDialog.interruptible){
 										if(isJustPressed(65536))
 										{
@@ -1519,7 +1518,7 @@ public final class GameScreen extends MathUtil
 
 										}else if(activeDialog.skipping)
 										{
-											// Run the blocked dialog to its end at once
+											// Run the skipping dialog to its end at once
 											boolean	oldValue = soundEffectsOn;
 											// soundEffectsOn is off while the dialog is
 											// fast-forwarded, then restored.
@@ -2152,7 +2151,7 @@ public final class GameScreen extends MathUtil
 
 /*
  * Drives a staged loader and a soft-key message overlay for the game screen. runStep is called
- * repeatedly: itemCount picks one of three loading sequences and loadingStep is the step within it.
+ * repeatedly: loadingSequence picks one of three loading sequences and loadingStep is the step within it.
  * Each call does one step, such as opening an archive, decoding sprites or parsing animation data,
  * and then advances loadingStep until it reaches progressMax, when finished is set. The loaded
  * sprites, levelSprites, scriptTracks and levelScript stay in static fields for drawing and scripting
@@ -2337,7 +2336,7 @@ public final class GameScreen extends MathUtil
                 break;
               }
 
-              // The final step sets stateAfterLoading to 4 and enables both panels only if introStarted
+              // The final step sets stateAfterLoading to 4 and turns sound effects and music on only if introStarted
               // was set, which step 0 does. Otherwise stateAfterLoading ends as 2.
               case 119:
                 stateAfterLoading = 4;
@@ -2402,7 +2401,7 @@ public final class GameScreen extends MathUtil
                     levelSprites = new Sprite[3];
                   }
                   MathUtil.openResource("/9");
-                  // In the level's levelLayers row, byte 0 is an levelSprites slot and byte 1
+                  // In the level's levelLayers row, byte 0 is a levelSprites slot and byte 1
                   // its archive entry. Bytes 4 and 5 form the second pair, and from index 8 every
                   // group of four bytes starts with another slot/entry pair.
                   levelSprites[levelLayers[currentIndex][0]] = loadSprite(levelLayers[currentIndex][1], 1, true, true);
@@ -2605,7 +2604,7 @@ public final class GameScreen extends MathUtil
 
               case 72:
                 MathUtil.openResource("/10");
-                // Each anchors row gives a sprite slot, a target index and an archive entry. Slots
+                // Each paletteSets row gives a sprite slot, a target index and an archive entry. Slots
                 // whose sprite is not loaded are skipped.
                 for (int i = 0; i < paletteSets.length; i++) {
                   if (sprites[paletteSets[i][0]] != null) {
@@ -3487,7 +3486,7 @@ public final class GameScreen extends MathUtil
  * restoreState then rebuild a level and place the camera on the spawned player. Sound-like
  * commands pass through playSoundEffect, playMusic and sendCommand to Sprite2 channels, gated by
  * musicOn and soundEffectsOn. The three page loaders fill the fields (animFrame, dialogText,
- * wrappedLines, itemHeight, dirty) that the rest of the screen reads.
+ * wrappedLines, dialogTextHeight, dirty) that the rest of the screen reads.
  */
 	private static int animFrame;
 	private static int dialogId;
@@ -3601,7 +3600,7 @@ public final class GameScreen extends MathUtil
 
 
 	/**
-	 * Sets up list mode 2. bossPhase counts the selectable items. When leftActor is false, the
+	 * Sets up list mode 2. dialogOptionCount counts the selectable items. When hardModeUnlocked is false, the
 	 * last item gets its top bit set (the same bit drawMenuItems paints with palette 3) and is
 	 * left out of the count. items must be non-empty, or index -1 throws.
 	 */
@@ -3628,7 +3627,7 @@ public final class GameScreen extends MathUtil
 		currentText = dialogText;
 		sprites[1].setPalette(1);
 		// wrapText lays the hint out in a 198 by 320 box. Its first element is multiplied by the
-		// line height to give itemHeight, the total height of the wrapped text.
+		// line height to give dialogTextHeight, the total height of the wrapped text.
 		wrappedLines = sprites[1].wrapText(currentText, 198, 320);
 		dialogTextHeight = wrappedLines[0] * sprites[1].getLineHeight();
 		dirty = true;
@@ -3699,7 +3698,7 @@ public final class GameScreen extends MathUtil
 					Unit.spawn(type, layer, args);
 					continue;
 				}
-				// Types 6 and 28 spawn the player into both player and Unit.player, so a
+				// Types 6 and 28 spawn the player into both GameScreen.player and Unit.player, so a
 				// later such record replaces an earlier one. The player gets flags 64 on layer
 				// type 1 levels and 192 otherwise.
 				player = Unit.player = (Player) Player.spawn(type, layer, args);
@@ -4160,7 +4159,7 @@ public final class GameScreen extends MathUtil
 			Unit.updateEntities(levelSprites[levelLayers[currentIndex][0]],
 					levelLayers[currentIndex][1]);
 		}
-		// scoreBase combines the record-time score with the price for slot 0's level, and
+		// scoreBase combines the difficulty's score with the price for slot 0's level, and
 		// scoreLimit is 800 plus the bound for slot 2's level.
 		Player.scoreBase = Player.scoreTable[SaveState.difficulty]
 				+ priceTable[getSlotLevel(0)];
@@ -4649,7 +4648,7 @@ public final class GameScreen extends MathUtil
 	}
 
 	protected final void keyReleased(int key) {
-		// Released bits build up in clearedKeys2 and are removed from heldKeys, while the sticky
+		// Released bits build up in pendingReleasedKeys and are removed from heldKeys, while the sticky
 		// mask keeps them.
 		pendingReleasedKeys |= keyToMask(key);
 		heldKeys &= ~pendingReleasedKeys;
@@ -4691,7 +4690,7 @@ public final class GameScreen extends MathUtil
 	}
 
 	public static boolean isTapped(int mask) {
-		// A tap also needs justPressedKeys to equal ammo exactly and framesSincePress to be below 5.
+		// A tap also needs justPressedKeys to equal lastPressedKeys exactly and framesSincePress to be below 5.
 		if ((justPressedKeys & mask) != 0 && justPressedKeys == lastPressedKeys && framesSincePress < 5) {
 			return true;
 		}
@@ -4709,7 +4708,7 @@ public final class GameScreen extends MathUtil
 	 * Clears every key buffer.
 	 */
 	public static void clearInput() {
-		// releasedKeys and clearedKeys2 are set to 1 rather than 0, so isReleased(1) is true right
+		// releasedKeys and pendingReleasedKeys are set to 1 rather than 0, so isReleased(1) is true right
 		// after a clear.
 		heldKeys = 0;
 		frameHeldKeys = 0;
@@ -4878,7 +4877,7 @@ public final class GameScreen extends MathUtil
 					int bossLimit = Unit.currentBoss.counters[10];
 					// The left limit is the larger of the boss's bounds2[0] and its counters[10].
 					// With the camera locked it moves left by ((240 - Unit.lockedViewWidth) >> 1) << 8, so
-					// a fadeTargetColor of 40 takes off 25600.
+					// a lockedViewWidth of 40 takes off 25600.
 					int max = Math.max(bossLeft, bossLimit);
 					if (Unit.cameraLocked) {
 						max -= 240 - Unit.lockedViewWidth >> 1 << 8;
@@ -4905,7 +4904,7 @@ public final class GameScreen extends MathUtil
 				sceneScrollY += sceneScrollSpeed;
 				cameraY2 = 0;
 				cameraX2 = 0;
-				// 0 >> 8 is 0, so credits always becomes 120, and scrollLimitY becomes 145 because
+				// 0 >> 8 is 0, so sceneCenterX always becomes 120, and scrollLimitY becomes 145 because
 				// cameraY2 was just set to 0.
 				sceneCenterX = (0 >> 8) + 120;
 				scrollLimitY = (cameraY2 >> 8) + 145;
@@ -5140,7 +5139,7 @@ public final class GameScreen extends MathUtil
 
 	private static void setCameraTarget(int focusX, int focusY, int offsetX, int offsetY, boolean facingRight, boolean horizontal, boolean vertical) {
 		// With the camera locked, the horizontal lead is 30720 plus or minus Unit.lockedViewWidth * 10240
-		// / 240 depending on facing; a fadeTargetColor of 120 gives 35840 facing right and 25600 facing
+		// / 240 depending on facing; a lockedViewWidth of 120 gives 35840 facing right and 25600 facing
 		// left.
 		if (Unit.cameraLocked) {
 			int shiftX = Unit.lockedViewWidth;
@@ -5191,8 +5190,8 @@ public final class GameScreen extends MathUtil
 
 
 /*
- * Static state and phase-driven handlers for several menu-style screens: a main menu, a scrolling
- * text screen, a level-select list and a results tally, plus camera smoothing and score helpers.
+ * Static state and phase-driven handlers for several menu-style screens: a pause menu, a scrolling
+ * credits screen, a mission-failed list and a results tally, plus camera smoothing and score helpers.
  * Each screen handler takes a phase: 0 builds the screen (items, script, cursor), 1 reads input
  * and updates, 2 paints, and 3 tears down, so phase 0 must run before 1 and 2. All state is static
  * and shared: cursor, pageStart, entryCount and itemFlags describe the current item list, and
@@ -5790,15 +5789,15 @@ public final class GameScreen extends MathUtil
 
   private static int computeScore()
   {
-    // Play time in whole minutes from savedPhase milliseconds.
+    // Play time in whole minutes from playTime milliseconds.
     int time = SaveState.playTime / 1000 / 60;
     int score;
 
     if (isSceneLevel(resultsValues[9])) {
       score = SaveState.hitCount * 10 + SaveState.healthIconCount * 1000 - SaveState.continuesUsed * 1000;
     } else {
-      // Example: lives 50, health 3, tickCounter 2, savedTime 400 and turnCount 1 give 500 + 3000
-      // + 200 + 400 - 1000 = 3100; with 7 minutes against an levelTimeLimits limit of 5 it drops by 2000
+      // Example: hits 50, health icons 3, enemiesDefeated 2, bonusPoints 400 and continuesUsed 1 give 500 + 3000
+      // + 200 + 400 - 1000 = 3100; with 7 minutes against a levelTimeLimits limit of 5 it drops by 2000
       // to 1100.
       score = SaveState.hitCount * 10 + 
         SaveState.healthIconCount * 1000 + 
@@ -5813,7 +5812,7 @@ public final class GameScreen extends MathUtil
   }
 
   /**
-   * Formats savedPhase milliseconds as minutes and two-digit seconds; 65000 gives "1:05".
+   * Formats playTime milliseconds as minutes and two-digit seconds; 65000 gives "1:05".
    */
   private static String formatTime()
   {
@@ -5829,8 +5828,8 @@ public final class GameScreen extends MathUtil
 
   /**
    * Returns 2 plus the first column whose threshold the score meets, so 2 to 5, where 5 means no
-   * threshold was met. Column 0 counts only when turnCount is 0 or less and savedHealth is at
-   * least 3. Example: score 3100 with thresholds {5000, 3000, 1000} and turnCount 1 skips column
+   * threshold was met. Column 0 counts only when continuesUsed is 0 or less and healthIconCount is at
+   * least 3. Example: score 3100 with thresholds {5000, 3000, 1000} and continuesUsed 1 skips column
    * 0, meets column 1 and returns 3.
    */
   private static int computeStars()
@@ -5891,7 +5890,7 @@ public final class GameScreen extends MathUtil
       text = MathUtil.formatNumber(instant ? maxValue : value >= maxValue ? maxValue : value, languageId);
     }
 
-    // Example: with turnCount 3 the row shows 0, 1, 2 and then 3, finishing on its fourth call,
+    // Example: with continuesUsed 3 the row shows 0, 1, 2 and then 3, finishing on its fourth call,
     // which resets the counter and advances the row.
     if ((value < maxValue) && (!instant))
       resultsValues[7] += 1;
@@ -5929,8 +5928,8 @@ public final class GameScreen extends MathUtil
   }
 
 /**
- * Runs a set of full-screen states: the results sequence, the options, difficulty, level-select
- * and message screens, a sound prompt, and an upgrade board whose tiers are checked by the static
+ * Runs a set of full-screen states: the results sequence, the difficulty-change prompt, difficulty, level-select
+ * and ending screens, a sound prompt, and an upgrade board whose tiers are checked by the static
  * upgrade helpers. Each handler takes a phase: 0 sets up on entry, 1 reads input and updates, 2
  * draws, 3 tears down, and the board also takes phase 4. Handlers share static state: menuState
  * and menuFrame, the dialog fields filled when a dialog is answered, the progress bits in
@@ -5945,7 +5944,7 @@ public final class GameScreen extends MathUtil
      */
     public static int[] shopState = new int[10];
 	/**
-	 * Set when a confirm list answers. elapsedA then holds the list id (39, 42, 46 or 93) and
+	 * Set when a confirm list answers. dialogId then holds the list id (39, 42, 46 or 93) and
 	 * dialogSelection the chosen answer.
 	 */
     /**
@@ -5956,7 +5955,7 @@ public final class GameScreen extends MathUtil
     private static int resultsStep;
   /**
    * Tally state read by drawStatRow and computeStars: index 7 is the counting value, 8 the current
-   * row, 9 the starThresholds row and 10 an amount added to savedLives after dividing by 1000.
+   * row, 9 the starThresholds row and 10 an amount added to upgradePoints after dividing by 1000.
    */
     /**
      * Results-screen scratch values. Indices 0–3 are the x, y, width and height of the shrinking
@@ -5996,7 +5995,7 @@ public final class GameScreen extends MathUtil
             resultsValues[1] = 0;
             resultsValues[9] = currentIndex;
             // Score is computed once here and kept in resultsValues[10]; only whole thousands go to
-            // savedScore, so 12500 adds 12.
+            // upgradePoints, so 12500 adds 12.
             resultsValues[10] = computeScore();
             SaveState.upgradePoints += resultsValues[10] / 1000;
             MathUtil.pressedKeys = 0;
@@ -6012,12 +6011,12 @@ public final class GameScreen extends MathUtil
             sprites[55].drawFrame(MathUtil.bufferGraphics, 1, 0, 120, 160, 0);
             sprites[1].drawString(MathUtil.bufferGraphics, MathUtil.getText(320), 118, 92, 6);
             dirty = true;
-            // Bit 3 means the level was chosen from the continue screen, so the level counter is
+            // Bit 3 means the level was chosen from the level-select screen, so the level counter is
             // not advanced and the last-level checks are skipped.
             if ((flagBits & 8) == 0) {
                 // Ten levels, 0–9. Finishing level 9 makes 10, which is clamped back to 9 and sets
                 // bit 4. Bit 5 and the special ending are set only once, and only when
-                // savedRecordTime is 1.
+                // difficulty is 1.
                 if (++currentIndex >= 10) {
                     currentIndex = 9;
                     flagBits |= 1 << 4;
@@ -6032,7 +6031,7 @@ public final class GameScreen extends MathUtil
             }
             int stars = computeStars();
             int savedValue;
-            // resultsValues[9] keeps the level that was just played, because speechBubble may have
+            // resultsValues[9] keeps the level that was just played, because currentIndex may have
             // moved on. A stored value of 0 counts as empty and is always overwritten; otherwise
             // the new stars are written only when they are lower than the stored value.
             if ((savedValue = SaveState.getValue(resultsValues[9])) == 0 || savedValue > stars) {
@@ -6100,7 +6099,7 @@ public final class GameScreen extends MathUtil
 
                 case 1:
                     // One health icon per frame, 34 px apart starting at x136 (136, 170, 204…).
-                    // When savedHealth is 0, nothing is drawn and the step moves on after one
+                    // When healthIconCount is 0, nothing is drawn and the step moves on after one
                     // frame.
                     int slotX = 136 + resultsValues[7] * 34;
                     if (resultsValues[7] < SaveState.healthIconCount) {
@@ -6227,7 +6226,7 @@ public final class GameScreen extends MathUtil
 
     /**
      * Difficulty menu drawn over sprite 3 as dialog 46. Selection 3 backs out to state 5. Any
-     * other selection is stored as savedRecordTime, which later indexes Player.baseMoveTimers and
+     * other selection is stored as difficulty, which later indexes Player.baseMoveTimers and
      * picks the ending text.
      */
     private static void handleDifficultyScreen(int phase) {
@@ -6311,7 +6310,7 @@ public final class GameScreen extends MathUtil
             } while ((itemFlags[cursor] & 0x80000000) == Integer.MIN_VALUE);
             flagBits |= 1 << 3;
             // Keeps the level that was current on entry before a selection overwrites
-            // speechBubble.
+            // currentIndex.
             reachedLevelIndex = currentIndex;
         }
         if (phase == 1) {
@@ -6522,7 +6521,7 @@ public final class GameScreen extends MathUtil
                     return;
                 }
                 // Selection 1 commits the pending amount to saved progress; any other answer
-                // returns it to savedScore. Either way the pending amount and the hold flag are
+                // returns it to upgradePoints. Either way the pending amount and the hold flag are
                 // cleared.
                 if (dialogId == 284 || dialogId == 309) {
                     if (dialogSelection == 1) {
@@ -6716,7 +6715,7 @@ public final class GameScreen extends MathUtil
 
     /**
      * Shows wrapped ending text. Progress bit 5 selects text 106; otherwise the text is chosen by
-     * savedRecordTime, starting at 330. Confirm moves on to state 12.
+     * difficulty, starting at 330. Confirm moves on to state 12.
      */
     private static void handleEndingScreen(int phase) {
         if (phase == 0) {
@@ -7062,7 +7061,7 @@ public final class GameScreen extends MathUtil
 			long now;
 			if ((now = System.currentTimeMillis()) - lastFpsTime > 1000L) {
 				// Frames per elapsed millisecond, scaled to per second: 25 frames over 1250 ms
-				// gives 20. The result is kept in brightness.
+				// gives 20. The result is kept in measuredFps.
 				measuredFps = 1000 * fpsFrameCount / (int) (now - lastFpsTime);
 				fpsFrameCount = 0;
 				lastFpsTime = now;
@@ -7084,7 +7083,7 @@ public final class GameScreen extends MathUtil
 	}
 
 	public final void update() {
-		// ammo keeps the last non-empty press set and framesSincePress counts the frames since it.
+		// lastPressedKeys keeps the last non-empty press set and framesSincePress counts the frames since it.
 		if (justPressedKeys != 0) {
 			lastPressedKeys = justPressedKeys;
 			framesSincePress = 0;

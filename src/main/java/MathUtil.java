@@ -554,7 +554,7 @@ public abstract class MathUtil extends Canvas {
 		}
 	}
 
-	/** Plain decimal; coinRate (the language number, 10) asks for no other digit style here. */
+	/** Plain decimal; languageId (the language number, 10) asks for no other digit style here. */
 	public static String formatNumber(int value, int style) {
 		return String.valueOf(value);
 	}

@@ -292,7 +292,7 @@ public final class SaveState {
             savedFlag = snapshotValues[27] == 1;
          }
 
-         // Flag bit 4 marks a restore from snapshot values. resetState reads it to keep the
+         // Flag bit 4 marks a restore from snapshot values. resetLevelStats reads it to keep the
          // snapshot's score and health, then clears it.
          if(snapshotValues != null) {
             GameScreen.flagBits |= 4;

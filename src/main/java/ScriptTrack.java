@@ -6,7 +6,7 @@
 public final class ScriptTrack {
     public boolean waitingForText;
     /**
-     * While set, update advances one frame per call regardless of time and ignores stopped.
+     * While set, update advances one frame per call regardless of time and ignores waitingForText.
      */
     public boolean skipping;
     private boolean restartOnEnd;
@@ -27,7 +27,7 @@ public final class ScriptTrack {
      */
     private int tickAccum;
     /**
-     * Set by script command 1. While true, a skip request switches the track to blocked mode.
+     * Set by script command 1. While true, a skip request sets skipping.
      */
     public boolean interruptible = false;
     private int queuedScript = -1;
@@ -72,7 +72,7 @@ public final class ScriptTrack {
     }
 
     /**
-     * Also clears blocked, so playback restarts at normal speed.
+     * Also clears skipping, so playback restarts at normal speed.
      */
     public final void rewind() {
         this.skipping = false;
@@ -151,13 +151,13 @@ public final class ScriptTrack {
     }
 
     public final void update(int elapsed) {
-        // A blocked (skipping) track keeps running even when stopped.
+        // A skipping track keeps running even while waitingForText.
         if (this.waitingForText && !this.skipping) {
             return;
         }
         this.queuedScript = -1;
         Unit unit = null;
-        // Once command 1 has made the script interruptible, any of these puts it into blocked
+        // Once command 1 has made the script interruptible, any of these puts it into skipping
         // mode. Frames then advance on every call. Input is cleared so the same press is not seen
         // twice.
         if (this.interruptible
@@ -282,7 +282,7 @@ public final class ScriptTrack {
                                     code, frame, cursor, pos, keyFrame);
                             // runOpcode returns GameScreen.getOperandLength(opcode), and that is the
                             // only thing that moves cursor past the operands of codes 100 and
-                            // above. Its own offset changes stay local, so lookupValue must give
+                            // above. Its own offset changes stay local, so getOperandLength must give
                             // the operand length of each such code. The early return fires once
                             // position equals the key frame. That happens either because runOpcode
                             // held the script on its key frame with position--, or because the
@@ -773,8 +773,8 @@ public final class ScriptTrack {
                     boolean repeat = MathUtil.readByte(
                             script, offset) == 0;
                     // Ids of 48 and above are reported. Ids up to 18 are queued through
-                    // queueAction, which is skipped when canContinue is true. Ids 9, 4 and 13 pick
-                    // a random id from their range. Other ids go to selectOption, except while
+                    // playMusic, which is skipped when canContinue is true. Ids 9, 4 and 13 pick
+                    // a random id from their range. Other ids go to playSoundEffect, except while
                     // skipping.
                     if (soundId >= 48) {
                         new StringBuffer().append("Wrong commond of PlaySound:")
@@ -811,7 +811,7 @@ public final class ScriptTrack {
                 }
                 case 100:
                     // No speech bubble is shown while skipping. A uid of 0 or below, or one that
-                    // is not found, puts the bubble on currentLevel with no owner.
+                    // is not found, puts the bubble on speechBubble with no owner.
                     if (!this.skipping) {
                         Unit entity = null;
                         short uid;
@@ -1117,7 +1117,7 @@ public final class ScriptTrack {
                                     .player).velX = 0;
                             GameScreen.player
                                     .velY = 0;
-                            // Success opens page uid. A miss takes 200 from savedLevel, passed
+                            // Success opens page uid. A miss takes 200 from playerHealth, passed
                             // through clamp with 0, and opens page flag.
                             if (this.engaged) {
                                 GameScreen.startPage(

@@ -76,7 +76,7 @@ final class SpeechBubble {
 
          this.anim = 0;
       } else {
-         // Clearing waiting starts the typewriter for the new box.
+         // Clearing typingDone starts the typewriter for the new box.
          typingDone = false;
          this.resetTyping();
          this.offsetY = 0;
@@ -99,7 +99,7 @@ final class SpeechBubble {
          portraitSprite.setAnimation(3, -1);
          this.lines = this.textRenderer.wrapText(this.getText(), 114, 0);
          this.speaking = true;
-         // An instant dialog (delay 0) sets activeDialog.stopped. It is cleared again when the
+         // A key-advanced box (delay 0) sets activeDialog.waitingForText. It is cleared again when the
          // bubble is torn down in update.
          if(this.delay == 0 && GameScreen.activeDialog != null) {
             GameScreen.activeDialog.waitingForText = true;
@@ -361,7 +361,7 @@ final class SpeechBubble {
             this.secondBox.update();
          }
 
-         // A hidden box comes back once its child hides. Otherwise it stays paused while opening.
+         // A box that is not speaking resumes once its secondBox stops speaking. Otherwise it waits while open.
          if(!this.speaking && !this.reopening) {
             if(this.secondBox != null && !this.secondBox.speaking) {
                this.speaking = true;
@@ -382,7 +382,7 @@ final class SpeechBubble {
                   if(this.frameCount == this.delay) {
                      this.wrapped = this.textRenderer.wrapText(this.getText(), 40, 0);
                      // wrapped[0] is used as the line count. The bubble scrolls two lines at a
-                     // time, then moves to the next text index, then stops opening so draw shrinks
+                     // time, then moves to the next text index, then closes so draw shrinks
                      // it.
                      if(this.bubbleScrollOffset + 2 < this.wrapped[0]) {
                         this.bubbleScrollOffset += 2;
@@ -436,7 +436,7 @@ final class SpeechBubble {
                }
 
                // The typewriter advances 20 pixels per update. About 6 updates finish a 114-pixel
-               // line, and after 4 lines it sets waiting and shows the page in full.
+               // line, and after 4 lines it sets typingDone and shows the page in full.
                if(!typingDone && (typedWidth += typeSpeed) > 114) {
                   ++typeLine;
                   typedWidth = 0;
@@ -473,7 +473,7 @@ final class SpeechBubble {
 
                      ++this.cursor;
                      // The main bubble owns lower-box lines ('#' with a non-'0' second character).
-                     // Any other line goes back to currentLevel, which reopens if the portrait
+                     // Any other line goes back to speechBubble, which reopens if the portrait
                      // digit changed.
                      if(this.isSecondBox()) {
                         if(GameScreen.getText(this.cursor).startsWith("#") && GameScreen.getText(this.cursor).charAt(1) != 48) {

@@ -5,8 +5,8 @@ import org.junit.Test;
 
 /**
  * The results' score and stars (GameScreen.computeScore / computeStars) as the results screen
- * takes them for the level just played: continues and the minutes past the level's limit (hpTable)
- * lower the score, the stars follow the level's damageTable thresholds, and the best column needs
+ * takes them for the level just played: continues and the minutes past the level's limit (levelTimeLimits)
+ * lower the score, the stars follow the level's starThresholds thresholds, and the best column needs
  * full health and no continue. Runs on the game's statics, no game start.
  */
 public class ScoreTest {
