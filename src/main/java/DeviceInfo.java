@@ -91,8 +91,8 @@ public final class DeviceInfo {
 
 	/** The view size tile layers are drawn into; the other two values are not needed by box tiles. */
 	public static void setClip(int viewWidth, int viewHeight, int unused1, int unused2) {
-		Sprite2.viewWidth = viewWidth;
-		Sprite2.viewHeight = viewHeight;
+		AnimatedSprite.viewWidth = viewWidth;
+		AnimatedSprite.viewHeight = viewHeight;
 	}
 
 	/**
@@ -106,25 +106,25 @@ public final class DeviceInfo {
 		int rows = MathUtil.readShort(main, 2) & 0xffff;
 		byte[] cells = new byte[cols * rows];
 		System.arraycopy(main, 4, cells, 0, cells.length);
-		Sprite2.layerCells[id] = cells;
-		Sprite2.layerFlags[id] = aux != null && aux.length > 0 ? aux : null;
-		Sprite2.layerCols[id] = cols;
-		Sprite2.layerRows[id] = rows;
-		Sprite2.layerTile[id] = tileSize;
-		Sprite2.layerParallax[id] = extra != null && extra.length >= 2 ? MathUtil.readShort(extra, 0) & 0xffff : 100;
-		Sprite2.layerTileset[id] = tileset;
-		Sprite2.layerX[id] = 0;
-		Sprite2.layerY[id] = 0;
+		AnimatedSprite.layerCells[id] = cells;
+		AnimatedSprite.layerFlags[id] = aux != null && aux.length > 0 ? aux : null;
+		AnimatedSprite.layerCols[id] = cols;
+		AnimatedSprite.layerRows[id] = rows;
+		AnimatedSprite.layerTile[id] = tileSize;
+		AnimatedSprite.layerParallax[id] = extra != null && extra.length >= 2 ? MathUtil.readShort(extra, 0) & 0xffff : 100;
+		AnimatedSprite.layerTileset[id] = tileset;
+		AnimatedSprite.layerX[id] = 0;
+		AnimatedSprite.layerY[id] = 0;
 	}
 
 	/** Frees tile layer id. */
 	public static void reset(int id) {
-		Sprite2.layerCells[id] = null;
-		Sprite2.layerFlags[id] = null;
-		Sprite2.layerTileset[id] = null;
-		Sprite2.layerCols[id] = 0;
-		Sprite2.layerRows[id] = 0;
-		Sprite2.layerX[id] = 0;
-		Sprite2.layerY[id] = 0;
+		AnimatedSprite.layerCells[id] = null;
+		AnimatedSprite.layerFlags[id] = null;
+		AnimatedSprite.layerTileset[id] = null;
+		AnimatedSprite.layerCols[id] = 0;
+		AnimatedSprite.layerRows[id] = 0;
+		AnimatedSprite.layerX[id] = 0;
+		AnimatedSprite.layerY[id] = 0;
 	}
 }

@@ -282,7 +282,7 @@ public final class GameScreen extends MathUtil
 	public static int fadeTargetColor;
 	private static int alarmAlpha = 60;
 	
-	public static Sprite2 introAnimation = null;
+	public static AnimatedSprite introAnimation = null;
 	public static final int[] digitKeyMasks = { 1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512 };
 	static int justPressedKeys;
 	/**
@@ -497,7 +497,7 @@ public final class GameScreen extends MathUtil
 	private static int tempTimer;
 	static int reachedLevelIndex;
 	static int currentIndex;
-	static Sprite2 sceneActor;
+	static AnimatedSprite sceneActor;
 	public static Unit[] sceneInnerUnits;
 	public static Unit[] sceneOuterUnits;
 	static boolean cameraLocked;
@@ -757,7 +757,7 @@ public final class GameScreen extends MathUtil
 
 
 					// Pending commands in queue 0 are flushed before loading starts.
-					if(Sprite2.isChannelActive(0))
+					if(AnimatedSprite.isChannelActive(0))
 					{
 						stopChannel(0);
 					}
@@ -939,7 +939,7 @@ public final class GameScreen extends MathUtil
 					if(slideProgress>32)
 					{
 						slideProgress=0;
-						if(!Sprite2.isChannelActive(0) || Sprite2.getChannelValue(0) != 18)
+						if(!AnimatedSprite.isChannelActive(0) || AnimatedSprite.getChannelValue(0) != 18)
 						playMusic(18, true);
 					}
 
@@ -1007,7 +1007,7 @@ public final class GameScreen extends MathUtil
 					// Arriving from state 4, 3 or 13 queues action 18, unless it is already at the
 					// head of queue 0.
 					if((	previousState == 4 ||	previousState == 3 ||	previousState == 13)
-							&& (!Sprite2.isChannelActive(0) || Sprite2.getChannelValue(0) != 18))
+							&& (!AnimatedSprite.isChannelActive(0) || AnimatedSprite.getChannelValue(0) != 18))
 					playMusic(18, true);
 					
 					// Only if no save was created
@@ -1422,7 +1422,7 @@ public final class GameScreen extends MathUtil
 					for(int i=0;i<3;++i)
 					{
 
-						Sprite2.resetChannel(i);
+						AnimatedSprite.resetChannel(i);
 					}
 					if(!isScrollingIn&&isCurrentSceneLevel())
 					{
@@ -1675,7 +1675,7 @@ public final class GameScreen extends MathUtil
 						{
 							if(sceneActor==null)
 							{
-								sceneActor=new Sprite2(sprites[37], 120, 160);
+								sceneActor=new AnimatedSprite(sprites[37], 120, 160);
 								sceneActor.setAnimation(useAltPalette()?1:0, -1);
 							}
 							sceneActor.draw();
@@ -1795,11 +1795,11 @@ public final class GameScreen extends MathUtil
 									// view. For example, offsetX 100 and dropX 50 give
 									// (50-100+240)%240+100 = 290, drawn at screen x 190.
 									dropY[k]+=12;
-									dropX[k]=(dropX[k]-Sprite2.offsetX(0)+240)%240+Sprite2.offsetX(0);
-									dropY[k]=(dropY[k]-Sprite2.offsetY(0)+320)%320+Sprite2.offsetY(0);
+									dropX[k]=(dropX[k]-AnimatedSprite.offsetX(0)+240)%240+AnimatedSprite.offsetX(0);
+									dropY[k]=(dropY[k]-AnimatedSprite.offsetY(0)+320)%320+AnimatedSprite.offsetY(0);
 									rainGraphics.setColor(dropColor[k]);
-									MathUtil.drawLine(dropX[k]-Sprite2.offsetX(0), dropY[k]-Sprite2.offsetY(0), dropX[k]-Sprite2.offsetX(0),
-											dropY[k]-Sprite2.offsetY(0)+5);
+									MathUtil.drawLine(dropX[k]-AnimatedSprite.offsetX(0), dropY[k]-AnimatedSprite.offsetY(0), dropX[k]-AnimatedSprite.offsetX(0),
+											dropY[k]-AnimatedSprite.offsetY(0)+5);
 								}
 							}
 							// Storm with slanted rain and lightning
@@ -1849,11 +1849,11 @@ public final class GameScreen extends MathUtil
 									// drawn as lines slanted 2 pixels.
 									dropX[k]-=6;
 									dropY[k]+=12;
-									dropX[k]=(dropX[k]-Sprite2.offsetX(0)+240)%240+Sprite2.offsetX(0);
-									dropY[k]=(dropY[k]-Sprite2.offsetY(0)+320)%320+Sprite2.offsetY(0);
+									dropX[k]=(dropX[k]-AnimatedSprite.offsetX(0)+240)%240+AnimatedSprite.offsetX(0);
+									dropY[k]=(dropY[k]-AnimatedSprite.offsetY(0)+320)%320+AnimatedSprite.offsetY(0);
 									stormGraphics.setColor(dropColor[k]);
-									MathUtil.drawLine(dropX[k]-Sprite2.offsetX(0), dropY[k]-Sprite2.offsetY(0), dropX[k]-Sprite2.offsetX(0)-2,
-											dropY[k]-Sprite2.offsetY(0)+5);
+									MathUtil.drawLine(dropX[k]-AnimatedSprite.offsetX(0), dropY[k]-AnimatedSprite.offsetY(0), dropX[k]-AnimatedSprite.offsetX(0)-2,
+											dropY[k]-AnimatedSprite.offsetY(0)+5);
 								}
 							}
 							// Letterbox bars
@@ -3484,7 +3484,7 @@ public final class GameScreen extends MathUtil
  * command channels, pause and chase timers, and image scaling. Byte scripts go through runScript,
  * which turns count-prefixed records into player, trigger or unit spawns. reset, createLevelUnits and
  * restoreState then rebuild a level and place the camera on the spawned player. Sound-like
- * commands pass through playSoundEffect, playMusic and sendCommand to Sprite2 channels, gated by
+ * commands pass through playSoundEffect, playMusic and sendCommand to AnimatedSprite channels, gated by
  * musicOn and soundEffectsOn. The three page loaders fill the fields (animFrame, dialogText,
  * wrappedLines, dialogTextHeight, dirty) that the rest of the screen reads.
  */
@@ -3806,21 +3806,21 @@ public final class GameScreen extends MathUtil
 			if (isSceneLevel(currentIndex)) {
 				try {
 
-					if (Sprite2.isChannelActive(0)) {
+					if (AnimatedSprite.isChannelActive(0)) {
 						return;
 					}
 				} catch (Exception ignored) {
 				}
 				// On layer type 1 levels, action 2 is queued whenever channel 0 is idle. If the
-				// Sprite2 query throws, the method still queues.
+				// AnimatedSprite query throws, the method still queues.
 				playMusic(2, false);
 			} else {
-				// If Sprite2 throws, channel 0 is treated as idle with value 1.
+				// If AnimatedSprite throws, channel 0 is treated as idle with value 1.
 				boolean isActive = false;
 				int type = 1;
 				try {
-					isActive = Sprite2.isChannelActive(0);
-					type = Sprite2.getChannelValue(0);
+					isActive = AnimatedSprite.isChannelActive(0);
+					type = AnimatedSprite.getChannelValue(0);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -3852,7 +3852,7 @@ public final class GameScreen extends MathUtil
 				}
 
 				try {
-					if (isActive && wantType == Sprite2.getChannelValue(0)) {
+					if (isActive && wantType == AnimatedSprite.getChannelValue(0)) {
 						return;
 					}
 				} catch (Exception ignored) {
@@ -3880,10 +3880,10 @@ public final class GameScreen extends MathUtil
 	public static void playSoundEffect(int optionIndex) {
 		if (soundEffectsOn) {
 			try {
-				if (Sprite2.isChannelActive(1)) {
-					int time = Sprite2.getChannelValue(1);
-					if (Sprite2.isChannelActive(2)) {
-						int time2 = Sprite2.getChannelValue(2);
+				if (AnimatedSprite.isChannelActive(1)) {
+					int time = AnimatedSprite.getChannelValue(1);
+					if (AnimatedSprite.isChannelActive(2)) {
+						int time2 = AnimatedSprite.getChannelValue(2);
 						if (soundSettings[time][0] > soundSettings[time2][0]) {
 							sendCommand(1, optionIndex, 1,
 									soundSettings[optionIndex][0]);
@@ -3911,16 +3911,16 @@ public final class GameScreen extends MathUtil
 			int playId) {
 
 		if (channel == 0) {
-			Sprite2.resetChannel(channel);
+			AnimatedSprite.resetChannel(channel);
 			try {
 				Thread.sleep(10);
 			} catch (Exception ignored) {
 			}
 		}
 		if (!MathUtil.busy) {
-			Sprite2.queueCommand(channel, commandId, forceFlag, 100,
+			AnimatedSprite.queueCommand(channel, commandId, forceFlag, 100,
 					playId);
-			Sprite2.flush();
+			AnimatedSprite.flush();
 		}
 	}
 
@@ -3936,11 +3936,11 @@ public final class GameScreen extends MathUtil
 	 * playSoundEffect uses.
 	 */
 	public static void stopChannel(int channel) {
-		Sprite2.resetChannel(channel);
-		Sprite2.flush();
+		AnimatedSprite.resetChannel(channel);
+		AnimatedSprite.flush();
 		if (channel != 0) {
-			Sprite2.resetChannel(2);
-			Sprite2.flush();
+			AnimatedSprite.resetChannel(2);
+			AnimatedSprite.flush();
 		}
 	}
 
@@ -4126,7 +4126,7 @@ public final class GameScreen extends MathUtil
 			pausedDuration = pauseStart = 0;
 			startTime = System.currentTimeMillis();
 			if (currentIndex == 0) {
-				player.activeEffect = new Sprite2(sprites[7], 0, 0);
+				player.activeEffect = new AnimatedSprite(sprites[7], 0, 0);
 				player.activeEffect.setValue(132, 1);
 			}
 		}
@@ -4551,7 +4551,7 @@ public final class GameScreen extends MathUtil
 		// The intro sprite is created once, centred at 120,160 on the 240 by 320 screen, and
 		// reused after that.
 		if (introAnimation == null) {
-			introAnimation = new Sprite2(sprites[56], 120, 160);
+			introAnimation = new AnimatedSprite(sprites[56], 120, 160);
 		}
 		introAnimation.setAnimation(0, 0);
 		introAnimation.play(0, 1, true);
@@ -5081,7 +5081,7 @@ public final class GameScreen extends MathUtil
 				// 4, and each of those layers is offset to the camera's pixel position.
 				for (int layer = 4; layer < levelLayers[currentIndex].length; layer += 4) {
 					byte layerId;
-					Sprite2.setLayerOffset(layerId = levelLayers[currentIndex][layer], pixelX, pixelY);
+					AnimatedSprite.setLayerOffset(layerId = levelLayers[currentIndex][layer], pixelX, pixelY);
 				}
 				break;
 			case 2:
@@ -5090,13 +5090,13 @@ public final class GameScreen extends MathUtil
 					// layer's width minus 240: a 480-wide layer wraps at 240, so 232 becomes 256
 					// and then 16.
 					layerScrollX += 24;
-					int wrap = Sprite2.getLayerWidth(levelLayers[currentIndex][4]) - 240;
+					int wrap = AnimatedSprite.getLayerWidth(levelLayers[currentIndex][4]) - 240;
 					if (layerScrollX > wrap) {
 						layerScrollX -= wrap;
 					}
 					for (int layer = 4; layer < levelLayers[currentIndex].length; layer += 4) {
 						byte layerId;
-						Sprite2.setLayerOffset(layerId = levelLayers[currentIndex][layer], layerScrollX, pixelY);
+						AnimatedSprite.setLayerOffset(layerId = levelLayers[currentIndex][layer], layerScrollX, pixelY);
 					}
 					break;
 				}
@@ -5382,10 +5382,10 @@ public final class GameScreen extends MathUtil
         removeItem(269, false);
       }
       setMessage(-1, -2, false);
-      // Remembers the active Sprite2 id unless returning from screen 6; id 16 is stored as -1,
+      // Remembers the active AnimatedSprite id unless returning from screen 6; id 16 is stored as -1,
       // meaning nothing to queue on exit.
-      if ((previousState != 6) && (Sprite2.isActive(0))) {
-        musicToResume = Sprite2.getActiveId(0);
+      if ((previousState != 6) && (AnimatedSprite.isActive(0))) {
+        musicToResume = AnimatedSprite.getActiveId(0);
         if (musicToResume == 16) {
           musicToResume = -1;
         }
@@ -7079,7 +7079,7 @@ public final class GameScreen extends MathUtil
 			}
 		}
 
-		Sprite2.flushFrame();
+		AnimatedSprite.flushFrame();
 	}
 
 	public final void update() {
@@ -7201,10 +7201,10 @@ public final class GameScreen extends MathUtil
 
 		// remember what channel 0 was playing so it can be resumed
 		try {
-			if (Sprite2.isPlaying(0)) {
+			if (AnimatedSprite.isPlaying(0)) {
 				// Sound 16, no sound playing, or any exception leaves -1, which means nothing is
 				// restarted on return.
-				if ((musicToResume = Sprite2.getCurrentSound(0)) == 16) {
+				if ((musicToResume = AnimatedSprite.getCurrentSound(0)) == 16) {
 					musicToResume = -1;
 				}
 			} else {

@@ -21,7 +21,7 @@ public class Player extends Unit {
 	public static int[] scoreTable = { 150, 100, 100 };
 	public static int tickCount;
 
-	public Sprite2 activeEffect;
+	public AnimatedSprite activeEffect;
 	public int actorId;
 	public boolean cameraFollow;
 	public int currentValue;

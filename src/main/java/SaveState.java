@@ -317,7 +317,7 @@ public final class SaveState {
          ++continuesUsed;
 
          for(int i = 0; i < 3; ++i) {
-            Sprite2.updateBanner(i);
+            AnimatedSprite.updateBanner(i);
          }
 
       }

@@ -328,14 +328,14 @@ public final class ScriptTrack {
                                                     0,
                                                     GameScreen.isCurrentAutoScrollLevel()
                                                             ? 99999999
-                                                            : Sprite2
+                                                            : AnimatedSprite
                                                                             .screenWidth(
                                                                                     0)
                                                                     - 240);
                                             destY = Unit.computeDistance(
                                                     destY,
                                                     0,
-                                                    Sprite2.screenHeight(0)
+                                                    AnimatedSprite.screenHeight(0)
                                                             - 320);
                                         }
                                         endFrame = keyFrame;

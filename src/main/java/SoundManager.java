@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * The sound bank: sound id -> an MMAPI Player made from entry id of a sound archive. Sprite2's
+ * The sound bank: sound id -> an MMAPI Player made from entry id of a sound archive. AnimatedSprite's
  * channels play and stop the sounds through it. Every media error is swallowed: a sound that
  * cannot be made or started is simply not heard.
  */

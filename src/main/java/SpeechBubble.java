@@ -26,9 +26,9 @@ final class SpeechBubble {
    private int reopenIndex;
    private String speaker;
    private String prefix = "\\5";
-   private static Sprite2 boxSprite = null;
-   private static Sprite2 keyPromptSprite = null;
-   private static Sprite2 portraitSprite = null;
+   private static AnimatedSprite boxSprite = null;
+   private static AnimatedSprite keyPromptSprite = null;
+   private static AnimatedSprite portraitSprite = null;
    private static int maxWidth = 80;
    private static boolean typingDone = true;
    private static int typedWidth;
@@ -84,7 +84,7 @@ final class SpeechBubble {
          boxSprite = null;
          // The sprites are created before getText below, because getText may switch portraitSprite's
          // animation.
-         boxSprite = new Sprite2(GameScreen.sprites[6], 0, 0);
+         boxSprite = new AnimatedSprite(GameScreen.sprites[6], 0, 0);
          boxSprite.setAnimation(0, -1);
          int frameIndex = boxSprite.frame.addFrame(0, 0);
          boxSprite.frame.setImage(frameIndex);
@@ -92,10 +92,10 @@ final class SpeechBubble {
          boxSprite.frame.setOffset(0, 0);
          boxSprite.frame.setScale(0, 0);
          keyPromptSprite = null;
-         keyPromptSprite = new Sprite2(GameScreen.sprites[6], 0, 0);
+         keyPromptSprite = new AnimatedSprite(GameScreen.sprites[6], 0, 0);
          keyPromptSprite.setAnimation(4, -1);
          portraitSprite = null;
-         portraitSprite = new Sprite2(GameScreen.sprites[6], 0, 0);
+         portraitSprite = new AnimatedSprite(GameScreen.sprites[6], 0, 0);
          portraitSprite.setAnimation(3, -1);
          this.lines = this.textRenderer.wrapText(this.getText(), 114, 0);
          this.speaking = true;

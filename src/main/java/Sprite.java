@@ -46,7 +46,7 @@ public final class Sprite {
 	private boolean flip;
 	private int paletteSet;
 	private int palette;
-	/** Animation a new Sprite2 on this sprite starts with. */
+	/** Animation a new AnimatedSprite on this sprite starts with. */
 	int startAnim;
 	int startFrame;
 	int startLoops = -1;
@@ -282,7 +282,7 @@ public final class Sprite {
 
 	// ---- frames and animations
 
-	/** Two arguments: the animation (and loop count) a Sprite2 made on this sprite starts with. */
+	/** Two arguments: the animation (and loop count) a AnimatedSprite made on this sprite starts with. */
 	public void setAnimation(int anim, int loops) {
 		startAnim = anim;
 		startFrame = 0;

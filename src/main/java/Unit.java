@@ -18,7 +18,7 @@ public class Unit {
 	public static Unit[] activeUnits = new Unit[32];
 	public static int actorCount;
 	public static Player[] actors = new Player[32];
-	public static Sprite2 bannerSprites;
+	public static AnimatedSprite bannerSprites;
 	public static Unit boss;
 	public static int[] cameraBounds = { 0, 0, 240 << 8, 320 << 8 };
 	public static boolean cameraLocked;
@@ -80,7 +80,7 @@ public class Unit {
 	private boolean dead;
 	private int group;
 	int facing = 1;
-	Sprite2 anim;
+	AnimatedSprite anim;
 	private Sprite animSheet;
 	private int animId = -1;
 	private int palette = -1;
@@ -430,8 +430,8 @@ public class Unit {
 
 	// level limits from the size of tile layer 0 (the view never leaves them)
 	public static void updateViewBounds() {
-		int w = Sprite2.screenWidth(0);
-		int h = Sprite2.screenHeight(0);
+		int w = AnimatedSprite.screenWidth(0);
+		int h = AnimatedSprite.screenHeight(0);
 		cameraBounds[1] = 0;
 		cameraBounds[2] = (w < 240 ? 240 : w) << 8;
 		cameraBounds[3] = (h < 320 ? 320 : h) << 8;
@@ -692,7 +692,7 @@ public class Unit {
 			return;
 		}
 		if (code >= 8000) {
-			Sprite2.drawLayer(kind);
+			AnimatedSprite.drawLayer(kind);
 			return;
 		}
 		if (code == 6005) {
@@ -873,7 +873,7 @@ public class Unit {
 			return;
 		}
 		if (anim == null || animSheet != tileMap) {
-			anim = new Sprite2(tileMap, 0, 0);
+			anim = new AnimatedSprite(tileMap, 0, 0);
 			animSheet = tileMap;
 		}
 		anim.setAnimation(a, loops);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * - static tile layers 0..2, built by DeviceInfo.drawTile, scrolled by setLayerOffset and drawn
  *   by drawLayer.
  */
-public final class Sprite2 {
+public final class AnimatedSprite {
 	private static final int CHANNELS = 3;
 	private static final int LAYERS = 3;
 
@@ -47,7 +47,7 @@ public final class Sprite2 {
 	int playsLeft = -1;
 	boolean finished;
 
-	public Sprite2(Sprite sprite, int x, int y) {
+	public AnimatedSprite(Sprite sprite, int x, int y) {
 		frame = sprite;
 		setPosition(x, y);
 		setAnimation(sprite.startAnim, sprite.startLoops);
