@@ -282,7 +282,7 @@ public final class Sprite {
 
 	// ---- frames and animations
 
-	/** Two arguments: the animation (and loop count) a AnimatedSprite made on this sprite starts with. */
+	/** Two arguments: the animation (and loop count) an AnimatedSprite made on this sprite starts with. */
 	public void setAnimation(int anim, int loops) {
 		startAnim = anim;
 		startFrame = 0;

@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * The results' score and stars (GameScreen.computeScore / computeStars) as the results screen
  * takes them for the level just played: continues and the minutes past the level's limit (levelTimeLimits)
- * lower the score, the stars follow the level's starThresholds thresholds, and the best column needs
+ * lower the score, the stars follow the level's starThresholds, and the best column needs
  * full health and no continue. Runs on the game's statics, no game start.
  */
 public class ScoreTest {
